@@ -1,0 +1,32 @@
+package com.qualador.eminence.client;
+
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/**
+ * Client-side toggles.
+ */
+public final class ClientConfig {
+    public static final ModConfigSpec SPEC;
+    public static final ModConfigSpec.BooleanValue BUST;
+
+    static {
+        ModConfigSpec.Builder b = new ModConfigSpec.Builder();
+        BUST = b
+                .comment("Women's slime suits have a modest bust shape")
+                .define("bust", true);
+        SPEC = b.build();
+    }
+
+    private ClientConfig() {}
+
+    public static boolean bust() {
+        // get throws before the config has loaded. true matches the defined default.
+        try {return BUST.get();} catch (IllegalStateException notLoaded) {return true;}
+    }
+
+    public static void toggleBust() {
+        BUST.set(!bust());
+        // set alone only changes the value in memory; save writes it to the config file.
+        BUST.save();
+    }
+}
