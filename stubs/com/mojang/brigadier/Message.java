@@ -1,0 +1,6 @@
+// Host stand-in: Brigadier's Message (text of a command message or error).
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,25 @@
+// Host stand-in: Brigadier's FloatArgumentType (a float with inclusive bounds).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class FloatArgumentType implements ArgumentType<Float> {
+    private final float minimum, maximum;
+
+    private FloatArgumentType(float minimum, float maximum) { this.minimum = minimum; this.maximum = maximum; }
+
+    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
+    public static float getFloat(CommandContext<?> ctx, String name) { return ctx.getArgument(name, Float.class); }
+
+    @Override public Float parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        float v = reader.readFloat();
+        if (v < minimum) { reader.setCursor(start); throw CommandSyntaxException.at(reader, "Float must not be less than " + minimum + ", found " + v); }
+        if (v > maximum) { reader.setCursor(start); throw CommandSyntaxException.at(reader, "Float must not be more than " + maximum + ", found " + v); }
+        return v;
+    }
+}

@@ -1,0 +1,11 @@
+// Host stand-in: Brigadier's StringRange (a start/end span of the input).
+package com.mojang.brigadier.context;
+
+public record StringRange(int start, int end) {
+    public static StringRange at(int pos) { return new StringRange(pos, pos); }
+    public static StringRange encompassing(StringRange a, StringRange b) {
+        return new StringRange(Math.min(a.start, b.start), Math.max(a.end, b.end));
+    }
+    public String get(String s) { return s.substring(start, end); }
+    public boolean isEmpty() { return start == end; }
+}

@@ -1,0 +1,38 @@
+// Host stand-in: Minecraft's SimpleSoundInstance (a sound at a place, or a UI / music sound).
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public class SimpleSoundInstance extends AbstractSoundInstance {
+    public SimpleSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch, double x, double y, double z) {
+        this(event.getLocation(), source, volume, pitch, false, Attenuation.LINEAR, x, y, z, false);
+    }
+
+    public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, boolean looping,
+                               Attenuation attenuation, double x, double y, double z, boolean relative) {
+        super(location, source);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.looping = looping;
+        this.attenuation = attenuation;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.relative = relative;
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return forUI(sound, pitch, 0.25F); }
+
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, false, Attenuation.NONE, 0, 0, 0, true);
+    }
+
+    public static SimpleSoundInstance forMusic(SoundEvent sound) {
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC, 1.0F, 1.0F, false, Attenuation.NONE, 0, 0, 0, true);
+    }
+}

@@ -1,0 +1,21 @@
+// Host stand-in: Minecraft's ByteTag (a byte value).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ByteTag extends NumericTag {
+    private final byte data;
+    private ByteTag(byte data) { this.data = data; }
+    public static final ByteTag ZERO = new ByteTag((byte) 0), ONE = new ByteTag((byte) 1);
+    public static ByteTag valueOf(byte data) { return new ByteTag(data); }
+    public static ByteTag valueOf(boolean b) { return b ? ONE : ZERO; }
+    @Override public byte getId() { return TAG_BYTE; }
+    @Override public void write(DataOutput out) throws IOException { out.writeByte(data); }
+    @Override public long getAsLong() { return (long) data; }
+    @Override public int getAsInt() { return data; }
+    @Override public double getAsDouble() { return data; }
+    @Override public float getAsFloat() { return (float) data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + "b"; }
+}

@@ -1,0 +1,6 @@
+// Host stand-in: Minecraft's SyncedDataHolder (told when a synced value changes).
+package net.minecraft.network.syncher;
+
+public interface SyncedDataHolder {
+    void onSyncedDataUpdated(EntityDataAccessor<?> key);
+}

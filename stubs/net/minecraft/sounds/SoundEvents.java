@@ -1,0 +1,147 @@
+// Host stand-in: Minecraft's SoundEvents (the vanilla sounds the mod names, registered with their ids).
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    private SoundEvents() {}
+
+    public static final SoundEvent ALLAY_AMBIENT_WITHOUT_ITEM = register("entity.allay.ambient_without_item");
+    public static final SoundEvent AMETHYST_BLOCK_BREAK = register("block.amethyst_block.break");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
+    public static final SoundEvent AMETHYST_BLOCK_FALL = register("block.amethyst_block.fall");
+    public static final SoundEvent AMETHYST_BLOCK_HIT = register("block.amethyst_block.hit");
+    public static final SoundEvent AMETHYST_BLOCK_PLACE = register("block.amethyst_block.place");
+    public static final SoundEvent AMETHYST_BLOCK_RESONATE = register("block.amethyst_block.resonate");
+    public static final SoundEvent AMETHYST_BLOCK_STEP = register("block.amethyst_block.step");
+    public static final SoundEvent AMETHYST_CLUSTER_BREAK = register("block.amethyst_cluster.break");
+    public static final SoundEvent ANVIL_BREAK = register("block.anvil.break");
+    public static final SoundEvent ANVIL_LAND = register("block.anvil.land");
+    public static final SoundEvent ANVIL_PLACE = register("block.anvil.place");
+    public static final SoundEvent ANVIL_USE = register("block.anvil.use");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_CHAIN = registerForHolder("item.armor.equip_chain");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("item.armor.equip_generic");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = registerForHolder("item.armor.equip_iron");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_LEATHER = registerForHolder("item.armor.equip_leather");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = registerForHolder("item.armor.equip_netherite");
+    public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
+    public static final SoundEvent ARROW_SHOOT = register("entity.arrow.shoot");
+    public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
+    public static final SoundEvent BEACON_AMBIENT = register("block.beacon.ambient");
+    public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
+    public static final SoundEvent BEACON_POWER_SELECT = register("block.beacon.power_select");
+    public static final SoundEvent BELL_BLOCK = register("block.bell.use");
+    public static final SoundEvent BELL_RESONATE = register("block.bell.resonate");
+    public static final SoundEvent BLAZE_SHOOT = register("entity.blaze.shoot");
+    public static final SoundEvent BOOK_PAGE_TURN = register("item.book.page_turn");
+    public static final SoundEvent BREEZE_IDLE_GROUND = register("entity.breeze.idle_ground");
+    public static final Holder.Reference<SoundEvent> BREEZE_WIND_CHARGE_BURST = registerForHolder("entity.breeze.wind_burst");
+    public static final SoundEvent CHAIN_BREAK = register("block.chain.break");
+    public static final SoundEvent CHAIN_PLACE = register("block.chain.place");
+    public static final SoundEvent CHAIN_STEP = register("block.chain.step");
+    public static final Holder.Reference<SoundEvent> CROSSBOW_LOADING_END = registerForHolder("item.crossbow.loading_end");
+    public static final Holder.Reference<SoundEvent> CROSSBOW_LOADING_MIDDLE = registerForHolder("item.crossbow.loading_middle");
+    public static final SoundEvent CROSSBOW_SHOOT = register("item.crossbow.shoot");
+    public static final SoundEvent ELYTRA_FLYING = register("item.elytra.flying");
+    public static final SoundEvent ENCHANTMENT_TABLE_USE = register("block.enchantment_table.use");
+    public static final SoundEvent ENDERMAN_AMBIENT = register("entity.enderman.ambient");
+    public static final SoundEvent ENDERMAN_TELEPORT = register("entity.enderman.teleport");
+    public static final SoundEvent ENDER_DRAGON_FLAP = register("entity.ender_dragon.flap");
+    public static final SoundEvent END_PORTAL_FRAME_FILL = register("block.end_portal_frame.fill");
+    public static final SoundEvent END_PORTAL_SPAWN = register("block.end_portal.spawn");
+    public static final SoundEvent EVOKER_CAST_SPELL = register("entity.evoker.cast_spell");
+    public static final SoundEvent EVOKER_FANGS_ATTACK = register("entity.evoker_fangs.attack");
+    public static final SoundEvent EVOKER_PREPARE_ATTACK = register("entity.evoker.prepare_attack");
+    public static final SoundEvent EVOKER_PREPARE_SUMMON = register("entity.evoker.prepare_summon");
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
+    public static final SoundEvent FIREWORK_ROCKET_LAUNCH = register("entity.firework_rocket.launch");
+    public static final SoundEvent FIRE_EXTINGUISH = register("block.fire.extinguish");
+    public static final SoundEvent FISHING_BOBBER_THROW = register("entity.fishing_bobber.throw");
+    public static final SoundEvent GENERIC_DRINK = register("entity.generic.drink");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
+    public static final SoundEvent GLASS_BREAK = register("block.glass.break");
+    public static final SoundEvent GRINDSTONE_USE = register("block.grindstone.use");
+    public static final SoundEvent ILLUSIONER_CAST_SPELL = register("entity.illusioner.cast_spell");
+    public static final SoundEvent ILLUSIONER_MIRROR_MOVE = register("entity.illusioner.mirror_move");
+    public static final SoundEvent ILLUSIONER_PREPARE_MIRROR = register("entity.illusioner.prepare_mirror");
+    public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("entity.lightning_bolt.impact");
+    public static final SoundEvent LIGHTNING_BOLT_THUNDER = register("entity.lightning_bolt.thunder");
+    public static final SoundEvent NETHERITE_BLOCK_STEP = register("block.netherite_block.step");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BELL = registerForHolder("block.note_block.bell");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_CHIME = registerForHolder("block.note_block.chime");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HARP = registerForHolder("block.note_block.harp");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = registerForHolder("block.note_block.hat");
+    public static final SoundEvent OCELOT_AMBIENT = register("entity.ocelot.ambient");
+    public static final SoundEvent PILLAGER_DEATH = register("entity.pillager.death");
+    public static final SoundEvent PILLAGER_HURT = register("entity.pillager.hurt");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("entity.player.attack.crit");
+    public static final SoundEvent PLAYER_ATTACK_NODAMAGE = register("entity.player.attack.nodamage");
+    public static final SoundEvent PLAYER_ATTACK_STRONG = register("entity.player.attack.strong");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
+    public static final SoundEvent PLAYER_ATTACK_WEAK = register("entity.player.attack.weak");
+    public static final SoundEvent PLAYER_DEATH = register("entity.player.death");
+    public static final SoundEvent PLAYER_HURT = register("entity.player.hurt");
+    public static final SoundEvent PLAYER_LEVELUP = register("entity.player.levelup");
+    public static final SoundEvent PLAYER_SMALL_FALL = register("entity.player.small_fall");
+    public static final SoundEvent POINTED_DRIPSTONE_LAND = register("block.pointed_dripstone.land");
+    public static final SoundEvent PORTAL_TRIGGER = register("block.portal.trigger");
+    public static final Holder.Reference<SoundEvent> RAID_HORN = registerForHolder("event.raid.horn");
+    public static final SoundEvent RAVAGER_AMBIENT = register("entity.ravager.ambient");
+    public static final SoundEvent RAVAGER_ATTACK = register("entity.ravager.attack");
+    public static final SoundEvent RAVAGER_ROAR = register("entity.ravager.roar");
+    public static final SoundEvent RAVAGER_STEP = register("entity.ravager.step");
+    public static final SoundEvent RESPAWN_ANCHOR_CHARGE = register("block.respawn_anchor.charge");
+    public static final SoundEvent SCULK_SHRIEKER_SHRIEK = register("block.sculk_shrieker.shriek");
+    public static final SoundEvent SLIME_BLOCK_PLACE = register("block.slime_block.place");
+    public static final SoundEvent SLIME_DEATH = register("entity.slime.death");
+    public static final SoundEvent SLIME_SQUISH = register("entity.slime.squish");
+    public static final SoundEvent SPLASH_POTION_BREAK = register("entity.splash_potion.break");
+    public static final SoundEvent SPLASH_POTION_THROW = register("entity.splash_potion.throw");
+    public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent STONE_FALL = register("block.stone.fall");
+    public static final SoundEvent STONE_HIT = register("block.stone.hit");
+    public static final SoundEvent STONE_PLACE = register("block.stone.place");
+    public static final SoundEvent STONE_STEP = register("block.stone.step");
+    public static final SoundEvent TNT_PRIMED = register("entity.tnt.primed");
+    public static final SoundEvent TOTEM_USE = register("item.totem.use");
+    public static final SoundEvent TRIDENT_HIT_GROUND = register("item.trident.hit_ground");
+    public static final SoundEvent TRIDENT_RETURN = register("item.trident.return");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_1 = registerForHolder("item.trident.riptide_1");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_2 = registerForHolder("item.trident.riptide_2");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_3 = registerForHolder("item.trident.riptide_3");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THROW = registerForHolder("item.trident.throw");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("item.trident.thunder");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui.toast.challenge_complete");
+    public static final SoundEvent VINDICATOR_DEATH = register("entity.vindicator.death");
+    public static final SoundEvent VINDICATOR_HURT = register("entity.vindicator.hurt");
+    public static final SoundEvent WARDEN_DIG = register("entity.warden.dig");
+    public static final SoundEvent WARDEN_EMERGE = register("entity.warden.emerge");
+    public static final SoundEvent WARDEN_HEARTBEAT = register("entity.warden.heartbeat");
+    public static final SoundEvent WARDEN_SONIC_BOOM = register("entity.warden.sonic_boom");
+    public static final SoundEvent WARDEN_SONIC_CHARGE = register("entity.warden.sonic_charge");
+    public static final SoundEvent WITCH_DEATH = register("entity.witch.death");
+    public static final SoundEvent WITCH_HURT = register("entity.witch.hurt");
+    public static final SoundEvent WITHER_AMBIENT = register("entity.wither.ambient");
+    public static final SoundEvent WITHER_DEATH = register("entity.wither.death");
+    public static final SoundEvent WITHER_HURT = register("entity.wither.hurt");
+    public static final SoundEvent WOLF_DEATH = register("entity.wolf.death");
+    public static final SoundEvent WOLF_HOWL = register("entity.wolf.howl");
+    public static final SoundEvent WOLF_HURT = register("entity.wolf.hurt");
+    public static final SoundEvent WOLF_WHINE = register("entity.wolf.whine");
+    public static final SoundEvent ZOMBIE_BREAK_WOODEN_DOOR = register("entity.zombie.break_wooden_door");
+    public static final SoundEvent ZOMBIE_VILLAGER_CURE = register("entity.zombie_villager.cure");
+
+    private static SoundEvent register(String id) {
+        ResourceLocation loc = ResourceLocation.withDefaultNamespace(id);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, loc, SoundEvent.createVariableRangeEvent(loc));
+    }
+
+    private static Holder.Reference<SoundEvent> registerForHolder(String id) {
+        ResourceLocation loc = ResourceLocation.withDefaultNamespace(id);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, loc, SoundEvent.createVariableRangeEvent(loc));
+    }
+}

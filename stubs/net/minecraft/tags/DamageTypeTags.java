@@ -1,0 +1,23 @@
+// Host stand-in: Minecraft's DamageTypeTags (tag keys; contents are bound by the damage type registry's owner).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    private DamageTypeTags() {}
+
+    public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<DamageType> IS_FALL = create("is_fall");
+    // used by the living hurt pipeline (H4)
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
+    public static final TagKey<DamageType> BYPASSES_EFFECTS = create("bypasses_effects");
+    public static final TagKey<DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
+    public static final TagKey<DamageType> BYPASSES_COOLDOWN = create("bypasses_cooldown");
+    public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+
+    private static TagKey<DamageType> create(String name) {
+        return TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+}

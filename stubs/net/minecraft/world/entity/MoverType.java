@@ -1,0 +1,4 @@
+// Host stand-in: Minecraft's MoverType.
+package net.minecraft.world.entity;
+
+public enum MoverType { SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER }

@@ -1,0 +1,8 @@
+// Host stand-in: Minecraft's PathfinderMob (a mob that walks to places; navigation is straight-line here).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
+}

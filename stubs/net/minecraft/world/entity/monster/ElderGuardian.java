@@ -1,0 +1,9 @@
+// Host stand-in: Minecraft's ElderGuardian (type only; no guardian behaviour).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Monster {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,9 @@
+// Host stand-in: Minecraft's Husk (a desert zombie; plain melee monster here).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Husk extends Monster {
+    public Husk(EntityType<? extends Husk> type, Level level) { super(type, level); }
+}
