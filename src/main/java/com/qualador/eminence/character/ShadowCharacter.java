@@ -118,6 +118,11 @@ public final class ShadowCharacter {
         return Arrays.stream(slots).filter(Objects::nonNull).toList();
     }
 
+    /** The extra abilities set by withExtras; empty when none were given. */
+    public List<Ability> extras() {
+        return extras;
+    }
+
     /** Any ability by id: the five slots, form slots, then extras. */
     public Ability ability(String id) {
         // The first match wins. A form or extra ability that shares an id with a base slot is

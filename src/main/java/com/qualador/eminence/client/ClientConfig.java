@@ -8,12 +8,16 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public final class ClientConfig {
     public static final ModConfigSpec SPEC;
     public static final ModConfigSpec.BooleanValue BUST;
+    public static final ModConfigSpec.BooleanValue IMPACT_FRAMES;
 
     static {
         ModConfigSpec.Builder b = new ModConfigSpec.Builder();
         BUST = b
                 .comment("Women's slime suits have a modest bust shape")
                 .define("bust", true);
+        IMPACT_FRAMES = b
+                .comment("Heavy hits flash impact frames on the screen")
+                .define("impactFrames", true);
         SPEC = b.build();
     }
 
@@ -22,6 +26,11 @@ public final class ClientConfig {
     public static boolean bust() {
         // get throws before the config has loaded. true matches the defined default.
         try {return BUST.get();} catch (IllegalStateException notLoaded) {return true;}
+    }
+
+    public static boolean impactFrames() {
+        // get throws before the config has loaded. true matches the defined default.
+        try {return IMPACT_FRAMES.get();} catch (IllegalStateException notLoaded) {return true;}
     }
 
     public static void toggleBust() {

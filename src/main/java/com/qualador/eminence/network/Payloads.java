@@ -401,6 +401,35 @@ public final class Payloads {
         }
     }
 
+    /** Efect de lovitură: poziția, direcția (yaw), mărimea, culoarea și dacă e grea. */
+    public record HitFx(float x, float y, float z, float yaw, float size, int color, boolean heavy)
+            implements CustomPacketPayload {
+        public static final Type<HitFx> TYPE = typeOf("hit_fx");
+        /**
+         * Hand-written codec for seven fields: five floats, the colour as a fixed four-byte int
+         * (an ARGB value with alpha is negative, which a varint would spend five bytes on), then
+         * heavy. Decode reads in the same order encode writes.
+         */
+        public static final StreamCodec<ByteBuf, HitFx> CODEC = new StreamCodec<>() {
+            @Override
+            public HitFx decode(ByteBuf b) {
+                return new HitFx(b.readFloat(), b.readFloat(), b.readFloat(), b.readFloat(), b.readFloat(),
+                        b.readInt(), b.readBoolean());
+            }
+
+            @Override
+            public void encode(ByteBuf b, HitFx c) {
+                b.writeFloat(c.x()).writeFloat(c.y()).writeFloat(c.z()).writeFloat(c.yaw()).writeFloat(c.size())
+                        .writeInt(c.color()).writeBoolean(c.heavy());
+            }
+        };
+
+        @Override
+        public Type<HitFx> type() {
+            return TYPE;
+        }
+    }
+
     /** Efect de ecran: kind 0 tremur, 1 flash. */
     public record ScreenFx(int kind, float strength, int duration) implements CustomPacketPayload {
         /**

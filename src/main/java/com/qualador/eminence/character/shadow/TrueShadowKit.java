@@ -15,6 +15,7 @@ import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModParticles;
 import com.qualador.eminence.registry.ModSounds;
 import com.qualador.eminence.skill.PassiveStat;
+import com.qualador.eminence.skill.SkillTree;
 import com.qualador.eminence.skill.TreeTemplate;
 import com.qualador.eminence.util.BlockBreaker;
 import com.qualador.eminence.util.SafeBlink;
@@ -63,7 +64,7 @@ public final class TrueShadowKit {
     public static ShadowCharacter create() {
         List<Ability> kit = List.of(
                 new Eclipse(), new Omnipresence(), new Seven(), new Eminence(), new Infinity());
-        TreeTemplate tree = TreeTemplate.build(ID,
+        SkillTree tree = TreeTemplate.build(ID,
                 "ts_eclipse", "ts_omnipresence", "ts_seven", "ts_eminence", "ts_atomic",
                 "ts_key_a", "ts_key_b", "ts_key_sig");
         Map<PassiveStat, Scaling> passives = Map.of(

@@ -4,6 +4,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.qualador.eminence.EminenceMod;
 
+import java.util.List;
+
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -31,6 +33,10 @@ public final class FxDraw {
     public static final ResourceLocation SLASH = EminenceMod.id("textures/fx/slash.png");
     public static final ResourceLocation SLASH_CORE = EminenceMod.id("textures/fx/slash_core.png");
     public static final ResourceLocation SLASH_SHADE = EminenceMod.id("textures/fx/slash_shade.png");
+
+    /** The textures drawn with ModRenderTypes.glow or shade; each gets fixed buffers. */
+    public static final List<ResourceLocation> TEXTURES = List.of(RING, BEAM, VORTEX, ENERGY, SOFT, FLASH,
+            SPARK, HALO, GREATBLADE, SLAB, SLAB_RIM, SLASH, SLASH_CORE, SLASH_SHADE);
 
     /**
      * Packed lightmap value with block and sky light both at 15 (15 << 4 = 0xF0 in each 16-bit

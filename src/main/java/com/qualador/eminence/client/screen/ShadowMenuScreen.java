@@ -1705,7 +1705,7 @@ public class ShadowMenuScreen extends Screen {
                 int[] lv = leversRect();
                 if (in(mx, my, lv[0], lv[1], lv[2], lv[3])) {
                     click();
-                    Minecraft.getInstance().setScreen(new LeversScreen());
+                    Minecraft.getInstance().setScreen(new LeversScreen(ClientState.character()));
                     return true;
                 }
             }

@@ -83,7 +83,7 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
     public static final int RED = 0xFFFF3030; // ring fx colour (ARGB)
 
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-    private final ServerBossEvent bossBar = new ServerBossEvent(
+    private final ServerBossEvent bossBar = (ServerBossEvent) new ServerBossEvent(
             Component.translatable("entity.eminence.possessed"),
             BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_10)
             .setDarkenScreen(true);
