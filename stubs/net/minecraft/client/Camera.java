@@ -16,8 +16,7 @@ public class Camera {
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0F, 0F, 1F);
     private Entity entity;
-    private boolean detached, initialized;
-    private float partialTickTime;
+    private boolean detached;
 
     /**
      * Places the camera at the entity's eyes, looking as it looks; a detached camera steps back by the distance that
@@ -26,8 +25,6 @@ public class Camera {
     public void setup(Level level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         this.detached = detached;
-        this.partialTickTime = partialTick;
-        this.initialized = true;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick), 0F);
         position = entity.getEyePosition(partialTick);
         if (detached) {
@@ -49,7 +46,6 @@ public class Camera {
     }
 
     public Vec3 getPosition() { return position; }
-    public void setPosition(Vec3 position) { this.position = position; }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public float getRoll() { return roll; }
@@ -57,6 +53,4 @@ public class Camera {
     public Vector3f getLookVector() { return new Vector3f(forwards); }
     public Entity getEntity() { return entity; }
     public boolean isDetached() { return detached; }
-    public boolean isInitialized() { return initialized; }
-    public float getPartialTickTime() { return partialTickTime; }
 }

@@ -8,27 +8,18 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
-import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import org.jetbrains.annotations.Nullable;
 
-public class KeyMapping implements Comparable<KeyMapping> {
+public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
     private final String name;
     private final String category;
     private final InputConstants.Key defaultKey;
     private final IKeyConflictContext conflictContext;
-    private InputConstants.Key key;
+    private final InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
-
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, KeyConflictContext.UNIVERSAL, InputConstants.Type.KEYSYM, keyCode, category);
-    }
-
-    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this(name, KeyConflictContext.UNIVERSAL, type, keyCode, category);
-    }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
@@ -39,12 +30,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
     public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
     public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
-    public boolean isUnbound() { return key == InputConstants.UNKNOWN; }
 
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
 
@@ -72,8 +60,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
     }
 
-    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
-
     public static void releaseAll() {
         for (KeyMapping k : all()) k.isDown = false;
     }
@@ -94,12 +80,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         List<KeyMapping> out = new ArrayList<>();
         for (KeyMapping k : all()) if (k.key.equals(key) && k.conflictContext.isActive()) out.add(k);
         return out;
-    }
-
-    @Override
-    public int compareTo(KeyMapping o) {
-        int c = category.compareTo(o.category);
-        return c != 0 ? c : name.compareTo(o.name);
     }
 
     @Override public String toString() { return name + "=" + key.getName() + (isDown ? " (down)" : "") + (clickCount > 0 ? " clicks=" + clickCount : ""); }

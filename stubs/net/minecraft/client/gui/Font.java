@@ -27,8 +27,6 @@ public class Font {
 
     public String plainSubstrByWidth(String text, int maxWidth) { return splitter.plainHeadByWidth(text, maxWidth, Style.EMPTY); }
 
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return lineHeight * splitter.wrap(text.getString(), maxWidth).size(); }
-
     public StringSplitter getSplitter() { return splitter; }
 
     /** Stand-in: the characters of a styled sequence as a plain string. */

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -71,20 +70,10 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawCenteredString(font, text.getString(), x, y, color); }
 
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawCenteredString(font, Font.plain(text), x, y, color); }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        for (FormattedCharSequence line : font.split(text, lineWidth)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
-    }
 
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
         renderComponentTooltip(font, List.of(stack.getHoverName()), mouseX, mouseY);
     }
-
-    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) { renderComponentTooltip(font, List.of(text), mouseX, mouseY); }
 
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
         int y = mouseY - 12;
@@ -139,14 +128,9 @@ public class GuiGraphics {
     // ---- shapes and textures: nothing is drawn ----
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) {}
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
-    public void hLine(int x1, int x2, int y, int color) {}
-    public void vLine(int x, int y1, int y2, int color) {}
     public void renderOutline(int x, int y, int width, int height, int color) {}
     public void setColor(float r, float g, float b, float a) {}
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {}
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth, int texHeight) {}
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
-    public void flush() {}
 }

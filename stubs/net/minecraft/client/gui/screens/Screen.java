@@ -37,8 +37,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
-
     protected void init() {}
 
     public void added() {}
@@ -69,22 +67,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
-        if (focused == listener) focused = null;
     }
 
     protected void clearWidgets() {
@@ -157,9 +139,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
         return focused != null && focused.keyReleased(keyCode, scanCode, modifiers);
     }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) { return focused != null && focused.charTyped(codePoint, modifiers); }
 
     @Override public boolean isMouseOver(double mouseX, double mouseY) { return true; }
 

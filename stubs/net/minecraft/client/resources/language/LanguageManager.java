@@ -7,6 +7,4 @@ public class LanguageManager {
     public LanguageManager(String selected) { this.selected = selected; }
 
     public String getSelected() { return selected; }
-
-    public void setSelected(String code) { this.selected = code; }
 }

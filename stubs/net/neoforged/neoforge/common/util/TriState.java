@@ -1,10 +1,4 @@
 // Host stand-in: NeoForge's TriState (true, false, or the default).
 package net.neoforged.neoforge.common.util;
 
-public enum TriState {
-    TRUE, DEFAULT, FALSE;
-
-    public boolean isTrue() { return this == TRUE; }
-    public boolean isFalse() { return this == FALSE; }
-    public boolean isDefault() { return this == DEFAULT; }
-}
+public enum TriState { TRUE, DEFAULT, FALSE }

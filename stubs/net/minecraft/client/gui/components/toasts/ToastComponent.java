@@ -25,11 +25,6 @@ public class ToastComponent {
         return null;
     }
 
-    public void clear() {
-        shown.clear();
-        shownSince.clear();
-    }
-
     /** Stand-in: the client tick advances toast time by 50 ms. */
     public void tick() { now += 50; }
 
