@@ -11,6 +11,7 @@ import com.qualador.eminence.character.eta.EtaKit;
 import com.qualador.eminence.character.gamma.GammaKit;
 import com.qualador.eminence.character.shadow.ShadowKit;
 import com.qualador.eminence.character.shadow.TrueShadowKit;
+import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.character.v1.V1Kit;
 import com.qualador.eminence.character.zeta.ZetaKit;
 
@@ -51,6 +52,7 @@ public final class ShadowCharacters {
         register(NelsonKit.create());
         register(TrueShadowKit.create());
         register(V1Kit.create());
+        TrueForms.characters().forEach(ShadowCharacters::register);
     }
 
     // Whether the character is one of the secret ones.

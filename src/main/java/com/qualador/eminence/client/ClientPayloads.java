@@ -118,11 +118,18 @@ public final class ClientPayloads {
                 ClientState.shakeStrength = p.strength();
                 ClientState.shakeTicks = ClientState.shakeTotal = p.duration();
             }
-        } else if (p.kind() == 1) { // flash
+        } else if (p.kind() == 1 || p.kind() == 3) { // flash; 3 is a charged atomic blast's
             // Flash is an overlay alpha, so it is capped at 1. A flash always replaces the current
             // one.
             ClientState.flashStrength = Math.min(1.0F, p.strength());
             ClientState.flashTicks = ClientState.flashTotal = p.duration();
+        } else if (p.kind() == 2) { // atomic blinding near the blast
+            ClientState.atomicTicks = p.duration();
+        } else if (p.kind() == 4) { // impact frame: strength is its kind, duration its colour
+            ClientState.flashColor = p.duration();
+            ImpactFrames.trigger((int) p.strength(), p.duration());
+        } else if (p.kind() == 5) { // slow-mo window
+            ImpactFrames.slowMo(p.duration());
         }
     }
 

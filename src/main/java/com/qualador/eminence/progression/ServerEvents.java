@@ -102,6 +102,7 @@ public final class ServerEvents {
         Combo.tick(e.getServer());
         Magnet.flush(e.getServer());
         TimeStop.tick(e.getServer());
+        com.qualador.eminence.combat.SlowMo.tick(e.getServer());
         DamageShares.tick(e.getServer());
         // Debug only: run a command file dropped in the server folder. Each line
         // may be prefixed "@N" to run N ticks later; commands run at permission level 4.

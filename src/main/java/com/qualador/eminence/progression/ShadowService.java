@@ -8,6 +8,7 @@ import com.qualador.eminence.ability.Stat;
 import com.qualador.eminence.ability.StatResolver;
 import com.qualador.eminence.character.ShadowCharacter;
 import com.qualador.eminence.character.ShadowCharacters;
+import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.quest.QuestService;
 import com.qualador.eminence.registry.ModAttachments;
@@ -159,11 +160,13 @@ public final class ShadowService {
         if (com.qualador.eminence.combat.TimeStop.heldFor(sp)) return; // held in stopped time
 
         Ability a;
-        // Canon slots need the True Shadow kit active and reborn slots need a reborn Shadow. Other
-        // slots pick the form variant while a form is running.
+        // Canon slots need the True Shadow kit or a Truth form active (a form casts its own canon
+        // moves) and reborn slots need a reborn Shadow. Other slots pick the form variant while a
+        // form is running.
         if (com.qualador.eminence.character.shadow.CanonSkills.isSlot(slot)) {
-            if (!com.qualador.eminence.character.shadow.TrueShadowKit.active(sp)) return;
-            a = com.qualador.eminence.character.shadow.CanonSkills.slot(slot);
+            if (!com.qualador.eminence.character.shadow.TrueShadowKit.active(sp) && !TrueForms.isTrue(ch.id)) return;
+            a = TrueForms.isTrue(ch.id) ? TrueForms.canon(ch.id, slot - 40)
+                    : com.qualador.eminence.character.shadow.CanonSkills.slot(slot);
         } else if (com.qualador.eminence.character.shadow.reborn.RebornKit.isSlot(slot)) {
             if (!com.qualador.eminence.progression.Rebirth.rebornShadow(sp)) return;
             a = com.qualador.eminence.character.shadow.reborn.RebornKit.slot(slot);
@@ -235,6 +238,7 @@ public final class ShadowService {
             if (!a.roots()) slow(sp, true); // movable charges slow you
             try {
                 a.onChannelStart(ctx, channel);
+                com.qualador.eminence.ability.SignatureCinema.begin(ctx, channel);
             } catch (Exception e) {
                 EminenceMod.LOGGER.error("Channel start of {} failed", a.id, e);
             }
@@ -312,6 +316,7 @@ public final class ShadowService {
             c.ctx.charge = Math.min(1f, Math.max(0f, (float) (c.tick - c.min) / Math.max(1, c.total - c.min)));
         }
         fire(c.ctx);
+        com.qualador.eminence.ability.SignatureCinema.fired(c.ctx);
         sendStatus(sp, true);
     }
 
@@ -323,6 +328,7 @@ public final class ShadowService {
         if (c != null) playAnim(sp, ""); // reset the action animation
         if (c != null) {
             c.ctx.ability.onChannelCancel(c.ctx);
+            com.qualador.eminence.ability.SignatureCinema.cancel(c.ctx);
             sendStatus(sp, true);
         }
     }
@@ -574,6 +580,7 @@ public final class ShadowService {
                 try {
                     // Held charges run past total, so hooks always see progress capped at total.
                     c.ctx.ability.onChannelTick(c.ctx, Math.min(c.tick, c.total), c.total);
+                    com.qualador.eminence.ability.SignatureCinema.tick(c.ctx, Math.min(c.tick, c.total), c.total);
                 } catch (Exception e) {
                     EminenceMod.LOGGER.error("Channel tick of {} failed", c.ctx.ability.id, e);
                 }

@@ -46,12 +46,12 @@ public final class KillCredit
 		return m == null ? null : m.ability;
 	}
 
-	/** Credit for a death, consuming the mark; null (no mark or expired) → plain kill credit. */
+	/** Credit for a hit or a death, leaving the mark; null (no mark or expired) → plain kill credit. */
 	@Nullable
 	public static String abilityFor(final LivingEntity victim)
 	{
-		final Mark m = MARKS.remove(victim);
-		// Expired marks are removed too, so a stale mark never credits a later death.
+		final Mark m = MARKS.get(victim);
+		// An expired mark gives null, so a stale mark never credits a later death.
 		if (m != null && victim.level().getGameTime() - m.tick <= WINDOW)
 			return m.ability;
 		return null;

@@ -390,7 +390,8 @@ public final class Raids {
         for (Raid raid : new ArrayList<>(RAIDS)) {
             raid.ticks++;
             Entity boss = raid.bossId == null ? null : arena.getEntity(raid.bossId);
-            for (UUID u : raid.players) {
+            // A copy, because the fall hit can reach onLethal, which removes the player.
+            for (UUID u : new ArrayList<>(raid.players)) {
                 ServerPlayer p = server.getPlayerList().getPlayer(u);
                 // Players dropping below y 56 are put back 1 block above the centre at y 66 and
                 // take 4 fall damage.

@@ -81,11 +81,12 @@ public final class TrueShadowLevers {
             new Lever("ts_moon_cleaver.size", "ts_moon_cleaver", "range", 0.25f, 4f, 1f, true, "x"));
 
     /**
-     * Linear scan, and the first match wins. An unknown key returns null.
+     * Linear scan, and the first match wins. Other keys are looked up among the Truth forms'
+     * levers, and an unknown key returns null.
      */
     @Nullable public static Lever get(String key) {
         for (Lever l : ALL) if (l.key.equals(key)) return l;
-        return null;
+        return com.qualador.eminence.character.truth.TrueForms.lever(key);
     }
 
     /** The lever key tuning an ability's stat. Null = not tunable. */
