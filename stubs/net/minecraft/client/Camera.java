@@ -6,6 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -19,18 +20,21 @@ public class Camera {
     private boolean detached;
 
     /**
-     * Places the camera at the entity's eyes, looking as it looks; a detached camera steps back by the distance that
-     * CalculateDetachedCameraDistanceEvent settles on (4 blocks by default; no block clipping).
+     * Places the camera at the entity's eyes, looking as it looks, then as ViewportEvent.ComputeCameraAngles says; a
+     * detached camera then steps back along that view by the distance CalculateDetachedCameraDistanceEvent settles on
+     * (4 blocks by default; no block clipping).
      */
     public void setup(Level level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         this.detached = detached;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick), 0F);
+        if (detached && mirrored) setRotation(yRot + 180F, -xRot, 0F);
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, partialTick, yRot, xRot, roll));
+        setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
         position = entity.getEyePosition(partialTick);
         if (detached) {
-            if (mirrored) setRotation(yRot + 180F, -xRot, 0F);
             float scale = entity instanceof LivingEntity le ? le.getScale() : 1.0F;
-            float distance = NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(this, mirrored, scale, 4.0F * scale)).getDistance();
+            float distance = NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(4.0F * scale)).getDistance();
             Vector3f f = getLookVector();
             position = position.subtract(f.x * distance, f.y * distance, f.z * distance);
         }

@@ -57,7 +57,6 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.LocalNetwork;
 import org.jetbrains.annotations.Nullable;
-import org.joml.Matrix4f;
 
 /**
  * Launcher contract (client and server run in one process, on one thread):
@@ -177,7 +176,7 @@ public class Minecraft {
         var renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         entityRenderDispatcher.createRenderers(renderers.entityRenderers(), models);
         blockEntityRenderDispatcher.createRenderers(renderers.blockEntityRenderers(), models);
-        modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.getRenderers(), entityRenderDispatcher.getSkinMap(), models));
+        modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.getSkinMap(), models));
         modBus.post(new RegisterParticleProvidersEvent(particleEngine));
         gui.setLayers(modBus.post(new RegisterGuiLayersEvent(gui.vanillaLayers())).layers());
         for (var type : modBus.post(new RegisterRenderBuffersEvent()).renderTypes())
@@ -388,20 +387,15 @@ public class Minecraft {
     private void renderLevel(float pt) {
         boolean detached = !options.getCameraType().isFirstPerson();
         camera.setup(level, cameraEntity, detached, options.getCameraType().isMirrored(), pt);
-        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, pt, camera.getYRot(), camera.getXRot(), camera.getRoll()));
-        camera.setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
         fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, pt, options.fov, true)).getFOV();
         entityRenderDispatcher.prepare(level, camera, null);
-        PoseStack pose = new PoseStack();
-        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) window.getWidth() / window.getHeight(), 0.05F, 1024F);
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(pt, detached);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, gui.getGuiTicks(), timer, camera));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, timer, camera));
         }
         if (!detached && cameraEntity == player) {
             for (InteractionHand hand : InteractionHand.values()) {
-                NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), renderBuffers.bufferSource(), 0xF000F0, pt,
-                        player.getViewXRot(pt), player.attackAnim, 0F, player.getItemInHand(hand)));
+                NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), renderBuffers.bufferSource(), 0xF000F0, player.getItemInHand(hand)));
             }
         }
     }

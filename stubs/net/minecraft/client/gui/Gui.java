@@ -40,9 +40,9 @@ public class Gui {
 
     public void render(GuiGraphics g, DeltaTracker dt) {
         for (RegisterGuiLayersEvent.NamedLayer l : layers) {
-            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, dt, l.name(), l.layer())).isCanceled()) continue;
+            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(l.name())).isCanceled()) continue;
             l.layer().render(g, dt);
-            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(g, dt, l.name(), l.layer()));
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(l.name()));
         }
     }
 
@@ -53,8 +53,7 @@ public class Gui {
         int w = g.guiWidth(), y = 12;
         for (ServerBossEvent bar : ServerBossEvent.shownTo(sp)) {
             int x = w / 2 - 91;
-            var e = NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.BossEventProgress(minecraft.getWindow(), g, dt, bar, x, y,
-                    10 + minecraft.font.lineHeight));
+            var e = NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.BossEventProgress(g, bar, x, y, 10 + minecraft.font.lineHeight));
             if (!e.isCanceled()) g.drawCenteredString(minecraft.font, bar.getName(), w / 2, y - 9, 0xFFFFFFFF);
             y += e.getIncrement();
             if (y >= g.guiHeight() / 3) break;

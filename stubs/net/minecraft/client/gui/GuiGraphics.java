@@ -36,6 +36,13 @@ public class GuiGraphics {
     /** Stand-in: every text drawn so far, in drawing order. */
     public List<TextDraw> texts() { return texts; }
 
+    /** Stand-in: the visible texts as console lines, top to bottom then left to right: "x,y  text" (tooltips marked). */
+    public static List<String> describe(List<TextDraw> texts) {
+        return texts.stream().filter(t -> t.alpha() >= 8)
+                .sorted(java.util.Comparator.comparingInt(TextDraw::y).thenComparingInt(TextDraw::x))
+                .map(t -> String.format("%4d,%-4d %s%s", t.x(), t.y(), t.tooltip() ? "[tooltip] " : "", t.text())).toList();
+    }
+
     // ---- text ----
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
@@ -60,10 +67,6 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, Font.plain(text), (float) x, (float) y, color, dropShadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        return drawString(font, Font.plain(text), x, y, color, dropShadow);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }

@@ -4,10 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import org.jetbrains.annotations.Nullable;
 
 public class ClientPacketListener {
     private final MinecraftServer server;
@@ -19,11 +17,5 @@ public class ClientPacketListener {
         List<PlayerInfo> out = new ArrayList<>();
         for (ServerPlayer p : server.getPlayerList().getPlayers()) out.add(new PlayerInfo(p.getGameProfile(), p.gameType()));
         return out;
-    }
-
-    @Nullable
-    public PlayerInfo getPlayerInfo(UUID id) {
-        ServerPlayer p = server.getPlayerList().getPlayer(id);
-        return p == null ? null : new PlayerInfo(p.getGameProfile(), p.gameType());
     }
 }

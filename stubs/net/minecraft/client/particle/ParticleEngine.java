@@ -53,9 +53,6 @@ public class ParticleEngine {
         particles.removeIf(p -> !p.isAlive());
     }
 
-    /** The live particles (for the console). */
-    public List<Particle> particles() { return List.copyOf(particles); }
-
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);

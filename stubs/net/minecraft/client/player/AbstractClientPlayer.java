@@ -51,9 +51,6 @@ public abstract class AbstractClientPlayer extends Player {
     @Override @Nullable public Entity getVehicle() { return source != null ? source.getVehicle() : super.getVehicle(); }
     @Override public boolean isPassenger() { return source != null ? source.isPassenger() : super.isPassenger(); }
 
-    /** Stand-in: the server player this copy mirrors. */
-    @Nullable public ServerPlayer source() { return source; }
-
     /** Stand-in: copies the server player's state, as the game's packets would (data attachments are left alone: payloads sync them). */
     public void syncFrom(ServerPlayer sp) {
         this.source = sp;

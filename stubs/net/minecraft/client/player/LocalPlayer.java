@@ -5,8 +5,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.ConsoleText;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
@@ -27,11 +25,4 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void playSound(SoundEvent sound, float volume, float pitch) {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, SoundSource.PLAYERS, volume, pitch, getX(), getY(), getZ()));
     }
-
-    @Override
-    public void displayClientMessage(Component message, boolean overlay) {
-        System.out.println("[" + getGameProfile().getName() + " " + (overlay ? "action bar" : "chat") + "] " + ConsoleText.render(message));
-    }
-
-    @Override public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 }

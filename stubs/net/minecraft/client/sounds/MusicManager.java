@@ -36,10 +36,6 @@ public class MusicManager {
         currentMusic = null;
     }
 
-    public boolean isPlayingMusic(Music music) {
-        return currentMusic != null && currentMusic.getLocation().equals(music.getEvent().value().getLocation());
-    }
-
     /** Stand-in: the track now playing, or null. */
     @Nullable public SoundInstance current() { return currentMusic; }
 }

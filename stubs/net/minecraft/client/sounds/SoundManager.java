@@ -1,8 +1,6 @@
 // Host stand-in: Minecraft's SoundManager (plays nothing; keeps the sounds asked for and the events of the sounds.json files).
 package net.minecraft.client.sounds;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -11,11 +9,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
@@ -28,22 +24,15 @@ public class SoundManager {
     private final ResourceManager resources;
     private final Map<String, Map<ResourceLocation, WeighedSoundEvents>> byNamespace = new HashMap<>();
     private final Deque<SoundInstance> recent = new ArrayDeque<>();
-    private final Set<SoundInstance> playing = new LinkedHashSet<>();
 
     public SoundManager(ResourceManager resources) { this.resources = resources; }
 
     public void play(SoundInstance sound) {
         if (recent.size() == KEEP) recent.removeFirst();
         recent.addLast(sound);
-        playing.add(sound);
     }
 
-    public void stop(SoundInstance sound) { playing.remove(sound); }
-
-    public void stop() { playing.clear(); }
-
-    /** Whether the sound was played and not stopped (nothing ever ends by itself here). */
-    public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
+    public void stop(SoundInstance sound) {}
 
     /** The event of that id in its namespace's assets/<ns>/sounds.json, or null when none defines it. */
     @Nullable
@@ -59,10 +48,9 @@ public class SoundManager {
         Optional<Resource> file = resources.getResource(ResourceLocation.fromNamespaceAndPath(namespace, "sounds.json"));
         if (file.isEmpty()) return out;
         try (Reader r = new InputStreamReader(file.get().open(), StandardCharsets.UTF_8)) {
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
-                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, e.getKey());
-                JsonObject def = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : new JsonObject();
-                out.put(id, new WeighedSoundEvents(id, def.has("subtitle") ? def.get("subtitle").getAsString() : null));
+            for (String name : JsonParser.parseReader(r).getAsJsonObject().keySet()) {
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
+                out.put(id, new WeighedSoundEvents(id));
             }
         } catch (Exception ex) {
             System.err.println("[sounds] assets/" + namespace + "/sounds.json failed to load: " + ex);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.ListTag;
@@ -53,10 +54,14 @@ final class Console {
               slot <1-9>               select a hotbar slot
               summon <entity id> [x y z]   spawn an entity (default: 2 blocks in front; ~ is relative)
               attack <entity id>       hit an entity (see `entities` for ids)
-              entities                 what is near the player: id, type, position, health
+              entities                 what is near the player: id, type, position, health, effects
               join <name>              another player logs in
               as <name> <line>         run a line as that player
               status                   position, health, effects and the player's data attachments
+              key [<mapping> [down|up]]   list the key mappings, or press (and release) one, then a client tick
+              screen [hud]             the open screen's text (or the HUD's) at GUI x,y
+              click <x> <y>            left-click the open screen at GUI x,y
+              close                    close the open screen (Escape)
               help, quit""";
 
     private final Launcher launcher;
@@ -128,7 +133,10 @@ final class Console {
             case "join" -> join(arg(w, 1, "join <name>"));
             case "as" -> as(line, w);
             case "status" -> status();
-            case "key", "screen", "click", "close" -> say("`%s` needs the client stand-in, which this build does not run yet", w[0]);
+            case "key" -> key(w);
+            case "screen" -> clientOnly().screen(w.length > 1 && w[1].equals("hud")).forEach(System.out::println);
+            case "click" -> say("%s", clientOnly().click(number(arg(w, 1, "click <x> <y>")), number(arg(w, 2, "click <x> <y>"))));
+            case "close" -> say("%s", clientOnly().close());
             case "help" -> System.out.println(HELP);
             default -> say("unknown verb `%s` (type `help`)", w[0]);
         }
@@ -140,11 +148,39 @@ final class Console {
     private void tick(int n) {
         ServerPlayer p = player(actor);
         float before = p.getHealth();
-        for (int i = 0; i < n; i++) launcher.tick();
+        int paused = 0;
+        for (int i = 0; i < n; i++) if (!launcher.tick()) paused++;
         ServerPlayer now = launcher.server.getPlayerList().getPlayerByName(actor);
         String health = now == null || (now == p && now.getHealth() == before) ? ""
                 : fmt("; %s health %.1f -> %s", actor, before, health(now));
-        say("(%d tick%s; server tick %d%s)", n, n == 1 ? "" : "s", launcher.server.getTickCount(), health);
+        String pause = paused == 0 ? "" : fmt("; the game was paused for %d of them (screen %s open: `close` it)", paused, launcher.client.screenName());
+        say("(%d tick%s; server tick %d%s%s)", n, n == 1 ? "" : "s", launcher.server.getTickCount(), health, pause);
+    }
+
+    private void key(String[] w) {
+        ClientPart c = clientOnly();
+        if (w.length == 1) {
+            c.keyList().forEach(System.out::println);
+            return;
+        }
+        String mode = w.length > 2 ? w[2] : "";
+        if (!mode.isEmpty() && !mode.equals("down") && !mode.equals("up")) throw new UsageException("usage: key <mapping> [down|up]");
+        KeyMapping k;
+        try {
+            k = c.key(w[1]);
+        } catch (IllegalArgumentException e) {
+            throw new UsageException(e.getMessage());
+        }
+        c.press(k, !mode.equals("up"), !mode.equals("down"));
+        String screen = c.screenName();
+        say("%s %s%s", k.getName(), mode.isEmpty() ? "pressed" : mode, screen == null ? "" : "; screen " + screen + " is open");
+    }
+
+    /** The client verbs act through the local client, which only the console's main player has. */
+    private ClientPart clientOnly() {
+        if (!actor.equals(mainPlayer)) throw new UsageException("only " + mainPlayer + " has a client here");
+        if (!launcher.client.connected()) throw new UsageException("the client is not connected");
+        return launcher.client;
     }
 
     private void give(String id, int count) {
@@ -162,6 +198,10 @@ final class Console {
         if (entityId >= 0) {
             Entity e = entity(p, entityId);
             if (!(e instanceof Mob mob)) throw new UsageException("#" + entityId + " cannot be interacted with");
+            if (hasClient() && !launcher.client.interaction(false)) {
+                say("%s's use was cancelled on the client", actor);
+                return;
+            }
             InteractionResult r = mob.interact(p, InteractionHand.MAIN_HAND);
             say("%s interacts with #%d %s: %s", actor, entityId, typeId(e), r);
             return;
@@ -169,6 +209,13 @@ final class Console {
         ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
         if (held.isEmpty()) throw new UsageException(actor + " holds nothing (slot " + (p.getInventory().selected + 1) + ")");
         String name = stackName(held);
+        if (hasClient()) {
+            if (!launcher.client.interaction(false)) {
+                say("%s's use was cancelled on the client", actor);
+                return;
+            }
+            launcher.client.useItem();
+        }
         InteractionResultHolder<ItemStack> r = held.use(p.level(), p, InteractionHand.MAIN_HAND);
         if (r.getObject() != held) p.setItemInHand(InteractionHand.MAIN_HAND, r.getObject());
         say("%s uses %s: %s", actor, name, r.getResult());
@@ -214,8 +261,16 @@ final class Console {
         if (le != null && le.isDeadOrDying()) throw new UsageException("#" + id + " " + typeId(e) + " is already dead");
         float before = le == null ? 0F : le.getHealth();
         int invulnerable = e.invulnerableTime;
+        if (hasClient()) {
+            // The attack key: the client may cancel it; it swings the hand.
+            if (!launcher.client.interaction(true)) {
+                say("%s's attack was cancelled on the client", actor);
+                return;
+            }
+        } else {
+            p.swing(InteractionHand.MAIN_HAND);
+        }
         p.attack(e);
-        p.swing(InteractionHand.MAIN_HAND);
         if (le == null) {
             say("%s attacks #%d %s", actor, id, typeId(e));
             return;
@@ -234,7 +289,7 @@ final class Console {
         for (Entity e : near) {
             String name = e.hasCustomName() ? " \"" + ConsoleText.render(e.getCustomName()) + "\"" : e instanceof ServerPlayer sp ? " " + sp.getGameProfile().getName() : "";
             say("#%d %s%s at %s, %.1f away%s", e.getId(), typeId(e), name, pos(e.position()), e.distanceTo(p),
-                    e instanceof LivingEntity le ? ", health " + health(le) : "");
+                    e instanceof LivingEntity le ? ", health " + health(le) + (le.getActiveEffects().isEmpty() ? "" : ", effects " + effects(le)) : "");
         }
     }
 
@@ -267,12 +322,7 @@ final class Console {
                 health(p), p.getAbsorptionAmount() > 0 ? String.format(Locale.ROOT, " (+%.1f absorption)", p.getAbsorptionAmount()) : "",
                 p.getFoodData().getFoodLevel(), p.gameType().getName(), p.getInventory().selected + 1,
                 held.isEmpty() ? "empty" : held.getCount() + " " + stackName(held));
-        List<String> effects = new ArrayList<>();
-        for (MobEffectInstance e : p.getActiveEffects())
-            effects.add(e.getEffect().unwrapKey().map(k -> k.location().toString()).orElse(e.getDescriptionId())
-                    + (e.getAmplifier() > 0 ? " " + (e.getAmplifier() + 1) : "")
-                    + (e.isInfiniteDuration() ? " (infinite)" : " (" + e.getDuration() + " ticks)"));
-        say("effects: %s", effects.isEmpty() ? "none" : String.join(", ", effects));
+        say("effects: %s", p.getActiveEffects().isEmpty() ? "none" : effects(p));
         // The mod's own data, as the host sees it: the player's serializable attachments.
         for (AttachmentType<?> t : NeoForgeRegistries.ATTACHMENT_TYPES.stream().toList()) {
             if (!p.hasData(t) || !t.isSerializable()) continue;
@@ -282,6 +332,16 @@ final class Console {
     }
 
     // ---- helpers ----
+
+    /** "id [level] (n ticks)" of each active effect. */
+    private static String effects(LivingEntity le) {
+        List<String> out = new ArrayList<>();
+        for (MobEffectInstance e : le.getActiveEffects())
+            out.add(e.getEffect().unwrapKey().map(k -> k.location().toString()).orElse(e.getDescriptionId())
+                    + (e.getAmplifier() > 0 ? " " + (e.getAmplifier() + 1) : "")
+                    + (e.isInfiniteDuration() ? " (infinite)" : " (" + e.getDuration() + " ticks)"));
+        return String.join(", ", out);
+    }
 
     /** A tag in one line: a compound's plain values in full, its nested lists and compounds only by size. */
     private static String brief(Tag tag) {
@@ -294,6 +354,16 @@ final class Console {
             else parts.add(k + "=" + v.getAsString());
         }
         return String.join(", ", parts);
+    }
+
+    private boolean hasClient() { return actor.equals(mainPlayer) && launcher.client.connected(); }
+
+    private static double number(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw new UsageException("not a number: " + s);
+        }
     }
 
     private ServerPlayer player(String name) {

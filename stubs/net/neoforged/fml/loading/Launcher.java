@@ -57,6 +57,7 @@ public final class Launcher {
             Registries.CREATIVE_MODE_TAB);
 
     final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    final ClientPart client = new ClientPart();
     MinecraftServer server;
 
     private Launcher() {}
@@ -102,7 +103,7 @@ public final class Launcher {
         postModBus(new EntityAttributeCreationEvent(DefaultAttributes.table()));
         postModBus(new RegisterSpawnPlacementsEvent());
         postModBus(new RegisterPayloadHandlersEvent());
-        // The client registration events and FMLClientSetupEvent come here with the client stand-in.
+        client.register(mods.values());
     }
 
     /** As the game's bootstrap does before any mod loads: the vanilla constants register their entries. */
@@ -167,19 +168,28 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
-    /** A player logs in at the overworld spawn; the first one is the operator the console plays. */
+    /** A player logs in at the overworld spawn; the first one is the operator the console plays, with the local client. */
     ServerPlayer logIn(String name) {
         ServerPlayer p = ServerPlayer.named(server, server.overworld(), name);
-        if (server.getPlayerList().getPlayerCount() == 0) p.setPermissionLevel(4);
-        server.getPlayerList().placeNewPlayer(p);
+        if (server.getPlayerList().getPlayerCount() == 0) {
+            p.setPermissionLevel(4);
+            client.logIn(p, () -> server.getPlayerList().placeNewPlayer(p));
+        } else {
+            server.getPlayerList().placeNewPlayer(p);
+        }
         return p;
     }
 
-    /** One game tick: the server tick, then dead players respawn (as if they clicked "Respawn" at once). */
-    void tick() {
-        server.tickServer();
+    /**
+     * One game tick: the server tick (skipped while a pause screen is open, as in single player), dead players
+     * respawn (as if they clicked "Respawn" at once), then the client tick and a frame. False when the server paused.
+     */
+    boolean tick() {
+        boolean paused = client.paused();
+        if (!paused) server.tickServer();
         respawnDead();
-        // The client tick comes here with the client stand-in.
+        client.tick();
+        return !paused;
     }
 
     void respawnDead() {
@@ -191,6 +201,7 @@ public final class Launcher {
     }
 
     void stop() {
+        client.disconnect();
         server.stopServer();
     }
 

@@ -16,11 +16,6 @@ public class AnimationStack implements IAnimation {
         layers.sort(Comparator.comparingInt(Layer::priority));
     }
 
-    public boolean removeLayer(IAnimation layer) { return layers.removeIf(l -> l.animation() == layer); }
-
-    /** Stand-in: the layers from lowest to highest priority. */
-    public List<IAnimation> layers() { return layers.stream().map(Layer::animation).toList(); }
-
     @Override public boolean isActive() { return layers.stream().anyMatch(l -> l.animation().isActive()); }
 
     @Override public void tick() { for (Layer l : List.copyOf(layers)) l.animation().tick(); }

@@ -5,6 +5,4 @@ public interface IAnimation {
     boolean isActive();
 
     default void tick() {}
-
-    default void setupAnim(float tickDelta) {}
 }

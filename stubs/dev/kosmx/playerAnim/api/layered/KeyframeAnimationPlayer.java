@@ -11,9 +11,6 @@ public class KeyframeAnimationPlayer implements IActualAnimation<KeyframeAnimati
 
     public KeyframeAnimationPlayer(KeyframeAnimation data) { this.data = data; }
 
-    public KeyframeAnimation getData() { return data; }
-    public int getTick() { return currentTick; }
-
     @Override public boolean isActive() { return data.isInfinite() || currentTick < data.getLength(); }
 
     @Override public void tick() { if (isActive()) currentTick++; }

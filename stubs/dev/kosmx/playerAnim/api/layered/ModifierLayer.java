@@ -12,11 +12,7 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
 
     public ModifierLayer() {}
 
-    public ModifierLayer(@Nullable T animation) { this.animation = animation; }
-
     @Nullable public T getAnimation() { return animation; }
-
-    public void setAnimation(@Nullable T animation) { this.animation = animation; }
 
     /** Switches to the new animation (null = none) at once; the fade blends from the old one over its length. */
     public void replaceAnimationWithFade(AbstractFadeModifier fade, @Nullable T newAnimation) {
@@ -24,9 +20,6 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
         fades.add(fade);
         animation = newAnimation;
     }
-
-    /** Stand-in: the fades still running. */
-    public List<AbstractFadeModifier> fades() { return List.copyOf(fades); }
 
     @Override
     public boolean isActive() {
@@ -41,7 +34,4 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
         }
         if (animation != null) animation.tick();
     }
-
-    @Override
-    public void setupAnim(float tickDelta) { if (animation != null) animation.setupAnim(tickDelta); }
 }

@@ -4,7 +4,6 @@ package dev.kosmx.playerAnim.core.util;
 import java.util.function.Function;
 
 public enum Ease {
-    LINEAR(x -> x),
     OUTQUAD(x -> 1 - (1 - x) * (1 - x)),
     INOUTSINE(x -> (float) (-(Math.cos(Math.PI * x) - 1) / 2));
 

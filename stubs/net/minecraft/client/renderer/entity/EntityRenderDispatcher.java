@@ -38,9 +38,6 @@ public class EntityRenderDispatcher {
         return context;
     }
 
-    /** The renderers by entity type (for EntityRenderersEvent.AddLayers). */
-    public Map<EntityType<?>, EntityRenderer<?>> getRenderers() { return renderers; }
-
     public Map<PlayerSkin.Model, EntityRenderer<? extends Player>> getSkinMap() { return playerRenderers; }
 
     /** A player's renderer follows its skin's model; other entities their type's (null if none). */

@@ -27,8 +27,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
 
-        public EntityModelSet getModelSet() { return modelSet; }
-
         public ModelManager getModelManager() { return modelManager; }
 
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }

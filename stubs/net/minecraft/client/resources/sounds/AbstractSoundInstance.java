@@ -10,8 +10,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected final SoundSource source;
     protected float volume = 1.0F, pitch = 1.0F;
     protected double x, y, z;
-    protected boolean relative, looping;
-    protected Attenuation attenuation = Attenuation.LINEAR;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source) { this(event.getLocation(), source); }
 
@@ -24,12 +22,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public SoundSource getSource() { return source; }
     @Override public float getVolume() { return volume; }
     @Override public float getPitch() { return pitch; }
-    @Override public double getX() { return x; }
-    @Override public double getY() { return y; }
-    @Override public double getZ() { return z; }
-    @Override public boolean isRelative() { return relative; }
-    @Override public Attenuation getAttenuation() { return attenuation; }
-    public boolean isLooping() { return looping; }
 
     @Override public String toString() { return location + " (" + source.getName() + ", volume " + volume + ", pitch " + pitch + ")"; }
 }

@@ -1,4 +1,4 @@
-// Host stand-in: Minecraft's EntityBoundSoundInstance (a sound that follows an entity).
+// Host stand-in: Minecraft's EntityBoundSoundInstance (a sound that follows an entity; here it stays where the entity was).
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
@@ -6,20 +6,12 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 
 public class EntityBoundSoundInstance extends AbstractSoundInstance {
-    private final Entity entity;
-    private final long seed;
-
     public EntityBoundSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch, Entity entity, long seed) {
         super(event, source);
         this.volume = volume;
         this.pitch = pitch;
-        this.entity = entity;
-        this.seed = seed;
         this.x = entity.getX();
         this.y = entity.getY();
         this.z = entity.getZ();
     }
-
-    public Entity getEntity() { return entity; }
-    public long getSeed() { return seed; }
 }

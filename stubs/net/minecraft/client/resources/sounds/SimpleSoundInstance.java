@@ -8,20 +8,16 @@ import net.minecraft.sounds.SoundSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
     public SimpleSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch, double x, double y, double z) {
-        this(event.getLocation(), source, volume, pitch, false, Attenuation.LINEAR, x, y, z, false);
+        this(event.getLocation(), source, volume, pitch, x, y, z);
     }
 
-    public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, boolean looping,
-                               Attenuation attenuation, double x, double y, double z, boolean relative) {
+    private SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, double x, double y, double z) {
         super(location, source);
         this.volume = volume;
         this.pitch = pitch;
-        this.looping = looping;
-        this.attenuation = attenuation;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.relative = relative;
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return forUI(sound, pitch, 0.25F); }
@@ -29,10 +25,10 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, false, Attenuation.NONE, 0, 0, 0, true);
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, 0, 0, 0);
     }
 
     public static SimpleSoundInstance forMusic(SoundEvent sound) {
-        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC, 1.0F, 1.0F, false, Attenuation.NONE, 0, 0, 0, true);
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC, 1.0F, 1.0F, 0, 0, 0);
     }
 }

@@ -1,4 +1,4 @@
-// Host stand-in: Minecraft's SoundInstance (one sound to play: its id, source, volume, pitch and place).
+// Host stand-in: Minecraft's SoundInstance (one sound to play: its id, source, volume and pitch).
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
@@ -9,11 +9,4 @@ public interface SoundInstance {
     SoundSource getSource();
     float getVolume();
     float getPitch();
-    double getX();
-    double getY();
-    double getZ();
-    boolean isRelative();
-    Attenuation getAttenuation();
-
-    enum Attenuation { NONE, LINEAR }
 }

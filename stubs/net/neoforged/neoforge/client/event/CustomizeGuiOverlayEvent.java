@@ -1,35 +1,25 @@
 // Host stand-in: NeoForge's CustomizeGuiOverlayEvent (the boss bar hook: each bar may be redrawn, or cancelled).
 package net.neoforged.neoforge.client.event;
 
-import com.mojang.blaze3d.platform.Window;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.BossEvent;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class CustomizeGuiOverlayEvent extends Event {
-    private final Window window;
     private final GuiGraphics guiGraphics;
-    private final DeltaTracker partialTick;
 
-    protected CustomizeGuiOverlayEvent(Window window, GuiGraphics guiGraphics, DeltaTracker partialTick) {
-        this.window = window;
-        this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
-    }
+    protected CustomizeGuiOverlayEvent(GuiGraphics guiGraphics) { this.guiGraphics = guiGraphics; }
 
-    public Window getWindow() { return window; }
     public GuiGraphics getGuiGraphics() { return guiGraphics; }
-    public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class BossEventProgress extends CustomizeGuiOverlayEvent implements ICancellableEvent {
         private final BossEvent bossEvent;
         private final int x, y;
         private int increment;
 
-        public BossEventProgress(Window window, GuiGraphics guiGraphics, DeltaTracker partialTick, BossEvent bossEvent, int x, int y, int increment) {
-            super(window, guiGraphics, partialTick);
+        public BossEventProgress(GuiGraphics guiGraphics, BossEvent bossEvent, int x, int y, int increment) {
+            super(guiGraphics);
             this.bossEvent = bossEvent;
             this.x = x;
             this.y = y;

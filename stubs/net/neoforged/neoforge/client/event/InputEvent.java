@@ -10,22 +10,11 @@ public abstract class InputEvent extends Event {
     protected InputEvent() {}
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
-        private final int button;
-        private final KeyMapping keyMapping;
-        private final InteractionHand hand;
         private boolean swingHand = true;
 
-        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
-            this.button = button;
-            this.keyMapping = keyMapping;
-            this.hand = hand;
-        }
+        /** {@code button} 0 attack, 1 use, 2 pick block. */
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {}
 
-        public boolean isAttack() { return button == 0; }
-        public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
-        public InteractionHand getHand() { return hand; }
         public boolean shouldSwingHand() { return swingHand; }
         public void setSwingHand(boolean value) { this.swingHand = value; }
     }

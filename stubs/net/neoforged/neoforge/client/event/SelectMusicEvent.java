@@ -8,17 +8,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class SelectMusicEvent extends Event implements ICancellableEvent {
-    @Nullable private final Music originalMusic;
     @Nullable private final SoundInstance playingMusic;
     @Nullable private Music music;
 
     public SelectMusicEvent(@Nullable Music music, @Nullable SoundInstance playingMusic) {
-        this.originalMusic = music;
         this.music = music;
         this.playingMusic = playingMusic;
     }
 
-    @Nullable public Music getOriginalMusic() { return originalMusic; }
     @Nullable public SoundInstance getPlayingMusic() { return playingMusic; }
     @Nullable public Music getMusic() { return music; }
 

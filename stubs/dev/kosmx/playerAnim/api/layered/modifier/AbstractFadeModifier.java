@@ -24,15 +24,10 @@ public abstract class AbstractFadeModifier {
 
     public void setBeginAnimation(@Nullable IAnimation begin) { this.beginAnimation = begin; }
 
-    @Nullable public IAnimation getBeginAnimation() { return beginAnimation; }
-
     public boolean isActive() { return time < length; }
 
     public void tick() {
         if (time < length) time++;
         if (beginAnimation != null && beginAnimation.isActive()) beginAnimation.tick();
     }
-
-    /** Stand-in: the current weight of the new animation. */
-    public float weight() { return length <= 0 ? 1f : getAlpha(Math.min(1f, (float) time / length)); }
 }

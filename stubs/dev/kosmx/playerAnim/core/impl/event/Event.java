@@ -14,7 +14,5 @@ public class Event<T> {
 
     public void register(T listener) { listeners.add(listener); }
 
-    public void unregister(T listener) { listeners.remove(listener); }
-
     public T invoker() { return invoker; }
 }
