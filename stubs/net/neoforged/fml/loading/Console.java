@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ConsoleText;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -43,7 +44,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
  * one line per thing told; players' messages are printed by the players themselves. When the input is not a
  * terminal, each line is echoed after "> " so that a piped run reads as a transcript.
  */
-final class Console {
+public final class Console {
     private static final double NEAR = 64.0;
     private static final String HELP = """
             verbs:
@@ -96,6 +97,15 @@ final class Console {
             launcher.stop();
             System.out.flush();
         }
+    }
+
+    /** Runs one line as the console's player, as if typed. */
+    public void runLine(String line) {
+        runLine(mainPlayer, line);
+    }
+
+    public MinecraftServer server() {
+        return launcher.server;
     }
 
     /** Runs one line as the named player; whatever it throws is reported and the console goes on. */

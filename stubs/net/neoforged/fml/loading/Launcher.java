@@ -63,15 +63,19 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) {
+        start(args.length > 0 ? args[0] : "Dev").run(System.in);
+    }
+
+    /** Loads the mods, starts the server and logs the player in; the console then acts as that player. */
+    public static Console start(String player) {
         // The event bus logs through log4j-api; without an implementation on the classpath, use its simple logger quietly.
         if (System.getProperty("log4j2.loggerContextFactory") == null)
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        String player = args.length > 0 ? args[0] : "Dev";
         Launcher l = new Launcher();
         l.loadMods();
         l.startServer();
         l.logIn(player);
-        new Console(l, player).run(System.in);
+        return new Console(l, player);
     }
 
     // ---- loading ----
