@@ -85,11 +85,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     @Override
     protected void entityRemoved(Entity entity) {
+        // Whoever saw the entity stops seeing it (as the game's entity tracker does on removal).
         if (entity instanceof ServerPlayer sp) {
             players.remove(sp);
-            tracked.remove(sp.getUUID());
+            Set<Entity> seen = tracked.remove(sp.getUUID());
+            if (seen != null) for (Entity e : seen) e.stopSeenByPlayer(sp);
         }
-        for (Set<Entity> s : tracked.values()) s.remove(entity);
+        for (ServerPlayer p : List.copyOf(players)) {
+            Set<Entity> s = tracked.get(p.getUUID());
+            if (s != null && s.remove(entity)) entity.stopSeenByPlayer(p);
+        }
     }
 
     // ---- ticking (driven by MinecraftServer.tickServer) ----

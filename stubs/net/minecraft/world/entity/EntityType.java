@@ -27,6 +27,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F));
     public static final EntityType<Villager> VILLAGER = register("villager", Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F));
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager", Builder.<ZombieVillager>of(ZombieVillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    // The tower's other vanilla foes, which the mod names only by id: plain melee monsters (as the Husk) here.
+    static {
+        for (String id : new String[] {"zombie", "skeleton", "spider", "vindicator", "wither_skeleton", "blaze", "evoker", "piglin_brute", "ravager"})
+            register(id, Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -101,14 +101,19 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Holder<Attribute> a) { return attributes.getValue(a); }
     public double getAttributeBaseValue(Holder<Attribute> a) { return attributes.getBaseValue(a); }
 
+    /** A changed max health or absorption clamps the current value at the entity's next tick, as in the game. */
+    private boolean clampPending;
+
     protected void onAttributeUpdated(AttributeInstance inst) {
-        if (inst.getAttribute().value() == Attributes.MAX_HEALTH.value()) {
-            float max = getMaxHealth();
-            if (health > max) health = max;
-        } else if (inst.getAttribute().value() == Attributes.MAX_ABSORPTION.value()) {
-            float max = getMaxAbsorption();
-            if (absorptionAmount > max) absorptionAmount = max;
-        }
+        if (inst.getAttribute().value() == Attributes.MAX_HEALTH.value() || inst.getAttribute().value() == Attributes.MAX_ABSORPTION.value())
+            clampPending = true;
+    }
+
+    private void clampToMax() {
+        if (!clampPending) return;
+        clampPending = false;
+        if (health > getMaxHealth()) health = getMaxHealth();
+        if (absorptionAmount > getMaxAbsorption()) absorptionAmount = getMaxAbsorption();
     }
 
     // ---- health ----
@@ -159,6 +164,7 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         aiStep();
+        clampToMax();
         if (!isDeadOrDying()) {
             yBodyRot = getYRot();
             if (!(this instanceof Mob)) yHeadRot = getYRot();

@@ -219,6 +219,11 @@ public final class Console {
         ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
         if (held.isEmpty()) throw new UsageException(actor + " holds nothing (slot " + (p.getInventory().selected + 1) + ")");
         String name = stackName(held);
+        // As the game does, an item on cooldown is not used at all (its use() is not called).
+        if (p.getCooldowns().isOnCooldown(held.getItem())) {
+            say("%s uses %s: PASS (on cooldown)", actor, name);
+            return;
+        }
         if (hasClient()) {
             if (!launcher.client.interaction(false)) {
                 say("%s's use was cancelled on the client", actor);
