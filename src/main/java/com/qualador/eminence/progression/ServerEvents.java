@@ -536,6 +536,7 @@ public final class ServerEvents {
         if (ShadowService.hasIframes(sp) && !e.getSource().is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             if (e.getSource().getEntity() instanceof net.minecraft.world.entity.LivingEntity) {
                 Personas.onDodge(sp);
+                com.qualador.eminence.combat.SlowMo.dodged(sp);
             }
             e.setCanceled(true);
             return;
