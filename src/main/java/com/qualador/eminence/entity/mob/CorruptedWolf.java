@@ -62,7 +62,7 @@ public class CorruptedWolf extends Monster implements GeoEntity, KillXp.Source {
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 10.0F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
         // A hit on one wolf turns the rest of the pack on the attacker.
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(CorruptedWolf.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
 

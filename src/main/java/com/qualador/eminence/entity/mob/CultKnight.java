@@ -55,7 +55,7 @@ public class CultKnight extends Monster implements KillXp.Source {
         this.goalSelector.addGoal(6, new WaterAvoidingRandomStrollGoal(this, 0.8));
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 10.0F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(CultKnight.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
         // hunts garden agents, as they hunt cult creatures
         this.targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, GardenAgent.class, true));

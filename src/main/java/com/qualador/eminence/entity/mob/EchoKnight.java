@@ -154,7 +154,7 @@ public class EchoKnight extends Monster implements GeoEntity, KillXp.Source {
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 10.0F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
         // Being hit also alerts nearby knights against the attacker.
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(EchoKnight.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
 

@@ -62,7 +62,7 @@ public class GardenAgent extends Monster implements KillXp.Source {
         this.goalSelector.addGoal(6, new WaterAvoidingRandomStrollGoal(this, 0.8));
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 10.0F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(GardenAgent.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         // hunts only cult-faction players, plus cult creatures
         this.targetSelector.addGoal(2,
                 new NearestAttackableTargetGoal<>(this, Player.class, 10, true, false,

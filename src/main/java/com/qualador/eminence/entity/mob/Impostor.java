@@ -93,7 +93,7 @@ public class Impostor extends Monster implements GeoEntity, KillXp.Source {
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 12.0F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
         // Being hit alerts other nearby Impostors to the attacker.
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(Impostor.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         // true means the target must be visible to be picked.
         this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
