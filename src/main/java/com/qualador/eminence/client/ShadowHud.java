@@ -557,7 +557,7 @@ public final class ShadowHud {
 		float a = ClientState.flashStrength * (float) Math.pow(t, 1.6);
 		int alpha = (int) (Mth.clamp(a, 0f, 1f) * 255f);
 		if (alpha < 2) return;
-		// A flat pale flash across the whole screen.
-		g.fill(0, 0, g.guiWidth(), g.guiHeight(), (alpha << 24) | 0xE8F4FF);
+		// A flat flash across the whole screen, in the last impact's colour (pale by default).
+		g.fill(0, 0, g.guiWidth(), g.guiHeight(), (alpha << 24) | ClientState.flashColor);
 	}
 }
