@@ -3,6 +3,7 @@ package com.qualador.eminence.command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.qualador.eminence.EminenceMod;
 import com.qualador.eminence.combat.AirCombo;
 import com.qualador.eminence.entity.mob.PosedMonster;
 import com.qualador.eminence.network.Payloads;
@@ -35,11 +36,14 @@ public final class EminenceCommand {
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("eminence")
                 // Casts every slot at a training dummy for the given time, then reports the DPS.
-                .then(Commands.literal("dps").requires(s -> s.hasPermission(2))
+                // Only in debug mode, the only mode in which the meter counts the hits.
+                .then(Commands.literal("dps").requires(s -> EminenceMod.DEBUG && s.hasPermission(2))
                         .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
                                 .executes(c -> {
                                     int secs = IntegerArgumentType.getInteger(c, "seconds");
-                                    DpsMeter.start(c.getSource().getPlayerOrException(), secs);
+                                    ServerPlayer sp = c.getSource().getPlayerOrException();
+                                    if (ShadowService.character(sp) == null) return fail(c.getSource(), "No active character");
+                                    DpsMeter.start(sp, secs);
                                     return ok(c.getSource(), "DPS meter running for " + secs + "s");
                                 })))
                 // Sets the active character's level (clamped to 1..50 by CharacterProgress).

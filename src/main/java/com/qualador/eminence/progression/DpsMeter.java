@@ -78,12 +78,13 @@ public final class DpsMeter {
         Vec3 d = dummy.position().subtract(who.position());
         // Turns the player toward the dummy using Minecraft's yaw convention, where 0 faces +Z.
         who.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        ServerPlayer p = who;
         for (int slot = 0; slot < 5; slot++) {
             int s = slot;
-            ShadowService.tryCast(who, s);
+            ShadowService.tryCast(p, s);
             // Each slot is released 16 ticks after its cast attempt, so held abilities charge that
-            // long.
-            Scheduler.after(who.serverLevel(), 16, () -> ShadowService.release(who, s));
+            // long; the release goes to this session's player even after the report ends it.
+            Scheduler.after(p.serverLevel(), 16, () -> ShadowService.release(p, s));
         }
         // Reschedules itself, giving each slot five cast attempts a second.
         Scheduler.after(who.serverLevel(), 4, DpsMeter::loop);
