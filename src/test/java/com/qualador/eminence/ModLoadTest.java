@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualador.eminence.character.ShadowCharacters;
+import com.qualador.eminence.client.ClientConfig;
+import com.qualador.eminence.network.Payloads;
+import com.qualador.eminence.progression.EminenceConfig;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModBlocks;
 import com.qualador.eminence.registry.ModEntities;
@@ -11,11 +14,17 @@ import com.qualador.eminence.registry.ModItems;
 import com.qualador.eminence.registry.ModSounds;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.LocalNetwork;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +52,29 @@ class ModLoadTest {
         assertTrue(ShadowService.data(dev).unlocked().contains("true_shadow"));
         assertTrue(out.contains("[Dev chat] faction.eminence.joined"), out);
         assertTrue(Game.run("/eminence unlock true_shadow").contains("already unlocked"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void startLoadsTheConfigsAndRegistersEveryPayloadAndTheCommands() throws Exception {
+        Game.console();
+        assertTrue(EminenceConfig.SPEC.isLoaded() && ClientConfig.SPEC.isLoaded());
+        assertEquals(1F, EminenceConfig.xpMultiplier());
+        assertTrue(EminenceConfig.griefing());
+        // Every payload the mod declares has a handler on its side (the launcher's network keeps them by id).
+        Set<ResourceLocation> handled = new HashSet<>();
+        for (String side : List.of("TO_SERVER", "TO_CLIENT")) {
+            Field f = LocalNetwork.class.getDeclaredField(side);
+            f.setAccessible(true);
+            handled.addAll(((Map<ResourceLocation, ?>) f.get(null)).keySet());
+        }
+        for (Class<?> c : Payloads.class.getClasses())
+            if (CustomPacketPayload.class.isAssignableFrom(c))
+                assertTrue(handled.contains(((CustomPacketPayload.Type<?>) c.getField("TYPE").get(null)).id()), c.getSimpleName());
+        // /eminence: EminenceCommand's subcommands and V1Events' machine share one root.
+        Set<String> sub = new HashSet<>();
+        Game.server().getCommands().getDispatcher().getRoot().getChild("eminence").getChildren().forEach(n -> sub.add(n.getName()));
+        assertEquals(Set.of("dps", "level", "mastery", "rebirth", "unlock", "trailer", "juggle", "pose", "machine"), sub);
     }
 
     private static void assertAllRegistered(Class<?> holders, Registry<?> registry) throws IllegalAccessException {

@@ -1,0 +1,133 @@
+package com.qualador.eminence.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.qualador.eminence.Game;
+import com.qualador.eminence.network.Payloads;
+import com.qualador.eminence.progression.ShadowService;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music. */
+class MenuAndHudTest {
+    /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
+    static ServerPlayer gardenDev() {
+        ServerPlayer dev = freshDev();
+        Game.sendAs("Dev", new Payloads.ChooseFaction("garden"));
+        Game.run("tick");
+        return dev;
+    }
+
+    static ServerPlayer freshDev() {
+        ClientCamera.stop();
+        TrailerCamera.stop();
+        return Game.resetDev();
+    }
+
+    /** Clicks the middle of a drawn text (a button's label is centred on it; the font is 6 px a character). */
+    static String clickMiddle(String text) {
+        for (String line : Game.run("screen").split("\\R")) {
+            String[] w = line.strip().split("\\s+", 2);
+            if (w.length == 2 && w[1].contains(text) && w[0].matches("-?\\d+,-?\\d+")) {
+                String[] xy = w[0].split(",");
+                return Game.run("click " + (Integer.parseInt(xy[0]) + w[1].length() * 3) + " " + (Integer.parseInt(xy[1]) + 4));
+            }
+        }
+        throw new AssertionError("no text " + text + " on the screen");
+    }
+
+    @Test
+    void menuKeyTabsCardAndPlayButtonSwitchTheCharacter() {
+        freshDev();
+        // Without a character only the characters tab answers.
+        assertTrue(Game.run("key menu").contains("screen ShadowMenuScreen is open"));
+        Game.click("screen.eminence.tab.abilities");
+        assertTrue(Game.run("screen").contains("screen.eminence.no_faction.title"));
+        Game.run("close");
+
+        ServerPlayer dev = gardenDev();
+        Game.run("/eminence unlock alpha", "key menu");
+        Game.click("screen.eminence.tab.abilities");
+        String abilities = Game.run("screen");
+        assertTrue(abilities.contains("ability.eminence.shadow_slash") && abilities.contains("[Z]"), abilities);
+        Game.click("screen.eminence.tab.characters");
+        Game.click("character.eminence.alpha");
+        // The new character's switch lock: the button waits, and a click on it does nothing.
+        assertTrue(Game.run("screen").contains("character.eminence.alpha.title"));
+        clickMiddle("screen.eminence.switch_locked");
+        Game.run("tick");
+        assertEquals("shadow", ShadowService.data(dev).active());
+
+        Game.run("tick 600");
+        clickMiddle("screen.eminence.play_as");
+        Game.run("tick");
+        assertEquals("alpha", ShadowService.data(dev).active());
+        // The menu key closes the menu; the HUD names the new character.
+        Game.run("key menu");
+        assertNull(Minecraft.getInstance().screen);
+        assertTrue(Game.run("screen hud").contains("character.eminence.alpha hud.eminence.lvl(1)"));
+    }
+
+    @Test
+    void buttonRowTogglesBreakingRegenAndBust() {
+        ServerPlayer dev = gardenDev();
+        boolean bust = ClientConfig.bust();
+        Game.run("key menu");
+        String out = Game.click("screen.eminence.breaking.short_on") + Game.run("tick");
+        assertTrue(out.contains("[Dev action bar] screen.eminence.breaking.off"), out);
+        assertFalse(ShadowService.data(dev).breaking());
+        out = Game.click("screen.eminence.regen.health") + Game.run("tick");
+        assertTrue(out.contains("[Dev action bar] screen.eminence.regen.food_msg"), out);
+        assertTrue(ShadowService.data(dev).regenFood());
+        Game.click(bust ? "screen.eminence.bust.on" : "screen.eminence.bust.off");
+        assertEquals(!bust, ClientConfig.bust());
+        String screen = Game.run("screen");
+        assertTrue(screen.contains("screen.eminence.breaking.short_off") && screen.contains("screen.eminence.regen.food"), screen);
+        ClientConfig.toggleBust();
+    }
+
+    @Test
+    void hudDrawsTheDuelRibbonWhileADuelRuns() {
+        ServerPlayer dev = gardenDev();
+        ServerPlayer foe = Game.join("T6Rival");
+        PacketDistributor.sendToPlayer(dev, new Payloads.DuelHud(2, foe.getId(), 1, 3, 1, 0, 1200, 0, 0, 0));
+        Game.run("tick");
+        String hud = Game.run("screen hud");
+        assertTrue(hud.contains("duel.eminence.round(1, 3)") && hud.contains("1 : 0") && hud.contains("T6Rival")
+                && hud.contains("character.eminence.shadow hud.eminence.lvl(1)"), hud);
+        PacketDistributor.sendToPlayer(dev, Payloads.DuelHud.NONE);
+        Game.run("tick");
+        assertFalse(Game.run("screen hud").contains("duel.eminence.round"));
+    }
+
+    @Test
+    void aBossNearDevGetsTheModsBarAndItsThemeThenTheLairLoop() {
+        freshDev();
+        Minecraft mc = Minecraft.getInstance();
+        Game.run("summon eminence:juggernaut 0.5 64 9");
+        var boss = Game.player("Dev").level().getEntitiesOfClass(com.qualador.eminence.entity.mob.Juggernaut.class,
+                Game.player("Dev").getBoundingBox().inflate(16)).get(0);
+        boss.setNoAi(true); // a boss that never targets Dev, so no intro cinematic hides the HUD
+        Game.run("tick 3");
+        try {
+            // The mod's bar puts the name 13 px above a bar 12 px lower than the host's (which would draw it at y 3).
+            assertTrue(Game.run("screen hud").matches("(?s).*\\d+,11\\s+entity\\.eminence\\.juggernaut.*"));
+            assertEquals("eminence:music.juggernaut", mc.getMusicManager().current().getLocation().toString());
+            // With the HUD hidden no bar is drawn: 40 ticks later the lair's loop takes over.
+            mc.options.hideGui = true;
+            Game.run("tick 42");
+            assertEquals("eminence:ambient.cult_lab", mc.getMusicManager().current().getLocation().toString());
+        } finally {
+            mc.options.hideGui = false;
+            boss.discard();
+        }
+        Game.run("tick 42");
+        assertNull(mc.getMusicManager().current());
+    }
+}
