@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
@@ -12,6 +14,7 @@ import com.qualador.eminence.registry.ModAttachments;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Console;
 import net.neoforged.fml.loading.Launcher;
@@ -98,6 +101,15 @@ public final class Game {
             }
         }
         throw new AssertionError("no text " + text + " on the screen");
+    }
+
+    /** Summons as the player (`summon <what>`, id and optional position) and returns the entity the console names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> T summon(String name, String what) {
+        String out = run("as " + name + " summon " + what);
+        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
+        if (!m.find()) throw new AssertionError(out);
+        return (T) player(name).level().getEntity(Integer.parseInt(m.group(1)));
     }
 
     /** Sends a payload to the server as the named player's client would. */

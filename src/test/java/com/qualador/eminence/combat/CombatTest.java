@@ -9,8 +9,6 @@ import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,10 +29,7 @@ class CombatTest {
 
     /** Summons a husk dz blocks in front of the player (who faces +z) and returns it. */
     private static Mob husk(ServerPlayer p, double dz) {
-        String out = Game.run("as " + p.getGameProfile().getName() + " summon minecraft:husk ~ ~ ~" + dz);
-        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return (Mob) p.level().getEntity(Integer.parseInt(m.group(1)));
+        return Game.summon(p.getGameProfile().getName(), "minecraft:husk ~ ~ ~" + dz);
     }
 
     /** Sends a payload as the player's client would (a key or a button), then runs the ticks. */

@@ -7,8 +7,6 @@ import com.qualador.eminence.Game;
 import com.qualador.eminence.network.Payloads;
 
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,19 +21,12 @@ class LevelingTest {
         return p;
     }
 
-    private static LivingEntity summon(String name, String type, String where) {
-        String out = Game.run("as " + name + " summon " + type + " " + where);
-        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return (LivingEntity) Game.player(name).level().getEntity(Integer.parseInt(m.group(1)));
-    }
-
     @Test
     void aKillsXpIsSplitByDamageShareAndLevelsUp() {
         ServerPlayer ada = shadow("T3Ada"), bea = shadow("T3Bea"), cy = shadow("T3Cy");
         bea.teleportTo(ada.serverLevel(), ada.getX() + 1, 64, ada.getZ(), 0, 0);
         cy.teleportTo(ada.serverLevel(), ada.getX() - 1, 64, ada.getZ(), 0, 0);
-        LivingEntity husk = summon("T3Ada", "minecraft:husk", "~ ~ ~2");
+        LivingEntity husk = Game.summon("T3Ada", "minecraft:husk ~ ~ ~2");
         Game.run("as T3Ada give minecraft:iron_sword", "as T3Bea give minecraft:iron_sword", "as T3Cy attack " + husk.getId());
         for (int i = 0; i < 3; i++) Game.run("tick 10", "as T3Ada attack " + husk.getId());
         Game.run("tick 10", "as T3Bea attack " + husk.getId());
@@ -47,7 +38,7 @@ class LevelingTest {
         // A cult knight's 120 XP takes T3Ada to level 2, which heals her to her new maximum.
         float max = ada.getMaxHealth();
         ada.setHealth(5);
-        LivingEntity knight = summon("T3Ada", "eminence:cult_knight", "~ ~ ~2");
+        LivingEntity knight = Game.summon("T3Ada", "eminence:cult_knight ~ ~ ~2");
         knight.setHealth(1);
         Game.run("as T3Ada attack " + knight.getId());
         CharacterProgress c = ShadowService.data(ada).current();
@@ -62,7 +53,7 @@ class LevelingTest {
         ServerPlayer mia = shadow("T3Mia");
         double x = mia.getX(), z = mia.getZ();
         LivingEntity[] husks = new LivingEntity[4];
-        for (int i = 0; i < 4; i++) husks[i] = summon("T3Mia", "minecraft:husk", "~ ~ ~2");
+        for (int i = 0; i < 4; i++) husks[i] = Game.summon("T3Mia", "minecraft:husk ~ ~ ~2");
         CharacterProgress c = ShadowService.data(mia).current();
         // Each slash landing on the four husks earns 1 + 4 mastery and twice that in character XP.
         for (int i = 0; i < 5; i++) {

@@ -9,8 +9,6 @@ import com.qualador.eminence.combat.CombatMoves;
 import com.qualador.eminence.item.SlimeGear;
 import com.qualador.eminence.network.Payloads;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,10 +33,7 @@ class PersonaTogglesTest {
     }
 
     private static Mob husk(ServerPlayer p) {
-        String out = Game.run("as " + p.getGameProfile().getName() + " summon minecraft:husk ~ ~ ~2");
-        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return (Mob) p.level().getEntity(Integer.parseInt(m.group(1)));
+        return Game.summon(p.getGameProfile().getName(), "minecraft:husk ~ ~ ~2");
     }
 
     @Test

@@ -8,8 +8,6 @@ import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.CharacterProgress;
 import com.qualador.eminence.progression.ShadowService;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -71,9 +69,6 @@ class QuestTest {
 
     /** Summons a mob 2 blocks in front of the player, who faces +z from where it stands. */
     private static LivingEntity summon(ServerPlayer p, String type) {
-        String out = Game.run("as " + NAME + " summon " + type + " ~ ~ ~2");
-        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return (LivingEntity) p.level().getEntity(Integer.parseInt(m.group(1)));
+        return Game.summon(NAME, type + " ~ ~ ~2");
     }
 }

@@ -4,7 +4,6 @@ import static com.qualador.eminence.entity.mob.MobTest.as;
 import static com.qualador.eminence.entity.mob.MobTest.discardNear;
 import static com.qualador.eminence.entity.mob.MobTest.near;
 import static com.qualador.eminence.entity.mob.MobTest.shield;
-import static com.qualador.eminence.entity.mob.MobTest.summon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +43,7 @@ class BossTest {
         as("T5Hunted", "give minecraft:netherite_sword");
         try {
             // The Possessed enrages and calls three corrupted wolves on its target.
-            Possessed possessed = summon("T5Hunted", "eminence:possessed ~ ~ ~5");
+            Possessed possessed = Game.summon("T5Hunted", "eminence:possessed ~ ~ ~5");
             as("T5Hunted", "tick 5");
             hitBelow("T5Hunted", possessed, 0.5F);
             assertTrue(possessed.enraged());
@@ -52,7 +51,7 @@ class BossTest {
             discardNear(p);
 
             // Aurora's second phase speaks and summons two wolves.
-            Aurora aurora = summon("T5Hunted", "eminence:aurora ~ ~ ~5");
+            Aurora aurora = Game.summon("T5Hunted", "eminence:aurora ~ ~ ~5");
             as("T5Hunted", "tick 5");
             String out = hitBelow("T5Hunted", aurora, 0.5F) + as("T5Hunted", "tick 25");
             assertTrue(out.contains("entity.eminence.aurora.line.phase2"), out);
@@ -60,7 +59,7 @@ class BossTest {
             discardNear(p);
 
             // Zenon awakens, heals 15% and calls two Children of the First.
-            Zenon zenon = summon("T5Hunted", "eminence:zenon ~ ~ ~5");
+            Zenon zenon = Game.summon("T5Hunted", "eminence:zenon ~ ~ ~5");
             as("T5Hunted", "tick 110");
             out = hitBelow("T5Hunted", zenon, 0.5F) + as("T5Hunted", "tick 30");
             assertTrue(out.contains("entity.eminence.zenon.line.awaken"), out);
@@ -77,7 +76,7 @@ class BossTest {
         shield(p);
         as("T5Eyes", "give minecraft:netherite_sword");
         try {
-            Diablos diablos = summon("T5Eyes", "eminence:diablos ~ ~ ~6");
+            Diablos diablos = Game.summon("T5Eyes", "eminence:diablos ~ ~ ~6");
             as("T5Eyes", "tick 100");
             // At 65% he sinks into the ground, where no hit reaches him, and opens eyes.
             String out = hitBelow("T5Eyes", diablos, 0.65F) + as("T5Eyes", "tick 40");
@@ -116,7 +115,7 @@ class BossTest {
         shield(p);
         as("T5Sealer", "give minecraft:netherite_sword");
         try {
-            SidKagenou sid = summon("T5Sealer", "eminence:sid_kagenou");
+            SidKagenou sid = Game.summon("T5Sealer", "eminence:sid_kagenou");
             // Cid Kagenou turns into Shadow within 300 ticks; Shadow splits off doubles that hunt.
             as("T5Sealer", "tick 450");
             assertEquals(2, sid.stage());

@@ -32,15 +32,6 @@ class MobTest {
         return Game.run(Arrays.stream(lines).map(l -> "as " + name + " " + l).toArray(String[]::new));
     }
 
-    /** Summons as the player and returns the entity the console names. */
-    @SuppressWarnings("unchecked")
-    static <T extends Entity> T summon(String name, String what) {
-        String out = as(name, "summon " + what);
-        Matcher m = Pattern.compile("summoned #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return (T) Game.player(name).level().getEntity(Integer.parseInt(m.group(1)));
-    }
-
     static <T extends Entity> List<T> near(Entity at, Class<T> type, double r) {
         return at.level().getEntitiesOfClass(type, new AABB(at.blockPosition()).inflate(r), Entity::isAlive);
     }
@@ -58,14 +49,14 @@ class MobTest {
     void mobsHuntPlayersAndTakeTheirHits() {
         ServerPlayer p = Game.join("T5Prey");
         try {
-            CorruptedWolf wolf = summon("T5Prey", "eminence:corrupted_wolf");
+            CorruptedWolf wolf = Game.summon("T5Prey", "eminence:corrupted_wolf");
             String out = as("T5Prey", "tick 40");
             assertEquals(p, wolf.getTarget());
             assertTrue(out.contains("T5Prey health 20.0 -> "), out);
             out = as("T5Prey", "give minecraft:iron_sword", "attack " + wolf.getId());
             assertTrue(wolf.getHealth() < wolf.getMaxHealth(), out);
             // A Garden member is friendly and takes no hits.
-            GardenMember member = summon("T5Prey", "eminence:garden_member ~3 ~ ~");
+            GardenMember member = Game.summon("T5Prey", "eminence:garden_member ~3 ~ ~");
             as("T5Prey", "attack " + member.getId());
             assertEquals(member.getMaxHealth(), member.getHealth());
         } finally {
@@ -78,7 +69,7 @@ class MobTest {
         ServerPlayer p = Game.join("T5Cultist");
         try {
             Game.sendAs("T5Cultist", new Payloads.ChooseFaction("cult"));
-            CultKnight knight = summon("T5Cultist", "eminence:cult_knight");
+            CultKnight knight = Game.summon("T5Cultist", "eminence:cult_knight");
             assertTrue(knight.getMainHandItem().is(Items.IRON_SWORD));
             float health = p.getHealth();
             as("T5Cultist", "tick 60");
@@ -100,8 +91,8 @@ class MobTest {
     void aHitGardenAgentAlertsTheAgentsBesideIt() {
         ServerPlayer p = Game.join("T5Rogue");
         try {
-            GardenAgent hit = summon("T5Rogue", "eminence:garden_agent");
-            GardenAgent other = summon("T5Rogue", "eminence:garden_agent ~3 ~ ~");
+            GardenAgent hit = Game.summon("T5Rogue", "eminence:garden_agent");
+            GardenAgent other = Game.summon("T5Rogue", "eminence:garden_agent ~3 ~ ~");
             as("T5Rogue", "tick 20");
             assertNull(other.getTarget(), "agents hunt only the cult");
             // The hit itself combo-locks the agent that takes it; the one beside it turns on the attacker.
@@ -125,7 +116,7 @@ class MobTest {
             // unless they carry one already.
             ShadowData d = ShadowService.data(ann);
             d.setDaggerPity(11);
-            CorruptedWolf wolf = summon("T5Ann", "eminence:corrupted_wolf");
+            CorruptedWolf wolf = Game.summon("T5Ann", "eminence:corrupted_wolf");
             wolf.setHealth(1);
             String out = as("T5Ann", "attack " + wolf.getId());
             assertTrue(out.contains("[T5Ann chat] item.eminence.spatial_dagger.found"), out);
@@ -135,7 +126,7 @@ class MobTest {
             ann.teleportTo(dagger.getX(), dagger.getY(), dagger.getZ());
             as("T5Ann", "tick 2");
             d.setDaggerPity(11);
-            wolf = summon("T5Ann", "eminence:corrupted_wolf");
+            wolf = Game.summon("T5Ann", "eminence:corrupted_wolf");
             wolf.setHealth(1);
             out = as("T5Ann", "attack " + wolf.getId());
             assertFalse(out.contains("spatial_dagger.found"), out);
@@ -143,7 +134,7 @@ class MobTest {
 
             // A boss's kill is shared by damage; Olivier's grimoire goes to the one whose pity is full.
             ShadowService.data(bob).setGrimoirePity(11);
-            Olivier olivier = summon("T5Ann", "eminence:olivier ~1 ~ ~3");
+            Olivier olivier = Game.summon("T5Ann", "eminence:olivier ~1 ~ ~3");
             as("T5Ann", "tick 90");
             for (int i = 0; i < 3; i++) as("T5Ann", "attack " + olivier.getId(), "tick 11");
             as("T5Bob", "attack " + olivier.getId(), "tick 11");
