@@ -1,4 +1,4 @@
-// Host stand-in: Minecraft's HurtByTargetGoal (targets whoever last hurt the mob; may alert others of given classes nearby).
+// Host stand-in: Minecraft's HurtByTargetGoal (targets whoever last hurt the mob; may alert others of its class nearby).
 package net.minecraft.world.entity.ai.goal.target;
 
 import java.util.EnumSet;
@@ -7,7 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
-import org.jetbrains.annotations.Nullable;
 
 public class HurtByTargetGoal extends TargetGoal {
     private static final TargetingConditions HURT_BY = TargetingConditions.forCombat().ignoreLineOfSight();
@@ -15,7 +14,6 @@ public class HurtByTargetGoal extends TargetGoal {
     private final Class<?>[] toIgnoreDamage;
     private int timestamp;
     private boolean alertSameType;
-    @Nullable private Class<?>[] toIgnoreAlert;
 
     public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
         super(mob, true);
@@ -23,10 +21,9 @@ public class HurtByTargetGoal extends TargetGoal {
         setFlags(EnumSet.of(Flag.TARGET));
     }
 
-    /** Also makes nearby mobs of the mob's own class (minus the given ones) target the attacker. */
-    public HurtByTargetGoal setAlertOthers(Class<?>... toIgnoreAlert) {
+    /** Also makes nearby mobs of the mob's own class target the attacker (the mod leaves none out). */
+    public HurtByTargetGoal setAlertOthers() {
         this.alertSameType = true;
-        this.toIgnoreAlert = toIgnoreAlert;
         return this;
     }
 
@@ -53,9 +50,7 @@ public class HurtByTargetGoal extends TargetGoal {
         double r = getFollowDistance();
         for (Mob other : mob.level().getEntitiesOfClass(mob.getClass(), mob.getBoundingBox().inflate(r, 10.0, r))) {
             if (other == mob || other.getTarget() != null || other.isAlliedTo(by)) continue;
-            boolean skip = false;
-            if (toIgnoreAlert != null) for (Class<?> c : toIgnoreAlert) if (c == other.getClass()) skip = true;
-            if (!skip) other.setTarget(by);
+            other.setTarget(by);
         }
     }
 }
