@@ -79,8 +79,9 @@ class MobTest {
             String out = as("T5Cultist", "attack " + knight.getId());
             for (int i = 0; i < 10 && knight.getTarget() != p; i++) out += as("T5Cultist", "tick 5");
             assertEquals(p, knight.getTarget(), out);
+            // The hit may have knocked it several blocks back: it walks in, then strikes.
             health = p.getHealth();
-            as("T5Cultist", "tick 40");
+            for (int i = 0; i < 20 && p.getHealth() >= health; i++) as("T5Cultist", "tick 5");
             assertTrue(p.getHealth() < health);
         } finally {
             discardNear(p);
