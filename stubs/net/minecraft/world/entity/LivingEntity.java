@@ -455,6 +455,7 @@ public abstract class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         capturedDrops = drops;
         try {
+            dropFromLootTable(level, source);
             dropCustomDeathLoot(level, source, recentlyHit);
         } finally {
             capturedDrops = null;
@@ -464,6 +465,17 @@ public abstract class LivingEntity extends Entity {
         }
     }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() { return getType().getDefaultLootTable(); }
+
+    /** Rolls the entity's own loot table (data/<ns>/loot_table/entities/<id>.json, none: nothing). */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source) {
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        for (ItemStack stack : level.getServer().reloadableRegistries().getLootTable(getLootTable()).getRandomItems(params))
+            spawnAtLocation(stack);
+    }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
 

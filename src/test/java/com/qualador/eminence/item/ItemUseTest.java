@@ -172,6 +172,14 @@ class ItemUseTest {
     }
 
     @Test
+    void shardOfOblivionIsKeptWithNothingToForget() {
+        ServerPlayer p = Game.join("T5Forgetful");
+        String out = as("T5Forgetful", "give eminence:shard_of_oblivion", "use");
+        assertTrue(out.contains("item.eminence.shard_of_oblivion.no_character") && out.contains("FAIL"), out);
+        assertEquals(1, p.getMainHandItem().getCount());
+    }
+
+    @Test
     void summonedGearMeltsInHandsThatDoNotOwnIt() {
         // Owner-less gear melts on the next tick; V1's revolver also refuses to fire.
         ServerPlayer p = Game.join("T5Finder");

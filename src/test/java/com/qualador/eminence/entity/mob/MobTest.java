@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -165,6 +166,28 @@ class MobTest {
             bob.teleportTo(grimoire.getX(), grimoire.getY(), grimoire.getZ());
             as("T5Bob", "tick 2");
             assertTrue(bob.getInventory().hasAnyMatching(s -> s.is(ModItems.FORBIDDEN_GRIMOIRE.get())));
+
+            // Diablos sealed by both: each contributor gets his drop from his loot table.
+            discardNear(ann);
+            Diablos diablos = Game.summon("T5Ann", "eminence:diablos ~1 ~ ~3");
+            as("T5Ann", "tick 100");
+            diablos.setHealth(1); // under 5% in his first life he rises in his true form
+            as("T5Ann", "tick 45");
+            as("T5Ann", "attack " + diablos.getId(), "tick 11");
+            as("T5Bob", "attack " + diablos.getId(), "tick 11");
+            diablos.setHealth(1); // downed in his last life
+            for (ServerPlayer sealer : List.of(ann, bob))
+                sealer.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.HEROES_SEAL.get()));
+            for (int i = 0; i < 40 && diablos.isAlive(); i++) {
+                ann.teleportTo(diablos.getX() + 2, diablos.getY(), diablos.getZ());
+                bob.teleportTo(diablos.getX() - 2, diablos.getY(), diablos.getZ());
+                as("T5Ann", "use " + diablos.getId());
+                as("T5Bob", "use " + diablos.getId(), "tick 5");
+            }
+            assertFalse(diablos.isAlive());
+            as("T5Ann", "tick 2");
+            for (ServerPlayer sealer : List.of(ann, bob))
+                assertTrue(sealer.getInventory().hasAnyMatching(st -> st.is(ModItems.DIABLOS_DROP.get())), sealer.getName().getString());
 
             // A Garden player's summoned gear is not dropped at death; the rest of the inventory is.
             discardNear(ann);
