@@ -13,12 +13,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -72,6 +74,9 @@ public class Item implements ItemLike {
         }
         return InteractionResultHolder.pass(stack);
     }
+
+    /** Right-click on a block face with the item (when the block's own use passed). Nothing by default. */
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
     /** End of a full use: food feeds a player and one item is eaten (kept in creative); returns what stays in the hand. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) {

@@ -18,8 +18,8 @@ import net.neoforged.neoforge.network.LocalNetwork;
 
 /**
  * The client side of the one process (HOST.md, "Client"): the launcher calls it at the client phases of loading,
- * when the console player logs in, after each server tick, and for the client verbs (key, screen, click, close) and
- * the client half of use/attack. Only the console's main player has a client.
+ * when the console player logs in, after each server tick, and for the client verbs (key, screen, click, scroll, close)
+ * and the client half of use/attack/release/look. Only the console's main player has a client.
  */
 final class ClientPart {
     private Minecraft mc;
@@ -84,6 +84,18 @@ final class ClientPart {
         });
     }
 
+    /** The client's own release of the item in use, before the server's. */
+    void releaseUsingItem() {
+        if (connected()) mc.runAsClient(mc.player::releaseUsingItem);
+    }
+
+    /** The client copy turns at once (the server player was turned by the console). */
+    void look(float yaw, float pitch) {
+        if (!connected()) return;
+        mc.player.setYRot(yaw);
+        mc.player.setXRot(pitch);
+    }
+
     // ---- verbs ----
 
     List<String> keyList() {
@@ -133,6 +145,13 @@ final class ClientPart {
         String now = mc.screen == null ? "closed" : mc.screen.getClass().getSimpleName();
         return String.format(java.util.Locale.ROOT, "click at %.0f,%.0f on %s: %s%s", x, y, before,
                 taken ? "taken" : "nothing there", now.equals(before) ? "" : "; now " + now);
+    }
+
+    String scroll(double x, double y, double amount) {
+        if (mc.screen == null) return "no screen open";
+        String before = mc.screen.getClass().getSimpleName();
+        boolean taken = mc.scroll(x, y, amount);
+        return String.format(java.util.Locale.ROOT, "scroll %+.1f at %.0f,%.0f on %s: %s", amount, x, y, before, taken ? "taken" : "nothing there");
     }
 
     String close() {

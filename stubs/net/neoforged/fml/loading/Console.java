@@ -8,11 +8,13 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.CompoundTag;
@@ -33,6 +35,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -52,6 +57,10 @@ public final class Console {
               tick [n]                 run n game ticks (default 1)
               give <item id> [count]   put items in the inventory
               use [entity id]          use the held item (or interact with that mob)
+              place <x> <y> <z> [face]   use the held item on that block's face (up by default): a block item places its block
+              useblock <x> <y> <z> [face]   right-click that block: its own use, else the held item's on that face
+              release                  let go of the use key (the item in use is released)
+              look <yaw> <pitch>       turn the player (yaw 0 south, 90 west; pitch -90 up, 90 down)
               slot <1-9>               select a hotbar slot
               summon <entity id> [x y z]   spawn an entity (default: 2 blocks in front; ~ is relative)
               attack <entity id>       hit an entity (see `entities` for ids)
@@ -62,6 +71,7 @@ public final class Console {
               key [<mapping> [down|up]]   list the key mappings, or press (and release) one, then a client tick
               screen [hud]             the open screen's text (or the HUD's) at GUI x,y
               click <x> <y>            left-click the open screen at GUI x,y
+              scroll <x> <y> <amount>  turn the mouse wheel over the open screen at GUI x,y (positive = up)
               close                    close the open screen (Escape)
               help, quit""";
 
@@ -136,6 +146,10 @@ public final class Console {
             case "tick" -> tick(w.length > 1 ? integer(w[1], 1, 1_000_000) : 1);
             case "give" -> give(arg(w, 1, "give <item id> [count]"), w.length > 2 ? integer(w[2], 1, 6400) : 1);
             case "use" -> use(w.length > 1 ? integer(w[1], 0, Integer.MAX_VALUE) : -1);
+            case "place" -> useOnBlock(w, false);
+            case "useblock" -> useOnBlock(w, true);
+            case "release" -> release();
+            case "look" -> look(number(arg(w, 1, "look <yaw> <pitch>")), number(arg(w, 2, "look <yaw> <pitch>")));
             case "slot" -> slot(integer(arg(w, 1, "slot <1-9>"), 1, 9));
             case "summon" -> summon(arg(w, 1, "summon <entity id> [x y z]"), w);
             case "attack" -> attack(integer(arg(w, 1, "attack <entity id>"), 0, Integer.MAX_VALUE));
@@ -146,6 +160,8 @@ public final class Console {
             case "key" -> key(w);
             case "screen" -> clientOnly().screen(w.length > 1 && w[1].equals("hud")).forEach(System.out::println);
             case "click" -> say("%s", clientOnly().click(number(arg(w, 1, "click <x> <y>")), number(arg(w, 2, "click <x> <y>"))));
+            case "scroll" -> say("%s", clientOnly().scroll(number(arg(w, 1, "scroll <x> <y> <amount>")), number(arg(w, 2, "scroll <x> <y> <amount>")),
+                    number(arg(w, 3, "scroll <x> <y> <amount>"))));
             case "close" -> say("%s", clientOnly().close());
             case "help" -> System.out.println(HELP);
             default -> say("unknown verb `%s` (type `help`)", w[0]);
@@ -234,6 +250,61 @@ public final class Console {
         InteractionResultHolder<ItemStack> r = held.use(p.level(), p, InteractionHand.MAIN_HAND);
         if (r.getObject() != held) p.setItemInHand(InteractionHand.MAIN_HAND, r.getObject());
         say("%s uses %s: %s", actor, name, r.getResult());
+    }
+
+    /**
+     * A right-click on the face of the block at x y z. For useblock the block's own use comes first (useWithoutItem);
+     * when it does not take the click, or for place, the held item's useOn on that face (unless on cooldown).
+     */
+    private void useOnBlock(String[] w, boolean blockFirst) {
+        String usage = w[0] + " <x> <y> <z> [face]";
+        ServerPlayer p = player(actor);
+        BlockPos pos = BlockPos.containing(coord(arg(w, 1, usage), p.getX()), coord(arg(w, 2, usage), p.getY()), coord(arg(w, 3, usage), p.getZ()));
+        Direction face = Direction.UP;
+        if (w.length > 4) face = Arrays.stream(Direction.values()).filter(d -> d.getName().equals(w[4])).findFirst()
+                .orElseThrow(() -> new UsageException("not a face: " + w[4] + " (up, down, north, south, west, east)"));
+        ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!blockFirst && held.isEmpty()) throw new UsageException(actor + " holds nothing (slot " + (p.getInventory().selected + 1) + ")");
+        if (hasClient() && !launcher.client.interaction(false)) {
+            say("%s's use was cancelled on the client", actor);
+            return;
+        }
+        ServerLevel level = p.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        String at = fmt("%s at %d %d %d", BuiltInRegistries.BLOCK.getKey(state.getBlock()), pos.getX(), pos.getY(), pos.getZ());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
+        InteractionResult r = blockFirst ? state.useWithoutItem(level, p, hit) : InteractionResult.PASS;
+        if (r.consumesAction()) {
+            say("%s uses %s: %s", actor, at, r);
+            return;
+        }
+        if (held.isEmpty() || p.getCooldowns().isOnCooldown(held.getItem())) {
+            say("%s uses %s: %s%s", actor, at, r, held.isEmpty() ? "" : " (" + stackName(held) + " on cooldown)");
+            return;
+        }
+        String name = stackName(held);
+        r = held.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
+        say("%s uses %s on %s, face %s: %s", actor, name, at, face, r);
+    }
+
+    /** The use key goes up: the item in use is released (releaseUsing), on the client and then on the server. */
+    private void release() {
+        ServerPlayer p = player(actor);
+        if (!p.isUsingItem()) throw new UsageException(actor + " is using no item");
+        String name = stackName(p.getUseItem());
+        int ticks = p.getTicksUsingItem();
+        if (hasClient()) launcher.client.releaseUsingItem();
+        p.releaseUsingItem();
+        say("%s releases %s after %d ticks", actor, name, ticks);
+    }
+
+    /** Turns the player (and its client copy): yaw and pitch in degrees, as the mouse would. */
+    private void look(double yaw, double pitch) {
+        ServerPlayer p = player(actor);
+        p.setYRot((float) yaw);
+        p.setXRot((float) pitch);
+        if (hasClient()) launcher.client.look(p.getYRot(), p.getXRot());
+        say("%s looks at yaw %.1f, pitch %.1f: along %s", actor, p.getYRot(), p.getXRot(), pos(p.getLookAngle()));
     }
 
     private void slot(int n) {
