@@ -12,7 +12,7 @@ public interface Component extends Message, FormattedText {
     ComponentContents getContents();
     List<Component> getSiblings();
 
-    /** Own text then the siblings' text; translatable text is its key and arguments. */
+    /** Own text then the siblings' text; translatable text is its translation (or its key and arguments). */
     @Override default String getString() {
         StringBuilder sb = new StringBuilder(getContents().text());
         for (Component c : getSiblings()) sb.append(c.getString());

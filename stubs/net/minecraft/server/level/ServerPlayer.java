@@ -80,7 +80,7 @@ public class ServerPlayer extends Player {
     @Override
     public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
 
-    /** Prints "[name channel] text" with translatable text as its key and args. */
+    /** Prints "[name channel] text" with translatable text translated (or as its key and args). */
     public void print(String channel, Component message) {
         System.out.println("[" + getGameProfile().getName() + " " + channel + "] " + net.minecraft.network.chat.ConsoleText.render(message));
     }

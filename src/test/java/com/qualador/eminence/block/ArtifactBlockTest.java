@@ -47,15 +47,15 @@ class ArtifactBlockTest {
             assertEquals(dev.getUUID(), eye.owner());
             use(dev, pos);
             String screen = Game.run("tick", "screen");
-            assertTrue(screen.contains("ArtifactScreen") && screen.contains("block.eminence.eye_of_greed"), screen);
-            press("screen.eminence.artifact.off");
+            assertTrue(screen.contains("ArtifactScreen") && screen.contains("Eye of Greed"), screen);
+            press("Collecting: Off");
             press("+");
-            press("T1Spared: screen.eminence.artifact.affected");
+            press("T1Spared: Affected");
             Game.run("tick");
             assertTrue(eye.active());
             assertEquals(10, eye.radius());
             assertEquals(Map.of(spared.getUUID(), "T1Spared"), eye.exempt());
-            assertTrue(Game.run("screen").contains("T1Spared: screen.eminence.artifact.spared"));
+            assertTrue(Game.run("screen").contains("T1Spared: Spared"));
 
             // Once a second it takes 5% of the victim's max mana into its store; the spared player and the
             // owner (spared by default) keep theirs.
@@ -71,15 +71,15 @@ class ArtifactBlockTest {
             // Absorb moves the store into the owner's mana; "spare me" and the main switch toggle.
             setMana(dev, 0);
             stored = eye.stored();
-            press("screen.eminence.artifact.absorb");
-            press("screen.eminence.artifact.spare_me");
-            press("screen.eminence.artifact.on");
+            press("Absorb");
+            press("Spares Me");
+            press("Collecting: On");
             Game.run("tick");
             assertEquals(0, eye.stored());
             assertEquals(stored + regen(dev), mana(dev), 1e-3);
             assertFalse(eye.spareOwner());
             assertFalse(eye.active());
-            assertTrue(Game.run("screen").contains("screen.eminence.artifact.take_me"));
+            assertTrue(Game.run("screen").contains("Takes From Me"));
         } finally {
             Game.run("close");
             LEVEL.removeBlock(pos, false);

@@ -88,7 +88,7 @@ class CastTest {
         Game.sendAs("Dev", new Payloads.ChooseFaction("garden"));
         Game.run("tick");
         ShadowData d = ShadowService.data(dev);
-        assertTrue(castSeen(1).contains("hud.eminence.denied.locked(5)"), "shadow_step opens at level 5");
+        assertTrue(castSeen(1).contains("Unlocks at level 5"), "shadow_step opens at level 5");
         assertEquals(0, d.cooldown("shadow_step"));
 
         d.setMana(15);
@@ -101,7 +101,7 @@ class CastTest {
 
         Game.run("tick 40");
         d.setMana(2);
-        assertTrue(castSeen(0).contains("hud.eminence.denied.no_mana(10)"));
+        assertTrue(castSeen(0).contains("Needs 10 mana"));
         assertEquals(0, d.cooldown("shadow_slash"));
     }
 

@@ -75,7 +75,7 @@ class ClientPayloadsTest {
             // The charge's cinematic: the camera rides the rig and only the cinematic layers draw.
             assertTrue(ClientCamera.active());
             assertInstanceOf(ArmorStand.class, mc.getCameraEntity());
-            assertFalse(Game.run("screen hud").contains("character.eminence.shadow"));
+            assertFalse(Game.run("screen hud").contains("Shadow Lv."));
             // At ignition: blinding (kind 2) and the charged blast's flash (kind 3).
             assertTrue(tickUntil(400, () -> ClientState.atomicTicks > 0), "no atomic blinding");
             assertTrue(ClientState.flashTicks > 0 && ClientState.flashStrength > 0.9f, "flash " + ClientState.flashStrength);

@@ -47,31 +47,31 @@ class MenuAndHudTest {
         freshDev();
         // Without a character only the characters tab answers.
         assertTrue(Game.run("key menu").contains("screen ShadowMenuScreen is open"));
-        Game.click("screen.eminence.tab.abilities");
-        assertTrue(Game.run("screen").contains("screen.eminence.no_faction.title"));
+        Game.click("Abilities");
+        assertTrue(Game.run("screen").contains("No Side Yet"));
         Game.run("close");
 
         ServerPlayer dev = gardenDev();
         Game.run("/eminence unlock alpha", "key menu");
-        Game.click("screen.eminence.tab.abilities");
+        Game.click("Abilities");
         String abilities = Game.run("screen");
-        assertTrue(abilities.contains("ability.eminence.shadow_slash") && abilities.contains("[Z]"), abilities);
-        Game.click("screen.eminence.tab.characters");
-        Game.click("character.eminence.alpha");
+        assertTrue(abilities.contains("Shadow Slash") && abilities.contains("[Z]"), abilities);
+        Game.click("Characters");
+        Game.click("Alpha");
         // The new character's switch lock: the button waits, and a click on it does nothing.
         assertTrue(Game.run("screen").contains("character.eminence.alpha.title"));
-        clickMiddle("screen.eminence.switch_locked");
+        clickMiddle("Switch in");
         Game.run("tick");
         assertEquals("shadow", ShadowService.data(dev).active());
 
         Game.run("tick 600");
-        clickMiddle("screen.eminence.play_as");
+        clickMiddle("Play as");
         Game.run("tick");
         assertEquals("alpha", ShadowService.data(dev).active());
         // The menu key closes the menu; the HUD names the new character.
         Game.run("key menu");
         assertNull(Minecraft.getInstance().screen);
-        assertTrue(Game.run("screen hud").contains("character.eminence.alpha hud.eminence.lvl(1)"));
+        assertTrue(Game.run("screen hud").contains("Alpha Lv. 1"));
     }
 
     @Test
@@ -79,17 +79,30 @@ class MenuAndHudTest {
         ServerPlayer dev = gardenDev();
         boolean bust = ClientConfig.bust();
         Game.run("key menu");
-        String out = Game.click("screen.eminence.breaking.short_on") + Game.run("tick");
+        String out = Game.click("Breaking On") + Game.run("tick");
         assertTrue(out.contains("[Dev action bar] screen.eminence.breaking.off"), out);
         assertFalse(ShadowService.data(dev).breaking());
-        out = Game.click("screen.eminence.regen.health") + Game.run("tick");
+        out = Game.click("Health Regen") + Game.run("tick");
         assertTrue(out.contains("[Dev action bar] screen.eminence.regen.food_msg"), out);
         assertTrue(ShadowService.data(dev).regenFood());
-        Game.click(bust ? "screen.eminence.bust.on" : "screen.eminence.bust.off");
+        Game.click(bust ? "Bust On" : "Bust Off");
         assertEquals(!bust, ClientConfig.bust());
         String screen = Game.run("screen");
-        assertTrue(screen.contains("screen.eminence.breaking.short_off") && screen.contains("screen.eminence.regen.food"), screen);
+        assertTrue(screen.contains("Breaking Off") && screen.contains("Food Regen"), screen);
         ClientConfig.toggleBust();
+    }
+
+    /** Issue 15: with English labels the bottom row's buttons no longer overlap. */
+    @Test
+    void menuRaidButtonOpensTheRaidScreenAndBreakingStillToggles() {
+        ServerPlayer dev = gardenDev();
+        Game.run("key menu");
+        assertTrue(clickMiddle("Raid").contains("now RaidScreen"));
+        assertTrue(ShadowService.data(dev).breaking());
+        Game.run("close", "key menu");
+        clickMiddle("Breaking On");
+        Game.run("tick");
+        assertFalse(ShadowService.data(dev).breaking());
     }
 
     @Test
@@ -99,11 +112,11 @@ class MenuAndHudTest {
         PacketDistributor.sendToPlayer(dev, new Payloads.DuelHud(2, foe.getId(), 1, 3, 1, 0, 1200, 0, 0, 0));
         Game.run("tick");
         String hud = Game.run("screen hud");
-        assertTrue(hud.contains("duel.eminence.round(1, 3)") && hud.contains("1 : 0") && hud.contains("T6Rival")
-                && hud.contains("character.eminence.shadow hud.eminence.lvl(1)"), hud);
+        assertTrue(hud.contains("Round 1/3") && hud.contains("1 : 0") && hud.contains("T6Rival")
+                && hud.contains("Shadow Lv. 1"), hud);
         PacketDistributor.sendToPlayer(dev, Payloads.DuelHud.NONE);
         Game.run("tick");
-        assertFalse(Game.run("screen hud").contains("duel.eminence.round"));
+        assertFalse(Game.run("screen hud").contains("Round 1/3"));
     }
 
     @Test
@@ -117,7 +130,7 @@ class MenuAndHudTest {
         Game.run("tick 3");
         try {
             // The mod's bar puts the name 13 px above a bar 12 px lower than the host's (which would draw it at y 3).
-            assertTrue(Game.run("screen hud").matches("(?s).*\\d+,11\\s+entity\\.eminence\\.juggernaut.*"));
+            assertTrue(Game.run("screen hud").matches("(?s).*\\d+,11\\s+Juggernaut.*"));
             assertEquals("eminence:music.juggernaut", mc.getMusicManager().current().getLocation().toString());
             // With the HUD hidden no bar is drawn: 40 ticks later the lair's loop takes over.
             mc.options.hideGui = true;

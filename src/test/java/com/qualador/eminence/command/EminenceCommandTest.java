@@ -44,9 +44,9 @@ class EminenceCommandTest {
         CorruptedWolf wolf = near(dev, CorruptedWolf.class);
         PosedMonster posed = near(dev, PosedMonster.class);
         try {
-            assertTrue(Game.run("/eminence juggle").contains("Juggling entity.eminence.corrupted_wolf"));
+            assertTrue(Game.run("/eminence juggle").contains("Juggling Corrupted Wolf"));
             assertTrue(AirCombo.juggled(wolf));
-            assertTrue(Game.run("/eminence pose 3").contains("entity.eminence.child_of_the_first holds pose 3"));
+            assertTrue(Game.run("/eminence pose 3").contains("Child of the First holds pose 3"));
             assertEquals(3, posed.pose());
         } finally {
             wolf.discard();

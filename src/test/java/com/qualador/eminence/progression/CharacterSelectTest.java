@@ -21,8 +21,8 @@ class CharacterSelectTest {
         // The rift opens 32 ticks after the tick the use is handled in.
         assertTrue(Game.run("screen").contains("no screen open"));
         assertTrue(Game.run("tick", "screen").contains("screen FactionScreen"));
-        Game.click("faction.eminence.choose"); // the Garden card: the first click arms it
-        String out = Game.click("faction.eminence.confirm") + Game.run("tick");
+        Game.click("Choose"); // the Garden card: the first click arms it
+        String out = Game.click("Confirm") + Game.run("tick");
         assertTrue(out.contains("now closed") && out.contains("[Dev chat] faction.eminence.garden.joined"), out);
         ShadowData d = ShadowService.data(dev);
         assertEquals("garden", d.faction());
@@ -43,14 +43,14 @@ class CharacterSelectTest {
         Game.run("tick");
         assertEquals(Factions.GARDEN, d.faction());
 
-        assertTrue(select("beta").contains("hud.eminence.denied.switch_locked(30)"));
-        assertTrue(select("true_shadow").contains("hud.eminence.denied.character_locked(0)"));
+        assertTrue(select("beta").contains("Switch in 30s"));
+        assertTrue(select("true_shadow").contains("Character locked"));
         Game.run("tick 600");
-        assertTrue(select("zenon").contains("hud.eminence.denied.character_locked(0)"), "a Cult character");
+        assertTrue(select("zenon").contains("Character locked"), "a Cult character");
         assertEquals("shadow", d.active());
         // Unlocked, a secret character is playable like any other.
         Game.run("/eminence unlock true_shadow");
-        assertTrue(select("true_shadow").contains("[Dev action bar] message.eminence.selected(character.eminence.true_shadow)"));
+        assertTrue(select("true_shadow").contains("[Dev action bar] message.eminence.selected(True Shadow)"));
         assertEquals("true_shadow", d.active());
     }
 

@@ -76,11 +76,11 @@ class LevelingTest {
         Game.sendAs("Dev", new Payloads.ChooseFaction("garden"));
         Game.run("tick");
         CharacterProgress c = ShadowService.data(dev).current();
-        assertTrue(unlock("body_vitality").contains("hud.eminence.denied.skill_points"), "level 1 has no points");
+        assertTrue(unlock("body_vitality").contains("Not enough points"), "level 1 has no points");
         // Only an operator sets the level.
         assertTrue(Game.run("/eminence level 10").contains("Level set to 10"));
         assertEquals(10, c.level());
-        assertTrue(unlock("blade_wide").contains("hud.eminence.denied.skill_parent"));
+        assertTrue(unlock("blade_wide").contains("Needs the node before"));
         float max = dev.getMaxHealth();
         unlock("body_vitality");
         unlock("blade_honed");

@@ -83,7 +83,7 @@ class RebirthTest {
         prog.lost().addAll(List.of("shadow_slash", "shadow_step"));
 
         Game.sendAs("T4Mad", new Payloads.RestoreAbility("shadow_slash"));
-        assertTrue(Game.run("tick").contains("madness.eminence.restored(ability.eminence.shadow_slash, 2)"));
+        assertTrue(Game.run("tick").contains("madness.eminence.restored(Shadow Slash, 2)"));
         assertEquals(List.of("shadow_step"), List.copyOf(prog.lost()));
         assertEquals(1, prog.rebirths());
         Game.sendAs("T4Mad", new Payloads.RestoreAbility("shadow_step"));

@@ -27,8 +27,8 @@ class RaidTest {
         Vec3 lHome = l.position(), mHome = m.position();
         ShadowService.data(l).defeated().add("possessed"); // brought down once in the world
         Game.sendAs("T4Lea", new Payloads.RaidStart("possessed", List.of(m.getUUID())));
-        assertTrue(Game.run("tick").contains("[T4Mem chat] raid.eminence.invited(T4Lea, entity.eminence.possessed)"
-                + " raid.eminence.button.join [/raid join T4Lea]"));
+        assertTrue(Game.run("tick").contains("[T4Mem chat] raid.eminence.invited(T4Lea, Possessed)"
+                + " [Join] [/raid join T4Lea]"));
         String in = Game.run("as T4Mem /raid join T4Lea");
         assertTrue(in.contains("[T4Lea chat] raid.eminence.started") && in.contains("[T4Mem chat] raid.eminence.started"), in);
         assertTrue(l.level().dimension() == Raids.DIMENSION && m.level().dimension() == Raids.DIMENSION);
@@ -37,7 +37,7 @@ class RaidTest {
         Mob boss = boss(l);
         assertEquals(l, boss.getTarget());
         boss.kill();
-        assertTrue(Game.run("tick 20").contains("[T4Mem chat] raid.eminence.won(entity.eminence.possessed)"));
+        assertTrue(Game.run("tick 20").contains("[T4Mem chat] raid.eminence.won(Possessed)"));
         assertTrue(ShadowService.data(m).defeated().contains("raid:possessed"));
         Game.run("tick 200");
         assertEquals(List.of(Level.OVERWORLD, lHome, Level.OVERWORLD, mHome), List.of(l.level().dimension(), l.position(), m.level().dimension(), m.position()));
@@ -68,8 +68,7 @@ class RaidTest {
         ServerPlayer dev = Game.resetDev();
         ShadowService.data(dev).defeated().addAll(List.of("possessed", "raid:possessed"));
         String curses = Game.run("/raid nightmare possessed " + (Nightmare.ENRAGED | Nightmare.SUMMONER | Nightmare.SHIELDED));
-        assertTrue(curses.contains("raid.eminence.nightmare_started raid.eminence.affix.enraged, raid.eminence.affix.summoner,"
-                + " raid.eminence.affix.shielded"), curses);
+        assertTrue(curses.contains("raid.eminence.nightmare_started Enraged, Summoner, Shielded"), curses);
         Game.run("tick 41");
         Mob boss = boss(dev);
         var speed = boss.getAttribute(Attributes.MOVEMENT_SPEED);

@@ -100,7 +100,7 @@ class BossTest {
             eye.setHealth(1);
             p.teleportTo(eye.getX(), eye.getY(), eye.getZ() + 1.5);
             out = as("T5Eyes", "attack " + eye.getId(), "tick 45");
-            assertTrue(out.contains("boss.eminence.second_life(entity.eminence.diablos)"), out);
+            assertTrue(out.contains("boss.eminence.second_life(Diablos)"), out);
             assertEquals(3, diablos.stage());
             assertEquals(diablos.getMaxHealth(), diablos.getHealth());
             assertTrue(near(diablos, DiablosEye.class, 32).isEmpty());
@@ -127,14 +127,14 @@ class BossTest {
             // Under 5% he takes his second life: the doubles vanish and the atomic stage begins.
             p.teleportTo(sid.getX(), sid.getY(), sid.getZ() - 2);
             String out = hitBelow("T5Sealer", sid, 0.05F);
-            assertTrue(out.contains("boss.eminence.second_life(entity.eminence.sid_kagenou)"), out);
+            assertTrue(out.contains("boss.eminence.second_life(Sid Kagenou)"), out);
             assertTrue(near(sid, SidDouble.class, 64).isEmpty());
             as("T5Sealer", "tick 60");
             assertEquals(3, sid.stage());
             // Under 5% again he is downed, and only the Heroes' Seal held near him finishes him.
             p.teleportTo(sid.getX(), sid.getY(), sid.getZ() - 2);
             out = hitBelow("T5Sealer", sid, 0.05F);
-            assertTrue(out.contains("boss.eminence.downed(entity.eminence.sid_kagenou)"), out);
+            assertTrue(out.contains("boss.eminence.downed(Sid Kagenou)"), out);
             assertTrue(sid.downed());
             p.teleportTo(sid.getX(), sid.getY(), sid.getZ() - 2);
             out = as("T5Sealer", "use " + sid.getId());
@@ -142,7 +142,7 @@ class BossTest {
             as("T5Sealer", "give eminence:heroes_seal", "slot 2");
             for (int i = 0; i < 30 && sid.isAlive(); i++) out += as("T5Sealer", "use " + sid.getId(), "tick 5");
             assertFalse(sid.isAlive());
-            assertTrue(out.contains("boss.eminence.sealed(entity.eminence.sid_kagenou)"), out);
+            assertTrue(out.contains("boss.eminence.sealed(Sid Kagenou)"), out);
             assertTrue(Powers.has(p, Powers.SID));
             assertTrue(p.getMainHandItem().isEmpty());
         } finally {

@@ -141,8 +141,8 @@ class MobTest {
             as("T5Bob", "attack " + olivier.getId(), "tick 11");
             olivier.setHealth(0.1F);
             out = as("T5Ann", "attack " + olivier.getId());
-            Matcher a = Pattern.compile("T5Ann action bar\\] hud.eminence.share\\((\\d+)\\)").matcher(out);
-            Matcher b = Pattern.compile("T5Bob action bar\\] hud.eminence.share\\((\\d+)\\)").matcher(out);
+            Matcher a = Pattern.compile("T5Ann action bar\\] Share: (\\d+)%").matcher(out);
+            Matcher b = Pattern.compile("T5Bob action bar\\] Share: (\\d+)%").matcher(out);
             assertTrue(a.find() && b.find(), out);
             assertTrue(Integer.parseInt(a.group(1)) > 70 && Integer.parseInt(b.group(1)) < 30, out);
             assertTrue(out.contains("item.eminence.forbidden_grimoire.dropped(T5Bob)"), out);
