@@ -520,8 +520,8 @@ public final class ServerEvents {
         if (!(e.getEntity() instanceof ServerPlayer sp)) {
             return;
         }
-        // True Shadow may evade the hit outright.
-        if (TrueShadowKit.evade(sp, e.getSource())) {
+        // True Shadow and the Truth forms may evade the hit outright.
+        if (com.qualador.eminence.character.truth.TrueForms.evade(sp, e.getSource())) {
             e.setCanceled(true);
             return;
         }

@@ -220,7 +220,7 @@ public final class ShadowService {
         }
         // The cooldown is kept at 1 tick or more, so a scaled value that rounds to 0 (e.g. 0.4)
         // still blocks an immediate recast.
-        int cd = Math.max(1, Math.round(stats.get(Stat.COOLDOWN) * Powers.cooldown(sp)));
+        int cd = Math.max(1, Math.round(stats.get(Stat.COOLDOWN) * Powers.cooldown(sp) * TrueForms.haste(sp)));
         d.setCooldown(a.id, cd);
         net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(sp,
                 new com.qualador.eminence.network.Payloads.Cooldown(a.id, cd));
@@ -714,7 +714,7 @@ public final class ShadowService {
             }
         }
         m *= Powers.damage(sp);
-        m *= com.qualador.eminence.character.shadow.TrueShadowKit.power(sp);
+        m *= TrueForms.power(sp);
         m *= potionFactor(sp); // potions affect Shadow moves too
         // 10 infusion points give ×1.10.
         m *= 1f + 0.01f * data(sp).infusion(); // Infusion: +1% damage per point

@@ -8,20 +8,25 @@ import com.qualador.eminence.Game;
 import com.qualador.eminence.character.shadow.TrueShadowKit;
 import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.client.ClientCamera;
+import com.qualador.eminence.client.MenuAndHudTest;
+import com.qualador.eminence.client.screen.LeversScreen;
 import com.qualador.eminence.entity.SignatureStageEntity;
+import com.qualador.eminence.entity.mob.Possessed;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
  * Issue 9 job 9: True Shadow and the Truth forms — unlocked by command, selected, their canon moves
  * (canon key + ability key = slot 40+i) and their levers. Also issue 8's mends 1 (Truth forms
- * registered, their levers and canon moves) and 3 (the signature's cinema in the channel pipeline).
+ * registered, their levers and canon moves) and 3 (the signature's cinema in the channel pipeline),
+ * and issue 12: a form's power and evasion levers act, and the menu opens its levers.
  */
 class TrueFormsTest {
     @Test
@@ -49,6 +54,49 @@ class TrueFormsTest {
         lever("true_alpha.power", 2.5f);
         assertEquals(2.5f, d.lever("true_alpha.power"));
         assertEquals(10f, TrueForms.power(Game.player("Dev")), 1e-4);
+    }
+
+    @Test
+    void aTruthFormsPowerLeverScalesItsCanonMove() {
+        play("true_alpha", -3600);
+        Possessed target = Game.summon("Dev", "eminence:possessed ~ ~ ~5");
+        target.setNoAi(true);
+        try {
+            float[] dealt = new float[2];
+            for (int i = 0; i < 2; i++) {
+                lever("true_alpha.power", 0.1f * (i + 1)); // 0.4x, then 0.8x
+                target.teleportTo(0.5, 64, -3595); // back in Dev's sights after the knockback
+                float before = target.getHealth();
+                canon();
+                Game.run("tick 40"); // ta_golden_wire's three strikes, and its cooldown
+                dealt[i] = before - target.getHealth();
+            }
+            assertEquals(2f, dealt[1] / dealt[0], 0.1f, "damage " + dealt[0] + " then " + dealt[1]);
+        } finally {
+            target.discard();
+        }
+    }
+
+    @Test
+    void aTruthFormSlipsAHitAtEvasionOne() {
+        play("true_alpha", -3800);
+        lever("true_alpha.evasion", 1f);
+        ServerPlayer foe = Game.join("T12Foe");
+        Game.run("as T12Foe give minecraft:netherite_sword");
+        ServerPlayer dev = Game.player("Dev");
+        dev.setHealth(dev.getMaxHealth());
+        foe.teleportTo(dev.serverLevel(), dev.getX(), dev.getY(), dev.getZ() + 2, 180, 0);
+        Game.run("as T12Foe attack " + dev.getId());
+        assertEquals(dev.getMaxHealth(), dev.getHealth());
+    }
+
+    @Test
+    void theMenuOpensAFormsLevers() {
+        play("true_alpha", -4000);
+        Game.run("key menu");
+        MenuAndHudTest.clickMiddle("levers");
+        assertTrue(Minecraft.getInstance().screen instanceof LeversScreen);
+        Game.run("close", "close"); // the levers go back to the menu
     }
 
     @Test

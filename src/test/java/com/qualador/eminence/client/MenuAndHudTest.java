@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music. */
-class MenuAndHudTest {
+public class MenuAndHudTest {
     /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
     static ServerPlayer gardenDev() {
         ServerPlayer dev = freshDev();
@@ -31,7 +31,7 @@ class MenuAndHudTest {
     }
 
     /** Clicks the middle of a drawn text (a button's label is centred on it; the font is 6 px a character). */
-    static String clickMiddle(String text) {
+    public static String clickMiddle(String text) {
         for (String line : Game.run("screen").split("\\R")) {
             String[] w = line.strip().split("\\s+", 2);
             if (w.length == 2 && w[1].contains(text) && w[0].matches("-?\\d+,-?\\d+")) {

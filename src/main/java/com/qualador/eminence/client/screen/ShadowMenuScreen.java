@@ -7,6 +7,7 @@ import com.qualador.eminence.ability.Stat;
 import com.qualador.eminence.ability.StatResolver;
 import com.qualador.eminence.character.ShadowCharacter;
 import com.qualador.eminence.character.ShadowCharacters;
+import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.client.ClientConfig;
 import com.qualador.eminence.client.ClientDuel;
 import com.qualador.eminence.client.ClientState;
@@ -245,8 +246,8 @@ public class ShadowMenuScreen extends Screen {
             if (rah) tooltip.add(Component.translatable("screen.eminence.raid.tip")
                     .withStyle(ChatFormatting.GRAY));
 
-            // Levers, only for the true shadow.
-            if (ClientState.character() != null && "true_shadow".equals(ClientState.character().id)) {
+            // Levers, for every unbound character.
+            if (ClientState.character() != null && TrueForms.unbound(ClientState.character().id)) {
                 int[] lv = leversRect();
                 boolean lh = in(mx, my, lv[0], lv[1], lv[2], lv[3]);
                 Ui.button(g, lv[0], lv[1], lv[2], lv[3], 0xffc8a8ff, lh, true);
@@ -1700,8 +1701,8 @@ public class ShadowMenuScreen extends Screen {
                 click();
                 return true;
             }
-            // Levers only for the true shadow.
-            if (ClientState.character() != null && "true_shadow".equals(ClientState.character().id)) {
+            // Levers for every unbound character.
+            if (ClientState.character() != null && TrueForms.unbound(ClientState.character().id)) {
                 int[] lv = leversRect();
                 if (in(mx, my, lv[0], lv[1], lv[2], lv[3])) {
                     click();
