@@ -14,7 +14,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music. */
+/**
+ * Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music.
+ * Issue 13: the character grid scrolls when it doesn't fit.
+ */
 public class MenuAndHudTest {
     /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
     static ServerPlayer gardenDev() {
@@ -72,6 +75,17 @@ public class MenuAndHudTest {
         Game.run("key menu");
         assertNull(Minecraft.getInstance().screen);
         assertTrue(Game.run("screen hud").contains("character.eminence.alpha hud.eminence.lvl(1)"));
+    }
+
+    @Test
+    void theCharacterGridScrollsToItsFourthRow() {
+        ServerPlayer dev = gardenDev();
+        Game.run("/eminence unlock true_epsilon", "tick 600", "key menu", "click 30 27"); // the characters tab
+        // At 427x240 the Garden's 15 cards run 4 to a row, 74 px apart, from y 48; the area ends at
+        // y 202. Scrolled to the end, the 4th row (true_epsilon first) spans y 128 to 196.
+        Minecraft.getInstance().scroll(60, 100, -10);
+        Game.run("tick", "click 44 160", "click 300 186", "tick"); // its card, then the play button
+        assertEquals("true_epsilon", ShadowService.data(dev).active());
     }
 
     @Test

@@ -375,6 +375,11 @@ public class ShadowMenuScreen extends Screen {
         }
         int listW = listW(w);
         layoutCards(listW, h - 4);
+        // Clamped every frame, because mouseScrolled changes cardScroll without limits. A grid
+        // that fits in h - 4 doesn't scroll.
+        int rows = (roster(d).size() + perRow - 1) / perRow;
+        cardScroll = Mth.clamp(cardScroll, 0, Math.max(0, rows * (cardH() + 6) - (h - 4)));
+        g.enableScissor(x, y, x + listW, y + h);
         int pr = portrait();
         int portH = portraitH;
         int portTop = 6;
@@ -382,11 +387,12 @@ public class ShadowMenuScreen extends Screen {
         for (ShadowCharacter ch : roster(d)) {
             // Must match clickCharacters, which repeats this arithmetic to find the clicked card.
             int cx = x + (i % perRow) * (cardW() + 6);
-            int cy = y + 4 + (i / perRow) * (cardH() + 6);
+            int cy = y + 4 + (i / perRow) * (cardH() + 6) - Math.round(cardScroll);
             boolean active = ch.id.equals(d.active());
             boolean locked = !d.canPlay(ch.id);
             boolean sel = ch.id.equals(preview);
-            boolean hover = in(mx, my, cx, cy, cardW(), cardH());
+            // Hover counts only inside the clip, so a card scrolled out of sight isn't hovered.
+            boolean hover = my >= y && my < y + h && in(mx, my, cx, cy, cardW(), cardH());
 
             Ui.card(g, cx, cy, cardW(), cardH(), ch.color, sel || hover);
 
@@ -452,6 +458,7 @@ public class ShadowMenuScreen extends Screen {
             }
             i++;
         }
+        g.disableScissor();
 
         // -- info pane for the previewed character --
         ShadowCharacter ch = ShadowCharacters.get(preview);
@@ -607,6 +614,9 @@ public class ShadowMenuScreen extends Screen {
 
     private float questScroll;
 
+    /** How far the character grid is scrolled when it is taller than its area. */
+    private float cardScroll;
+
     /** Height of the button row below the panel. */
     private static final int SWITCH_ROW = 18;
 
@@ -716,8 +726,8 @@ public class ShadowMenuScreen extends Screen {
         int i = 0;
         for (ShadowCharacter ch : roster(d)) {
             int cx = x + (i % perRow) * (cardW() + 6);
-            int cy = y + 4 + (i / perRow) * (cardH() + 6);
-            if (in(mx, my, cx, cy, cardW(), cardH())) {
+            int cy = y + 4 + (i / perRow) * (cardH() + 6) - Math.round(cardScroll);
+            if (my >= y && my < y + h && in(mx, my, cx, cy, cardW(), cardH())) {
                 preview = ch.id;
                 click();
                 return true;
@@ -1815,6 +1825,12 @@ public class ShadowMenuScreen extends Screen {
         if (tab == Tab.TREE) {
             // Scrolling pans the tree vertically, 18 px per notch. The pan has no bounds.
             panY += (float) sy * 18f;
+            return true;
+        }
+        if (tab == Tab.CHARACTERS && in(mx, my, px + 14, py + 36, listW(pw - 28), ph - 48)) {
+            // The character grid; renderCharacters clamps it on the next frame. It moves 20 px per
+            // notch.
+            cardScroll -= (float) sy * 20f;
             return true;
         }
         if (tab == Tab.CHARACTERS && in((int) mx, (int) my, infoRect[0], infoRect[1], infoRect[2], infoRect[3])) {
