@@ -14,8 +14,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music. */
-class MenuAndHudTest {
+/**
+ * Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music.
+ * Issue 13: the character grid scrolls when it doesn't fit.
+ */
+public class MenuAndHudTest {
     /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
     static ServerPlayer gardenDev() {
         ServerPlayer dev = freshDev();
@@ -31,7 +34,7 @@ class MenuAndHudTest {
     }
 
     /** Clicks the middle of a drawn text (a button's label is centred on it; the font is 6 px a character). */
-    static String clickMiddle(String text) {
+    public static String clickMiddle(String text) {
         for (String line : Game.run("screen").split("\\R")) {
             String[] w = line.strip().split("\\s+", 2);
             if (w.length == 2 && w[1].contains(text) && w[0].matches("-?\\d+,-?\\d+")) {
@@ -72,6 +75,17 @@ class MenuAndHudTest {
         Game.run("key menu");
         assertNull(Minecraft.getInstance().screen);
         assertTrue(Game.run("screen hud").contains("Alpha Lv. 1"));
+    }
+
+    @Test
+    void theCharacterGridScrollsToItsFourthRow() {
+        ServerPlayer dev = gardenDev();
+        Game.run("/eminence unlock true_epsilon", "tick 600", "key menu", "click 30 27"); // the characters tab
+        // At 427x240 the Garden's 15 cards run 4 to a row, 74 px apart, from y 48; the area ends at
+        // y 202. Scrolled to the end, the 4th row (true_epsilon first) spans y 128 to 196.
+        Minecraft.getInstance().scroll(60, 100, -10);
+        Game.run("tick", "click 44 160", "click 300 186", "tick"); // its card, then the play button
+        assertEquals("true_epsilon", ShadowService.data(dev).active());
     }
 
     @Test
