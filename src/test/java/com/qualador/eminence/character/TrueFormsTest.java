@@ -94,7 +94,7 @@ class TrueFormsTest {
     void theMenuOpensAFormsLevers() {
         play("true_alpha", -4000);
         Game.run("key menu");
-        MenuAndHudTest.clickMiddle("levers");
+        MenuAndHudTest.clickMiddle("Levers");
         assertTrue(Minecraft.getInstance().screen instanceof LeversScreen);
         Game.run("close", "close"); // the levers go back to the menu
     }
