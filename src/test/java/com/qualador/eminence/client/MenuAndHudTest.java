@@ -83,8 +83,7 @@ public class MenuAndHudTest {
         Game.run("/eminence unlock true_epsilon", "tick 600", "key menu", "click 30 27"); // the characters tab
         // At 427x240 the Garden's 15 cards run 4 to a row, 74 px apart, from y 48; the area ends at
         // y 202. Scrolled to the end, the 4th row (true_epsilon first) spans y 128 to 196.
-        Minecraft.getInstance().scroll(60, 100, -10);
-        Game.run("tick", "click 44 160", "click 300 186", "tick"); // its card, then the play button
+        Game.run("scroll 60 100 -10", "tick", "click 44 160", "click 300 186", "tick"); // its card, then the play button
         assertEquals("true_epsilon", ShadowService.data(dev).active());
     }
 
