@@ -93,11 +93,21 @@ public final class Game {
 
     /** Clicks the open screen where the given text is drawn, as the `screen` verb lists it. */
     public static String click(String text) {
+        return click(text, false);
+    }
+
+    /** Clicks the middle of a drawn text (a button's label is centred on it; the font is 6 px a character). */
+    public static String clickMiddle(String text) {
+        return click(text, true);
+    }
+
+    private static String click(String text, boolean middle) {
         for (String line : run("screen").split("\\R")) {
             String[] w = line.strip().split("\\s+", 2);
             if (w.length == 2 && w[1].contains(text) && w[0].matches("-?\\d+,-?\\d+")) {
                 String[] xy = w[0].split(",");
-                return run("click " + (Integer.parseInt(xy[0]) + 1) + " " + (Integer.parseInt(xy[1]) + 1));
+                int dx = middle ? w[1].length() * 3 : 1, dy = middle ? 4 : 1;
+                return run("click " + (Integer.parseInt(xy[0]) + dx) + " " + (Integer.parseInt(xy[1]) + dy));
             }
         }
         throw new AssertionError("no text " + text + " on the screen");

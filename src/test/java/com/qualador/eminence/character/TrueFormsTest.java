@@ -8,7 +8,6 @@ import com.qualador.eminence.Game;
 import com.qualador.eminence.character.shadow.TrueShadowKit;
 import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.client.ClientCamera;
-import com.qualador.eminence.client.MenuAndHudTest;
 import com.qualador.eminence.client.screen.LeversScreen;
 import com.qualador.eminence.entity.SignatureStageEntity;
 import com.qualador.eminence.entity.mob.Possessed;
@@ -94,7 +93,7 @@ class TrueFormsTest {
     void theMenuOpensAFormsLevers() {
         play("true_alpha", -4000);
         Game.run("key menu");
-        MenuAndHudTest.clickMiddle("Levers");
+        Game.clickMiddle("Levers");
         assertTrue(Minecraft.getInstance().screen instanceof LeversScreen);
         Game.run("close", "close"); // the levers go back to the menu
     }

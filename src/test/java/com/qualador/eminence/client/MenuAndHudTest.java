@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music.
  * Issue 13: the character grid scrolls when it doesn't fit.
  */
-public class MenuAndHudTest {
+class MenuAndHudTest {
     /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
     static ServerPlayer gardenDev() {
         ServerPlayer dev = freshDev();
@@ -31,18 +31,6 @@ public class MenuAndHudTest {
         ClientCamera.stop();
         TrailerCamera.stop();
         return Game.resetDev();
-    }
-
-    /** Clicks the middle of a drawn text (a button's label is centred on it; the font is 6 px a character). */
-    public static String clickMiddle(String text) {
-        for (String line : Game.run("screen").split("\\R")) {
-            String[] w = line.strip().split("\\s+", 2);
-            if (w.length == 2 && w[1].contains(text) && w[0].matches("-?\\d+,-?\\d+")) {
-                String[] xy = w[0].split(",");
-                return Game.run("click " + (Integer.parseInt(xy[0]) + w[1].length() * 3) + " " + (Integer.parseInt(xy[1]) + 4));
-            }
-        }
-        throw new AssertionError("no text " + text + " on the screen");
     }
 
     @Test
@@ -63,12 +51,12 @@ public class MenuAndHudTest {
         Game.click("Alpha");
         // The new character's switch lock: the button waits, and a click on it does nothing.
         assertTrue(Game.run("screen").contains("character.eminence.alpha.title"));
-        clickMiddle("Switch in");
+        Game.clickMiddle("Switch in");
         Game.run("tick");
         assertEquals("shadow", ShadowService.data(dev).active());
 
         Game.run("tick 600");
-        clickMiddle("Play as");
+        Game.clickMiddle("Play as");
         Game.run("tick");
         assertEquals("alpha", ShadowService.data(dev).active());
         // The menu key closes the menu; the HUD names the new character.
@@ -80,10 +68,13 @@ public class MenuAndHudTest {
     @Test
     void theCharacterGridScrollsToItsFourthRow() {
         ServerPlayer dev = gardenDev();
-        Game.run("/eminence unlock true_epsilon", "tick 600", "key menu", "click 30 27"); // the characters tab
+        Game.run("/eminence unlock true_epsilon", "tick 600", "key menu");
+        Game.click("Characters");
         // At 427x240 the Garden's 15 cards run 4 to a row, 74 px apart, from y 48; the area ends at
         // y 202. Scrolled to the end, the 4th row (true_epsilon first) spans y 128 to 196.
-        Game.run("scroll 60 100 -10", "tick", "click 44 160", "click 300 186", "tick"); // its card, then the play button
+        Game.run("scroll 60 100 -10", "tick", "click 44 160");
+        Game.clickMiddle("Play as");
+        Game.run("tick");
         assertEquals("true_epsilon", ShadowService.data(dev).active());
     }
 
@@ -110,10 +101,10 @@ public class MenuAndHudTest {
     void menuRaidButtonOpensTheRaidScreenAndBreakingStillToggles() {
         ServerPlayer dev = gardenDev();
         Game.run("key menu");
-        assertTrue(clickMiddle("Raid").contains("now RaidScreen"));
+        assertTrue(Game.clickMiddle("Raid").contains("now RaidScreen"));
         assertTrue(ShadowService.data(dev).breaking());
         Game.run("close", "key menu");
-        clickMiddle("Breaking On");
+        Game.clickMiddle("Breaking On");
         Game.run("tick");
         assertFalse(ShadowService.data(dev).breaking());
     }
