@@ -111,7 +111,7 @@ public final class ZenonKit {
                     if (!p.isAlive()) return;
                     float r = ctx.stat(Stat.RADIUS);
                     boolean thrust = k == 0;
-                    for (LivingEntity e : ctx.targetsIn(p.getBoundingBox().inflate(r))) {
+                    for (LivingEntity e : ctx.targetsIn(p.getBoundingBox().inflate(thrust ? r + 1.0f : r))) {
                         if (!front(p, e, thrust ? r + 1.0f : r, thrust ? 25 : 65)) continue;
                         // Only the third cut gets the 1.5× multiplier.
                         if (ctx.hit(e, ctx.stat(Stat.DAMAGE) * (k == 2 ? 1.5f : 1f))) {
