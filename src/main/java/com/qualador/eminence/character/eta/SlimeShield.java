@@ -44,10 +44,13 @@ public final class SlimeShield extends Ability {
             // second modifier with the same id.
             kb.removeModifier(mid);
             // Adding 1.0 reaches the attribute's cap, which means no knockback at all.
-            kb.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
-                    mid, 1.0, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
-            // Removed by id after the buff's duration.
-            Scheduler.after(ctx.level, dur, () -> kb.removeModifier(mid));
+            var mod = new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                    mid, 1.0, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE);
+            kb.addTransientModifier(mod);
+            // Removed after the buff's duration, unless a later cast has replaced it.
+            Scheduler.after(ctx.level, dur, () -> {
+                if (kb.getModifier(mid) == mod) kb.removeModifier(mid);
+            });
         }
         // Visual — an aura attached to the player.
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.CHARGE_AURA, p.position(),
