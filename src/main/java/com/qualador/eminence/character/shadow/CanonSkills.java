@@ -768,7 +768,7 @@ public final class CanonSkills {
 				// The seven angles are spaced 0.35 rad apart around the player's yaw, with index 3
 				// at the middle. The span is 6 × 0.35 = 2.1 rad, about 120°, at a distance of 3
 				// blocks.
-				double a = Math.PI + (i - 3) * 0.35 + Math.toRadians(p.getYRot());
+				double a = (i - 3) * 0.35 + Math.toRadians(p.getYRot());
 				Vec3 at = p.position().add(Math.sin(-a) * 3, 0, Math.cos(a) * 3);
                 ShadowSoldier s = ShadowSoldier.summon(p, at, dmg, 300, Math.round(ctx.stat(Stat.DURATION)));
 				if (s != null) {
