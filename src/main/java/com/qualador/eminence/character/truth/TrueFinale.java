@@ -147,8 +147,8 @@ public final class TrueFinale extends Ability {
         BlockBreaker.sphere(sp, ctx.level, centre, Math.min(10, radius * 0.2f), 60f);
 
         List<LivingEntity> prey = new ArrayList<>(ctx.targetsInSphere(centre, radius));
-        // The cap is taken before sorting, so it keeps the first 200 in the order targetsInSphere
-        // returns them, not the nearest 200.
+        // Sorted by distance before the cap, so the nearest 200 are kept.
+        prey.sort(Comparator.comparingDouble(sp::distanceToSqr));
         if (prey.size() > 200) {
             prey = prey.subList(0, 200);
         }
@@ -186,7 +186,6 @@ public final class TrueFinale extends Ability {
         }
 
         // The burst: nearest first, each victim struck `hits` times.
-        prey.sort(Comparator.comparingDouble(sp::distanceToSqr));
         for (int n = 0; n < prey.size(); n++) {
             LivingEntity foe = prey.get(n);
             // Delay grows with distance, up to 26 ticks.
