@@ -601,9 +601,8 @@ public final class TrueMove extends Ability {
         int dur = Math.round(ctx.stat(Stat.DURATION));
         Vec3 center = atLook ? lookPoint(p, 32)
                 : p.position().add(p.getLookAngle().multiply(1, 0, 1).normalize().scale(6)).add(0, 1, 0);
-        // The loop includes t == dur so the detonation tick can run, but t steps by 2, so tt
-        // equals dur only when dur is even; an odd duration such as size 3 (15 ticks) never
-        // detonates.
+        // The loop includes t == dur and steps by 2; the last pass detonates, at tt == dur for an
+        // even duration and at dur - 1 for an odd one such as size 3 (15 ticks).
         for (int t = 0; t <= dur; t += 2) {
             int tt = t;
             Scheduler.after(ctx.level, t, () -> {
@@ -632,7 +631,7 @@ public final class TrueMove extends Ability {
                 }
                 ctx.level.sendParticles(ColorParticleOption.create(ModParticles.CHARGE_MOTE.get(), color),
                         center.x, center.y, center.z, 8, r * 0.3, 0.6, r * 0.3, 0.2);
-                if (tt == dur) {
+                if (tt + 2 > dur) {
                     // The blast reaches at least 4 blocks, even for small vortices.
                     for (LivingEntity e : ctx.targetsInSphere(center, Math.max(4, r * 0.4))) {
                         strike(ctx, e, hits);
