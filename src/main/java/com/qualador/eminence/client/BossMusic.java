@@ -43,6 +43,7 @@ public final class BossMusic {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         long now = mc.level.getGameTime();
+        if (now < seenAt) seenAt = -1000;
         // A different boss's bar only takes over once the current one has been absent for 5
         // ticks, so two overlapping bosses don't trade the track every frame.
         if (!barKey.equals(key) && now - seenAt < 5) return;
@@ -95,6 +96,7 @@ public final class BossMusic {
         // Lair ambience plays only after the boss theme's 40-tick window has lapsed, so a recent
         // bar always wins.
         Minecraft mc = Minecraft.getInstance();
+        if (mc.level != null && mc.level.getGameTime() < seenAt) seenAt = -1000;
         // Outside the boss-bar grace window, a nearby lair plays its ambient loop.
         if (mc.level != null && mc.player != null && mc.level.getGameTime() - seenAt > 40) {
             Holder<SoundEvent> bed = lair(mc);
