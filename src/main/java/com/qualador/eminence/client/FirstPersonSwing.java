@@ -95,6 +95,7 @@ public final class FirstPersonSwing {
         length = t.get(t.size() - 1).t();
         if (activeLeft != null) length = Math.max(length, activeLeft.get(activeLeft.size() - 1).t());
         startNanos = System.nanoTime();
+        holdUntil = 0;
     }
 
     /** Freeze the swing for `seconds` (in-engine hit-stop). */
