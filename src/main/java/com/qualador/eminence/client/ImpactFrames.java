@@ -44,6 +44,7 @@ public final class ImpactFrames {
     private static PostChain chain;
     private static PostChain grade;
     private static int gw, gh;
+    private static RenderTarget gradeTarget;
 
     private static RenderTarget chainTarget;
     private static boolean broken;
@@ -188,7 +189,12 @@ public final class ImpactFrames {
         if (sa <= 0) return;
         Minecraft mc = Minecraft.getInstance();
         try {
+            if (grade != null && gradeTarget != mc.getMainRenderTarget()) {
+                grade.close();
+                grade = null;
+            }
             if (grade == null) {
+                gradeTarget = mc.getMainRenderTarget();
                 grade = new PostChain(mc.getTextureManager(), mc.getResourceManager(),
                         mc.getMainRenderTarget(), EminenceMod.id("shaders/post/slowmo.json"));
                 gh = -1;
