@@ -78,7 +78,7 @@ public final class PersonaFx {
                 }
                 case 8 -> { // red trail behind the body
                     float yaw = p.yBodyRot * Mth.DEG_TO_RAD;
-                    puff(mc, RED, p.getX() - Mth.cos(yaw) * 0.4, p.getY() + 0.8, p.getZ() - Mth.sin(yaw) * 0.4, 0, 0.03, 0);
+                    puff(mc, RED, p.getX() + Mth.sin(yaw) * 0.4, p.getY() + 0.8, p.getZ() - Mth.cos(yaw) * 0.4, 0, 0.03, 0);
                 }
                 case 9 -> puff(mc, BLOOD, x, y, z, 0, -0.02, 0);        // drips
                 case 10 -> { // a halo
