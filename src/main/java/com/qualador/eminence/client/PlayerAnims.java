@@ -107,7 +107,7 @@ public final class PlayerAnims {
         @SuppressWarnings("unchecked")
         ModifierLayer<IAnimation> layer = (ModifierLayer<IAnimation>) modifier;
         // Clearing this makes tickBeasts() treat the new clip as non-prowl and leave it running.
-        PROWL.remove(entityId); // an ability animation cuts the prowl
+        String prevProwl = PROWL.remove(entityId); // an ability animation cuts the prowl
         // An empty name means stop: a 4-tick fade to no animation.
         if (name.isEmpty()) {
             if (player == Minecraft.getInstance().player) FirstPersonSwing.stop();
@@ -119,6 +119,7 @@ public final class PlayerAnims {
         IPlayable playable = PlayerAnimationRegistry.getAnimation(EminenceMod.id(name));
         if (playable == null) {
             EminenceMod.LOGGER.warn("[eminence] missing player animation {}", name);
+            if (prevProwl != null) PROWL.put(entityId, prevProwl);
             return;
         }
         IActualAnimation<?> anim = playable.playAnimation();
