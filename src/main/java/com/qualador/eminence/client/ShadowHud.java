@@ -216,7 +216,7 @@ public final class ShadowHud {
 		}
 		// the drain bar — how much longer the card stays
 		int bw = (int) ((cw - 4) * Mth.clamp(1f - age / 220f, 0, 1));
-		g.fill(x + 2, y + ch - 3, x + 2 + bw, y + ch - 2, al | 0x806A4C9A);
+		g.fill(x + 2, y + ch - 3, x + 2 + bw, y + ch - 2, (int) (a * 0x80) << 24 | 0x6A4C9A);
 	}
 
 	// ─── Rebirth skills — a small tray above the level line ──────────────────
