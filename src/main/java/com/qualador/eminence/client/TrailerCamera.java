@@ -92,7 +92,7 @@ public final class TrailerCamera {
     public static void tick(ClientTickEvent.Post e) {
         if (shot == null) return;
         if (Minecraft.getInstance().player == null) {
-            shot = null;
+            stop();
             return;
         }
         age++;
