@@ -140,7 +140,7 @@ public class BeastLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Ab
         final boolean zeta = bm == 6;
         if ((st & 1) == 0 && !zeta) return; // inactive: no overlay (the cat persona always shows)
         // Fury is clamped to 0..1.
-        float fury = Mth.clamp((st >> 8) / 100f, 0f, 1f);
+        float fury = Mth.clamp((st >> 8 & 0xFFFF) / 100f, 0f, 1f);
         boolean launching = (st & 2) != 0;
         float moving = Mth.clamp(limbSwingAmount, 0f, 1f);
 
