@@ -58,7 +58,10 @@ public class V1Layer extends RenderLayer<AbstractClientPlayer, PlayerModel<Abstr
         // A white-flash value of 0 keeps only the hurt tint from the player's state.
         int overlay = LivingEntityRenderer.getOverlayCoords(player, 0f);
         // Skin glow is drawn at full brightness.
-        getParentModel().renderToBuffer(poseStack,
+        getParentModel().copyPropertiesTo(this.frame);
+        this.frame.prepareMobModel(player, limbSwing, limbSwingAmount, partialTick);
+        this.frame.setupAnim(player, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        this.frame.renderToBuffer(poseStack,
                 buffers.getBuffer(RenderType.eyes(V1Client.SKIN_GLOW)), 0xf000f0, overlay);
         // The outfit is lit by the world light passed in, unlike the full-bright glow pass above.
         this.wings.render(poseStack, buffers, packedLight, player, limbSwing, limbSwingAmount, partialTick,
