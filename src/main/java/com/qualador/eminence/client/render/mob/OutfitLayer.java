@@ -101,6 +101,17 @@ public class OutfitLayer<T extends LivingEntity, M extends HumanoidModel<T>> ext
             for (String a : ANCHORS) if (bones.containsKey(a)) defs.put(a, addBone(root, bones.get(a), null));
             // Each non-anchor bone needs a "parent". Any exception from a missing key or parent
             // ends in the catch below, and then the whole outfit is empty.
+            // Bones are placed in passes, so a child may come before its parent in map order.
+            for (int added = 1; added > 0; ) {
+                added = 0;
+                for (var e : bones.entrySet()) {
+                    if (defs.containsKey(e.getKey())) continue;
+                    String parent = e.getValue().get("parent").getAsString();
+                    if (!defs.containsKey(parent)) continue;
+                    defs.put(e.getKey(), addBone(defs.get(parent), e.getValue(), bones.get(parent)));
+                    added++;
+                }
+            }
             for (var e : bones.entrySet()) {
                 if (defs.containsKey(e.getKey())) continue;
                 String parent = e.getValue().get("parent").getAsString();
