@@ -151,7 +151,7 @@ public class ArtifactScreen extends Screen {
             return;
         }
         // Rebuild when state changes so the toggle buttons reflect reality.
-        int h = (b.active() ? 1 : 0) + b.radius() * 3 + b.cap() * 7 + b.exempt().hashCode() * 31 + (b.spareOwner() ? 5 : 0);
+        int h = (b.active() ? 1 : 0) + b.radius() * 3 + b.cap() * 7 + b.exempt().hashCode() * 31 + (b.spareOwner() ? 5 : 0) + candidates(b).hashCode() * 17;
         if (h != lastHash) {
             lastHash = h;
             rebuild();
@@ -163,8 +163,6 @@ public class ArtifactScreen extends Screen {
         super.render(g, mx, my, pt);
         ArtifactBlockEntity b = be();
         if (b == null) return;
-        int accent = 0xFFC01828;
-        Ui.window(g, px, py, W, H, accent);
         // Title.
         Component title = Component.translatable(b.eye() ? "block.eminence.eye_of_greed" : "block.eminence.fragment_of_greed");
         g.drawString(font, title, px + (W - font.width(title)) / 2, py + 12, 0xFFFF6070, true);
@@ -209,6 +207,8 @@ public class ArtifactScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
         // Transparent background so the world stays visible.
         renderTransparentBackground(g);
+        int accent = 0xFFC01828;
+        Ui.window(g, px, py, W, H, accent);
     }
 
     @Override
