@@ -1872,6 +1872,7 @@ public class ShadowMenuScreen extends Screen {
             boolean enabled = tabs[want] == Tab.CHARACTERS || (d != null && d.hasCharacter());
             if (enabled && tabs[want] != tab) {
                 tab = tabs[want];
+                lastTab = tab;
                 click();
             }
             return true;
