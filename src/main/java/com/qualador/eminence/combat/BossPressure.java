@@ -93,8 +93,8 @@ public final class BossPressure {
         State s = BOSSES.get(e.getEntity());
         if (s == null || !(e.getSource().getEntity() instanceof ServerPlayer)) return;
         long now = e.getEntity().level().getGameTime();
-        // Pruning happens only here, on a new hit. The size read in tick() counts whatever is left
-        // since the last hit.
+        // Pruning happens here, on a new hit, and again in tick() before the size is read, so only
+        // hits within the window are counted.
         s.hits.addLast(now);
         while (!s.hits.isEmpty() && now - s.hits.peekFirst() > MASH_WINDOW) s.hits.pollFirst();
     }
@@ -158,6 +158,7 @@ public final class BossPressure {
 
         // Answer the mash: too many recent hits and the boss repels instead of punishing.
         // An exposed boss can't answer.
+        while (!s.hits.isEmpty() && now - s.hits.peekFirst() > MASH_WINDOW) s.hits.pollFirst();
         if (!isExposed && s.repelCooldown == 0 && s.hits.size() >= MASH_HITS) {
             // Cleared so the same hits cannot trigger a second repel.
             s.hits.clear();
