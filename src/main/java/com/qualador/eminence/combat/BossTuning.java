@@ -91,9 +91,9 @@ public final class BossTuning {
         Profile p = of(e);
         if (p != null) return p;
         Entity d = src.getDirectEntity();
-        // A projectile hit returns here even when its owner has no profile, so the summon branch
-        // never runs for projectiles.
-        if (d instanceof Projectile pr) return of(pr.getOwner());
+        // A projectile hit returns here only when its owner has a profile; otherwise the summon
+        // branch runs.
+        if (d instanceof Projectile pr && (p = of(pr.getOwner())) != null) return p;
         if (e instanceof OwnableEntity own && own.getOwner() != null)
             return of(own.getOwner());   // a summon counts as the boss it belongs to
         return null;
