@@ -435,7 +435,8 @@ public final class Combo {
 	public static void tick(MinecraftServer server) {
 		long tick = server.getTickCount();
 		if (tick % 200 == 0) {
-			MOVED.entrySet().removeIf(en -> tick - en.getValue() > 400 && en.getValue() < Long.MAX_VALUE);
+			long gameTime = server.overworld().getGameTime();
+			MOVED.entrySet().removeIf(en -> gameTime - en.getValue() > 400 && en.getValue() < Long.MAX_VALUE);
 		}
 		Iterator<Map.Entry<UUID, State>> it = STATES.entrySet().iterator();
 		while (it.hasNext()) {
