@@ -244,8 +244,8 @@ public final class TimeStop {
             }
         }
         // The global stasis above has already run, so the zone work can be skipped when nothing is
-        // zoned or frozen.
-        if (ZONES.isEmpty() && FROZEN.isEmpty()) return;
+        // zoned, frozen or held.
+        if (ZONES.isEmpty() && FROZEN.isEmpty() && held.isEmpty()) return;
         long now = server.getTickCount();
         // A follow zone with no caster, or whose caster is offline, is dropped as orphaned. A
         // change here triggers the resync and the resume sound below.
