@@ -254,6 +254,7 @@ public class ShadowBladeEntity extends Projectile {
                                 credited = true;
                                 ShadowService.creditHit(sp, abilityId);
                             }
+                            if (!pierce) break;
                         }
                     }
                 }
