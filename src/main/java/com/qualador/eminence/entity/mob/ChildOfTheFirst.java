@@ -129,7 +129,11 @@ public class ChildOfTheFirst extends PosedMonster implements KillXp.Source {
         if (t < 13) faceNow(target.position());
         if (t == 4 || t == 13) {
             playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.0f, 0.9f + t * 0.01f);
-            for (LivingEntity e : foesInCone(3.2, 60)) doHurtTarget(e);
+            for (LivingEntity e : foesInCone(3.2, 60)) {
+                // A foe cut at tick 4 is still in its hurt window at tick 13; clear it for the second cut.
+                if (!struck.add(e.getUUID())) e.invulnerableTime = 0;
+                doHurtTarget(e);
+            }
         }
         if (++t >= 20) finish();
     }
