@@ -377,8 +377,12 @@ public class EchoKnight extends Monster implements GeoEntity, KillXp.Source {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        // Only the statue flag is written here.
+        // The statue flag is always written; owner and lifetime only for summoned knights.
         tag.putBoolean("Statue", statue());
+        if (owner != null) {
+            tag.putUUID("Owner", owner);
+            tag.putInt("Lifetime", lifetime);
+        }
     }
 
     @Override
@@ -386,6 +390,10 @@ public class EchoKnight extends Monster implements GeoEntity, KillXp.Source {
         super.readAdditionalSaveData(tag);
         // A missing key reads as false, so a tag without it loads the knight awake.
         setStatue(tag.getBoolean("Statue"));
+        if (tag.hasUUID("Owner")) {
+            owner = tag.getUUID("Owner");
+            lifetime = tag.getInt("Lifetime");
+        }
     }
 
     @Override public int shadowXp() { return 260; }
