@@ -109,7 +109,7 @@ public abstract class GeoBoss extends Monster implements GeoEntity, KillXp.Sourc
             // A dormant boss stays put until a survival or adventure player comes within 14 blocks
             // or hits it.
             getNavigation().stop();
-            Player p = level().getNearestPlayer(this, 14);
+            Player p = level().getNearestPlayer(getX(), getY(), getZ(), 14, true);
             if (p != null && !p.isCreative() && !p.isSpectator() && level() instanceof ServerLevel sl) {
                 wake(sl, p);
             }
