@@ -434,7 +434,7 @@ public class Juggernaut extends GeoBoss {
                 sl.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, g), getX(), getY() + 0.3, getZ(), 40,
                         1.5, 0.2, 1.5, 0.3);
         }
-        if (t == 19 && target != null) {
+        if (t == 19 && target != null && launchCellFree(sl)) {
             // a falling-block boulder thrown on a solved arc toward the target
             Vec3 from = position().add(Vec3.directionFromRotation(0, getYRot()).scale(1.5)).add(0, 5, 0);
             Vec3 to = target.position();
@@ -467,17 +467,16 @@ public class Juggernaut extends GeoBoss {
                         return;
                     age[0]++;
                     // isRemoved covers the rock having turned into a placed block, which is why
-                    // the landing cell and the cells above and below are cleared next.
+                    // the landing cell is cleared next.
                     if (rock.isRemoved() || rock.onGround() || age[0] >= 79) {
                         Vec3 at = rock.position();
+                        boolean setDown = rock.isRemoved();
                         age[0] = -1;
                         rock.discard();
                         // remove the boulder if it has already set down as a block
                         net.minecraft.core.BlockPos landed = net.minecraft.core.BlockPos.containing(at);
-                        for (net.minecraft.core.BlockPos p : new net.minecraft.core.BlockPos[] { landed, landed.above(),
-                                landed.below() })
-                            if (sl.getBlockState(p).is(Blocks.COBBLED_DEEPSLATE))
-                                sl.removeBlock(p, false);
+                        if (setDown && sl.getBlockState(landed).is(Blocks.COBBLED_DEEPSLATE))
+                            sl.removeBlock(landed, false);
                         sl.sendParticles(ParticleTypes.EXPLOSION, at.x, at.y + 0.5, at.z, 2, 0.4, 0.2, 0.4, 0.0);
                         sl.sendParticles(
                                 new BlockParticleOption(ParticleTypes.BLOCK, Blocks.COBBLED_DEEPSLATE.defaultBlockState()),
@@ -495,6 +494,12 @@ public class Juggernaut extends GeoBoss {
         }
         if (++t >= 28)
             finish();
+    }
+
+    private boolean launchCellFree(ServerLevel sl) {
+        BlockPos p = BlockPos.containing(position().add(Vec3.directionFromRotation(0, getYRot()).scale(1.5)).add(0, 5, 0));
+        BlockState cell = sl.getBlockState(p);
+        return cell.isAir() || cell == cell.getFluidState().createLegacyBlock();
     }
 
     private void spin(ServerLevel sl) {
@@ -579,9 +584,14 @@ public class Juggernaut extends GeoBoss {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        // Only ever sets the flag, so a missing tag keeps the default false.
-        if (tag.getBoolean("Enraged"))
+        // Only ever sets the flag and its speed bonus, so a missing tag keeps the default false.
+        if (tag.getBoolean("Enraged")) {
             entityData.set(ENRAGED, true);
+            AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+            if (speed != null)
+                speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED, 0.30,
+                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+        }
     }
 
     @Override
