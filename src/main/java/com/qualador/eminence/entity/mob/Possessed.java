@@ -156,6 +156,11 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
                 // or a locked animation.
                 return slamWindup < 0 && roarLock <= 0 && super.canUse(); // stand still for slams/intro
             }
+
+            @Override
+            public boolean canContinueToUse() {
+                return slamWindup < 0 && roarLock <= 0 && super.canContinueToUse();
+            }
         });
         goalSelector.addGoal(6, new WaterAvoidingRandomStrollGoal(this, 0.6));
         goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 16f));
@@ -353,7 +358,12 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        if (tag.getBoolean("Enraged")) entityData.set(ENRAGED, true);
+        if (tag.getBoolean("Enraged")) {
+            entityData.set(ENRAGED, true);
+            var speed = getAttribute(Attributes.MOVEMENT_SPEED);
+            if (speed != null) speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED,
+                    0.25, AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+        }
         introduced = tag.getBoolean("Introduced");
         // The custom name is loaded by super, so the bar name is refreshed after it.
         bossBar.setName(this.getDisplayName());
