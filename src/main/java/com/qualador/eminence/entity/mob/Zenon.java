@@ -745,10 +745,15 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         this.introduced = tag.getBoolean("Introduced");
-        // Only the flag and the bar's look are restored. State, t, cooldowns and targets are not
-        // saved, so a reloaded boss starts in IDLE.
+        // Only the flag, the bar's look and the speed bonus are restored. State, t, cooldowns and
+        // targets are not saved, so a reloaded boss starts in IDLE.
         if (tag.getBoolean("Awakened")) {
             this.entityData.set(AWAKENED, true);
+            AttributeInstance speed = this.getAttribute(Attributes.MOVEMENT_SPEED);
+            if (speed != null) {
+                speed.addOrUpdateTransientModifier(new AttributeModifier(AWAKEN_SPEED, 0.22,
+                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+            }
             this.bossBar.setColor(BossEvent.BossBarColor.RED);
             this.bossBar.setName(Component.translatable("entity.eminence.zenon.awakened")
                     .withStyle(ChatFormatting.DARK_RED));
