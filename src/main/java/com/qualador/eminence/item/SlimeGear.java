@@ -161,10 +161,11 @@ public final class SlimeGear {
                 .build());
         Inventory inv = sp.getInventory();
         // The selected slot is used if empty, otherwise the first empty hotbar slot 0 to 8. With a
-        // full hotbar no blade is placed, yet mana is still spent below.
+        // full hotbar no blade is placed; below level 10 nothing is then summoned or spent.
         int at = inv.getItem(inv.selected).isEmpty() ? inv.selected : -1;
         for (int i = 0; i < 9 && at < 0; i++) if (inv.getItem(i).isEmpty()) at = i;
         if (at >= 0) inv.setItem(at, sword);
+        else if (level < 10) return;
         // Armour from level 10 on, only into empty armour slots.
         if (level >= 10) {
             // At level 10, ator is 0.2, so toughness is 0.4 and scale is 0.44. The chest then gets
