@@ -30,6 +30,7 @@ public final class DpsMeter {
     private static long start, end;
     private static final Map<String, Float> BY = new LinkedHashMap<>();
     private static float total;
+    private static int gen;
 
     private DpsMeter() {
     }
@@ -62,6 +63,7 @@ public final class DpsMeter {
         // Mana is filled and cooldowns cleared so the run starts from the same state every time.
         d.setMana(ShadowService.maxMana(ShadowService.character(p), d.current()));
         d.clearCooldowns();
+        gen++;
         loop();
     }
 
@@ -87,7 +89,10 @@ public final class DpsMeter {
             Scheduler.after(p.serverLevel(), 16, () -> ShadowService.release(p, s));
         }
         // Reschedules itself, giving each slot five cast attempts a second.
-        Scheduler.after(who.serverLevel(), 4, DpsMeter::loop);
+        int g = gen;
+        Scheduler.after(who.serverLevel(), 4, () -> {
+            if (g == gen) loop();
+        });
     }
 
     /**
