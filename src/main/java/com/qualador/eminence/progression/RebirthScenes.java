@@ -75,7 +75,7 @@ public final class RebirthScenes {
                             sl.sendParticles(new ItemParticleOption(ParticleTypes.ITEM, new ItemStack(Items.GOLD_NUGGET)),
                                     c.x, c.y + 6, c.z, 14, 3, 0.5, 3, 0.02));
                     // Chain sounds play at t = 12, 24, 36, 48, 60 and 72.
-                    if (t % 12 == 0) Scheduler.after(sl, t, () -> sl.playSound(null, sp.blockPosition(), SoundEvents.CHAIN_PLACE, SoundSource.PLAYERS, 0.6f, 2f));
+                    if ((t + 1) % 12 == 0) Scheduler.after(sl, t + 1, () -> sl.playSound(null, sp.blockPosition(), SoundEvents.CHAIN_PLACE, SoundSource.PLAYERS, 0.6f, 2f));
                 }
             }
             case "delta" -> { // ring overhead, roar and howl
