@@ -641,6 +641,9 @@ public final class ShadowService {
         DIRTY.remove(sp.getUUID());
         IFRAMES.remove(sp.getUUID());
         FORM.remove(sp.getUUID());
+        LAST_RESOURCE_GAIN.remove(sp.getUUID());
+        DAMAGE_BUFF.remove(sp.getUUID());
+        DAMAGE_BUFF_UNTIL.remove(sp.getUUID());
     }
 
     private static final Map<UUID, Long> LAST_RESOURCE_GAIN = new HashMap<>();
