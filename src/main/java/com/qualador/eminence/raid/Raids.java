@@ -247,6 +247,7 @@ public final class Raids {
             tell(p, "raid.eminence.err.busy");
             return;
         }
+        (yes ? pd.declined : pd.accepted).remove(p.getUUID());
         (yes ? pd.accepted : pd.declined).add(p.getUUID());
         leader.sendSystemMessage(Component.translatable(
                 yes ? "raid.eminence.joined" : "raid.eminence.declined", p.getDisplayName())
@@ -263,9 +264,9 @@ public final class Raids {
         PENDING.remove(pd.leader);
         ServerPlayer leader = server.getPlayerList().getPlayer(pd.leader);
         ServerLevel arena = server.getLevel(DIMENSION);
-        // With the leader offline or no arena level, the invite is simply dropped. Accepted
-        // players stay where they are.
-        if (leader == null || arena == null) return;
+        // With the leader offline, busy elsewhere or no arena level, the invite is simply dropped.
+        // Accepted players stay where they are.
+        if (leader == null || arena == null || inRaid(leader) || Duels.inDuel(leader) || Tower.inTower(leader)) return;
         // The counter wraps every 64 launches, so the 65th raid builds over slot 0 again.
         Raid raid = new Raid(pd.boss, nextSlot++ % 64); // 64 slots, 1024 blocks apart
         raid.nightmare = pd.nightmare;
@@ -276,7 +277,7 @@ public final class Raids {
         for (UUID u : pd.accepted) {
             ServerPlayer p = server.getPlayerList().getPlayer(u);
             // Players are checked again because acceptance can be up to INVITE_TICKS old.
-            if (p == null || inRaid(p) || Duels.inDuel(p)) continue; // dropped out while deciding
+            if (p == null || inRaid(p) || Duels.inDuel(p) || Tower.inTower(p)) continue; // dropped out while deciding
             party.add(p);
         }
         // The raid must be in RAIDS before the spawn is scheduled, because spawnBoss checks
@@ -538,11 +539,11 @@ public final class Raids {
         p.removeAllEffects();
         p.clearFire();
         ShadowService.cancelChannel(p);
+        sendHome(p);
         // Overflow goes back into the inventory here. end() only reaches players still listed.
         for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
             p.getInventory().placeItemBackInInventory(st);
         }
-        sendHome(p);
         p.sendSystemMessage(Component.translatable("raid.eminence.fallen").withStyle(ChatFormatting.RED));
         if (raid.players.isEmpty()) end(p.server, raid);
         return true;
@@ -556,6 +557,9 @@ public final class Raids {
         }
         raid.players.remove(p.getUUID());
         sendHome(p);
+        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
+            p.getInventory().placeItemBackInInventory(st);
+        }
         tell(p, "raid.eminence.left");
         if (raid.players.isEmpty()) end(p.server, raid);
     }
@@ -568,6 +572,9 @@ public final class Raids {
         if (raid == null) return;
         raid.players.remove(p.getUUID());
         sendHome(p);
+        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
+            p.getInventory().placeItemBackInInventory(st);
+        }
         if (raid.players.isEmpty()) end(p.server, raid);
     }
 
