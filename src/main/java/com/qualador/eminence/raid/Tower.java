@@ -162,9 +162,12 @@ public final class Tower {
         ServerLevel arena = leader.server.getLevel(Raids.DIMENSION);
         if (arena == null) return;
 
-        // Slots wrap after 64 starts. Each slot is 512 blocks apart along x, so slot 3 centres at
-        // x = 1536.5 on the Z lane.
-        Climb c = new Climb(nextSlot++ % 64, floor);
+        // Slots wrap after 64 starts, skipping slots still held by a live climb. Each slot is 512
+        // blocks apart along x, so slot 3 centres at x = 1536.5 on the Z lane.
+        int slot = nextSlot++ % 64;
+        for (int n = 0; n < 64 && slotBusy(slot); n++) slot = nextSlot++ % 64;
+        while (slotBusy(slot)) slot += 64;
+        Climb c = new Climb(slot, floor);
         List<ServerPlayer> climbers = new ArrayList<>();
         climbers.add(leader);
         for (UUID u : party) {
@@ -193,6 +196,11 @@ public final class Tower {
         }
         placePlayers(arena, c);
         beginFloor(arena, c);
+    }
+
+    private static boolean slotBusy(int slot) {
+        for (Climb k : CLIMBS) if (k.slot == slot) return true;
+        return false;
     }
 
     private static void placePlayers(ServerLevel arena, Climb c) {
