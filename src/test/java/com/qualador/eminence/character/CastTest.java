@@ -17,7 +17,7 @@ import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9 job 3: casting through the Cast and Release payloads the ability keys send, one test per
+ * Casting through the Cast and Release payloads the ability keys send, one test per
  * kind of ability (instant, charged, channelled, form), then the refusals.
  */
 class CastTest {

@@ -22,10 +22,9 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9 job 9: True Shadow and the Truth forms — unlocked by command, selected, their canon moves
- * (canon key + ability key = slot 40+i) and their levers. Also issue 8's mends 1 (Truth forms
- * registered, their levers and canon moves) and 3 (the signature's cinema in the channel pipeline),
- * and issue 12: a form's power and evasion levers act, and the menu opens its levers.
+ * True Shadow and the Truth forms — unlocked by command, selected, their canon moves (canon key +
+ * ability key = slot 40+i) and their levers: the forms are registered, the signature's cinema runs in
+ * the channel pipeline, a form's power and evasion levers act, and the menu opens its levers.
  */
 class TrueFormsTest {
     @Test

@@ -28,8 +28,8 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9 job 19: what the client does with the server's effect payloads, each sent by the mod code
- * that sends it in play; and issue 8 mend 4 (screen effect kinds 2 to 5).
+ * What the client does with the server's effect payloads, each sent by the mod code that sends it
+ * in play, including screen effect kinds 2 to 5.
  */
 class ClientPayloadsTest {
     private final Minecraft mc = Minecraft.getInstance();

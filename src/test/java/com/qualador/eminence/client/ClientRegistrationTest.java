@@ -42,7 +42,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 20: what the client registration handlers, the structure type and the spawn rules gave the host. */
+/** What the client registration handlers, the structure type and the spawn rules gave the host. */
 class ClientRegistrationTest {
     @Test
     void everyEntityAndArtifactHasARendererAndPlayersGetTheFormLayers() throws Exception {

@@ -10,7 +10,7 @@ import com.qualador.eminence.progression.ShadowService;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: an ability key reaches the server's cast handler, a Cast when it goes down, a Release when it comes up. */
+/** An ability key reaches the server's cast handler, a Cast when it goes down, a Release when it comes up. */
 class KeyTest {
     @Test
     void anAbilityKeyChargesOnTheServerWhileHeldAndFiresOnRelease() {

@@ -15,8 +15,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9 job 18: the menu screen's tabs and buttons, the HUD layers, the boss bar and its music.
- * Issue 13: the character grid scrolls when it doesn't fit.
+ * The menu screen's tabs and buttons, the HUD layers, the boss bar and its music.
+ * The character grid scrolls when it doesn't fit.
  */
 class MenuAndHudTest {
     /** Dev with a fresh client view (no cinematic left by another test), in the Garden as Shadow. */
@@ -96,7 +96,7 @@ class MenuAndHudTest {
         ClientConfig.toggleBust();
     }
 
-    /** Issue 15: with English labels the bottom row's buttons no longer overlap. */
+    /** With English labels the bottom row's buttons no longer overlap. */
     @Test
     void menuRaidButtonOpensTheRaidScreenAndBreakingStillToggles() {
         ServerPlayer dev = gardenDev();

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 4 (combat moves, guard, parry, roll, V1 dash, burst) and issue 8 mend 2 (SlowMo ticked). */
+/** Combat moves, guard, parry, roll, V1 dash and burst, and SlowMo being ticked. */
 class CombatTest {
     /** A new player who took a faction's oath (the faction screen's button): Garden plays Shadow, Cult Zenon. */
     private static ServerPlayer oath(String name, String faction) {

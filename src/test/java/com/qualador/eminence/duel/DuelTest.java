@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 10: duels, from the challenge with stakes to the result, and the rules of the ring. */
+/** Duels, from the challenge with stakes to the result, and the rules of the ring. */
 class DuelTest {
     @Test
     void aStakedOneRoundDuelIsWonByDowningTheOpponentAndPaysBothStakes() {

@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** The items' use (issue 9, job 13): each through `give` and `use` as a player. */
+/** The items' use: each through `give` and `use` as a player. */
 class ItemUseTest {
     private static String as(String name, String... lines) {
         return Game.run(Arrays.stream(lines).map(l -> "as " + name + " " + l).toArray(String[]::new));

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9 job 2: the dagger opens the faction screen and a click takes the oath; the menu's play
+ * The dagger opens the faction screen and a click takes the oath; the menu's play
  * button (its SelectCharacter payload) switches characters, unless locked.
  */
 class CharacterSelectTest {

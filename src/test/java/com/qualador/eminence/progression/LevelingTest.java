@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 5: kill XP by damage share, level up, mastery, the skill tree, its respec and /eminence level. */
+/** Kill XP by damage share, level up, mastery, the skill tree, its respec and /eminence level. */
 class LevelingTest {
     private static ServerPlayer shadow(String name) {
         ServerPlayer p = Game.join(name);

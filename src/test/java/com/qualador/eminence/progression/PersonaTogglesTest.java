@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 8: personas, the regen and breaking toggles, slime gear, wall climbing and the void step. */
+/** Personas, the regen and breaking toggles, slime gear, wall climbing and the void step. */
 class PersonaTogglesTest {
     private static ServerPlayer oath(String name, String faction) {
         ServerPlayer p = Game.join(name);

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 7: the rebirth request, its cutscene and reset; the grimoire and the bead; restoring a lost ability. */
+/** The rebirth request, its cutscene and reset; the grimoire and the bead; restoring a lost ability. */
 class RebirthTest {
     @Test
     void aMaxedShadowReadsTheGrimoireAsksForRebirthAndIsResetAfterTheTruck() {

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 6 (cast, kill and kill-with quests) and issue 8 mend 5 (kill credit kept until the death). */
+/** Cast, kill and kill-with quests, and kill credit kept until the death. */
 class QuestTest {
     private static final String NAME = "T3Quest";
 

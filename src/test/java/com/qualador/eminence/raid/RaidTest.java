@@ -19,7 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 11: raids in eminence:raid, from the invite to the win and the nightmare it unlocks; issue 8 mend 6. */
+/** Raids in eminence:raid, from the invite to the win and the nightmare it unlocks, and a raider's fall. */
 class RaidTest {
     @Test
     void aPartyJoinsByTheInviteWinsTheRaidAndUnlocksItsNightmare() {
@@ -94,7 +94,7 @@ class RaidTest {
         assertEquals(Level.OVERWORLD, dev.level().dimension());
     }
 
-    /** Issue 8 mend 6: the fall penalty can reach Raids.onLethal, which removes the raider while the tick iterates. */
+    /** The fall penalty can reach Raids.onLethal, which removes the raider while the tick iterates. */
     @Test
     void aRaiderFallingOffWithLowHealthIsSentHomeAndTheRaidGoesOn() {
         ServerPlayer first = Game.join("T4Pit"), second = Game.join("T4Rim");

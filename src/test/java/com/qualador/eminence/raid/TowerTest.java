@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 job 12: the tower of trials, its floors, the leave and the board. */
+/** The tower of trials, its floors, the leave and the board. */
 class TowerTest {
     @Test
     void aClimberClearsTheFirstFloorMakesTheBoardReachesTheNextAndLeaves() {

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
-/** Bosses (issue 9, job 14): thresholds that change their phase, the minions they call, sealing. */
+/** Bosses: thresholds that change their phase, the minions they call, sealing. */
 class BossTest {
     /** Brings the boss just above the fraction of its health, then the player's hits cross it. */
     private static String hitBelow(String name, LivingEntity boss, float fraction) {

@@ -27,7 +27,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Mobs (issue 9, job 14): spawned with `summon`, fighting a player, and what their deaths drop. */
+/** Mobs: spawned with `summon`, fighting a player, and what their deaths drop. */
 class MobTest {
     static String as(String name, String... lines) {
         return Game.run(Arrays.stream(lines).map(l -> "as " + name + " " + l).toArray(String[]::new));
