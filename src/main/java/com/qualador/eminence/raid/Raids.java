@@ -135,7 +135,7 @@ public final class Raids {
             this.boss = boss;
             this.slot = slot;
             // Arenas sit on the x axis, 1024 blocks apart, so slot 3 centres on x 3072.5, y 65, z
-            // 0.5. The highest slot, 63, sits at x 64512.5.
+            // 0.5. Slot 63 sits at x 64512.5; a slot past it is used only while all 64 are busy.
             this.center = new Vec3(slot * 1024 + 0.5, FLOOR_Y + 1, 0.5);
         }
     }
@@ -267,8 +267,11 @@ public final class Raids {
         // With the leader offline, busy elsewhere or no arena level, the invite is simply dropped.
         // Accepted players stay where they are.
         if (leader == null || arena == null || inRaid(leader) || Duels.inDuel(leader) || Tower.inTower(leader)) return;
-        // The counter wraps every 64 launches, so the 65th raid builds over slot 0 again.
-        Raid raid = new Raid(pd.boss, nextSlot++ % 64); // 64 slots, 1024 blocks apart
+        // The counter wraps every 64 launches, skipping slots still held by a live raid.
+        int slot = nextSlot++ % 64;
+        for (int n = 0; n < 64 && slotBusy(slot); n++) slot = nextSlot++ % 64;
+        while (slotBusy(slot)) slot += 64;
+        Raid raid = new Raid(pd.boss, slot); // 64 slots, 1024 blocks apart
         raid.nightmare = pd.nightmare;
         if (raid.nightmare) raid.affixes = Nightmare.roll(server.overworld().random);
         build(arena, raid);
@@ -313,6 +316,11 @@ public final class Raids {
         }
         // This is a 2-second delay before the boss appears.
         Scheduler.after(arena, 40, () -> spawnBoss(arena, raid));
+    }
+
+    private static boolean slotBusy(int slot) {
+        for (Raid r : RAIDS) if (r.slot == slot) return true;
+        return false;
     }
 
     private static void spawnBoss(ServerLevel arena, Raid raid) {
