@@ -79,7 +79,7 @@ public class DiablosEye extends Mob implements GeoEntity {
         }
         if (--gazeCooldown > 0) return;
         gazeCooldown = 40;
-        Player p = sl.getNearestPlayer(this, 16);
+        Player p = sl.getNearestPlayer(getX(), getY(), getZ(), 16, true);
         if (p == null || p.isCreative() || p.isSpectator() || !hasLineOfSight(p)) return;
         Vec3 from = position().add(0, 0.3, 0);
         Vec3 to = p.getBoundingBox().getCenter().subtract(from);

@@ -208,7 +208,7 @@ public class EchoKnight extends Monster implements GeoEntity, KillXp.Source {
             getNavigation().stop();
             setTarget(null);
             // An owned statue never wakes by proximity; only a player's hit or rise wakes it.
-            Player p = owner != null ? null : level().getNearestPlayer(this, 4.0);
+            Player p = owner != null ? null : level().getNearestPlayer(getX(), getY(), getZ(), 4.0, true);
             if (p != null && !p.isCreative() && !p.isSpectator()) wake(sl, p);
             return;
         }
