@@ -327,6 +327,8 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
                 // The final hit does ×1.4: 9 → 12.6 normally, 11 → 15.4 when awakened.
                 float dmg = (awakened() ? 11.0F : 9.0F) * (last ? 1.4F : 1.0F);
                 for (LivingEntity e : foesInCone(3.6, 60)) {
+                    // Cuts 7 to 9 ticks apart fall inside the foe's hurt window; clear it for each later cut.
+                    if (i > 0) e.invulnerableTime = 0;
                     strike(e, dmg, last ? 0.9 : 0.35);
                 }
                 ShadowFxEntity.spawn(sl, ShadowFxEntity.Kind.ARC,
