@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualador.eminence.Game;
+import com.qualador.eminence.character.shadow.CanonSkills;
 import com.qualador.eminence.character.shadow.TrueShadowKit;
 import com.qualador.eminence.character.truth.TrueForms;
 import com.qualador.eminence.client.ClientCamera;
 import com.qualador.eminence.client.screen.LeversScreen;
 import com.qualador.eminence.entity.SignatureStageEntity;
 import com.qualador.eminence.entity.mob.Possessed;
+import com.qualador.eminence.entity.mob.ShadowSoldier;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
@@ -42,6 +44,18 @@ class TrueFormsTest {
         Game.sendAs("T2Bound", new Payloads.TrueShadowLever("power", 2.5f));
         Game.run("tick");
         assertEquals(1f, ShadowService.data(other).lever("power"));
+    }
+
+    @Test
+    void assembleCallsTheSevenInFrontOfTrueShadow() {
+        play("true_shadow", -3400);
+        ServerPlayer dev = Game.player("Dev");
+        Game.sendAs("Dev", new Payloads.Cast(CanonSkills.CTRL_SLOT + 2)); // ts_assemble
+        Game.run("tick");
+        List<ShadowSoldier> seven = dev.serverLevel().getEntitiesOfClass(ShadowSoldier.class, dev.getBoundingBox().inflate(5));
+        seven.forEach(ShadowSoldier::discard);
+        assertEquals(7, seven.size());
+        assertTrue(seven.stream().allMatch(s -> s.getZ() > dev.getZ()), "Dev faces +z"); // yaw 0
     }
 
     @Test

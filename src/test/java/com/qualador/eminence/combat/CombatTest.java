@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,18 @@ class CombatTest {
     private static void send(ServerPlayer p, CustomPacketPayload payload, int ticks) {
         Game.sendAs(p.getGameProfile().getName(), payload);
         Game.run("tick " + ticks);
+    }
+
+    @Test
+    void aTimeStopBubbleToggledOffLetsGoOfThePlayerItHeld() {
+        ServerPlayer caster = Game.join("T3Stopper"), held = Game.join("T3Held");
+        held.teleportTo(caster.serverLevel(), caster.getX(), 64, caster.getZ() + 3, 0, 0);
+        assertTrue(TimeStop.toggle(caster, 16)); // a bubble: more than one player is online
+        Game.run("tick");
+        assertEquals(0, held.getAttributeValue(Attributes.MOVEMENT_SPEED));
+        assertFalse(TimeStop.toggle(caster, 16));
+        Game.run("tick");
+        assertTrue(held.getAttributeValue(Attributes.MOVEMENT_SPEED) > 0);
     }
 
     @Test

@@ -15,6 +15,8 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,15 @@ class RaidTest {
         assertTrue(Game.run("as T4Oli /raid join T4Nil").contains("raid.eminence.err.no_invite"));
         Game.run("as T4Nil /raid leave");
 
+        // One who joins and then declines is counted once, so the raid waits for the others.
+        ServerPlayer q = Game.join("T4Quin"), r = Game.join("T4Rex");
+        Game.sendAs("T4Nil", new Payloads.RaidStart("possessed", List.of(q.getUUID(), r.getUUID())));
+        Game.run("tick", "as T4Quin /raid join T4Nil");
+        assertFalse(Game.run("as T4Quin /raid decline T4Nil").contains("raid.eminence.started"));
+        assertTrue(Game.run("as T4Rex /raid join T4Nil").contains("[T4Rex chat] raid.eminence.started"));
+        assertFalse(Raids.inRaid(q));
+        Game.run("as T4Rex /raid leave", "as T4Nil /raid leave");
+
         ServerPlayer dev = Game.resetDev();
         ShadowService.data(dev).defeated().addAll(List.of("possessed", "raid:possessed"));
         String curses = Game.run("/raid nightmare possessed " + (Nightmare.ENRAGED | Nightmare.SUMMONER | Nightmare.SHIELDED));
@@ -114,6 +125,19 @@ class RaidTest {
         Game.run("tick 41");
         assertEquals(second, boss(second).getTarget());
         Game.run("as T4Rim /raid leave");
+    }
+
+    @Test
+    void spoilsThatDidNotFitAreHandedOutWhenTheRaiderLeaves() {
+        ServerPlayer p = Game.join("T4Full");
+        ShadowService.data(p).defeated().add("possessed");
+        Game.sendAs("T4Full", new Payloads.RaidStart("possessed", List.of()));
+        Game.run("tick");
+        for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.GOLD_INGOT, 64));
+        Raids.giveSpoils(p, List.of(new ItemStack(Items.DIAMOND, 5)), p.getRandom());
+        p.getInventory().items.replaceAll(s -> ItemStack.EMPTY);
+        Game.run("as T4Full /raid leave");
+        assertTrue(p.getInventory().hasAnyMatching(s -> s.is(Items.EXPERIENCE_BOTTLE))); // 4 to 8 come with any spoils
     }
 
     private static Mob boss(ServerPlayer near) {

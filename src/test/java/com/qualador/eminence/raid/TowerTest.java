@@ -41,6 +41,16 @@ class TowerTest {
     }
 
     @Test
+    void aNewClimbNeverTakesTheArenaOfOneStillRunning() {
+        ServerPlayer a = Game.join("T4Ada"), b = Game.join("T4Ben");
+        Game.run("as T4Ada /tower start");
+        for (int i = 0; i < 63; i++) Game.run("as T4Ben /tower start", "as T4Ben /tower leave");
+        Game.run("as T4Ben /tower start"); // the 64th start after Ada's
+        assertTrue(Math.abs(a.getX() - b.getX()) > 100, a.getX() + " and " + b.getX());
+        Game.run("as T4Ada /tower leave", "as T4Ben /tower leave");
+    }
+
+    @Test
     void aPartyStartsAtTheBestTenPlusOneAndAFallenClimberGoesHomeWhileTheOthersClimbOn() {
         ServerPlayer p = Game.join("T4Ula"), q = Game.join("T4Vic");
         Vec3 home = p.position();

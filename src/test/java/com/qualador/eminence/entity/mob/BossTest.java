@@ -10,12 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualador.eminence.Game;
 import com.qualador.eminence.progression.Powers;
+import com.qualador.eminence.registry.ModEntities;
 
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /** Bosses: thresholds that change their phase, the minions they call, sealing. */
@@ -47,6 +51,9 @@ class BossTest {
             as("T5Hunted", "tick 5");
             hitBelow("T5Hunted", possessed, 0.5F);
             assertTrue(possessed.enraged());
+            Possessed reloaded = ModEntities.POSSESSED.get().create(p.level());
+            reloaded.load(possessed.saveWithoutId(new CompoundTag()));
+            assertEquals(possessed.getAttributeValue(Attributes.MOVEMENT_SPEED), reloaded.getAttributeValue(Attributes.MOVEMENT_SPEED));
             assertHunting(p, near(possessed, CorruptedWolf.class, 16), 3);
             discardNear(p);
 
@@ -65,6 +72,21 @@ class BossTest {
             assertTrue(out.contains("entity.eminence.zenon.line.awaken"), out);
             assertTrue(zenon.getHealth() > zenon.getMaxHealth() * 0.6F);
             assertHunting(p, near(zenon, ChildOfTheFirst.class, 16), 2);
+        } finally {
+            discardNear(p);
+        }
+    }
+
+    @Test
+    void aDormantBossWakesForASurvivalPlayerWithACreativeOneNearer() {
+        ServerPlayer p = Game.join("T5Sleeper"), watcher = Game.join("T5Watcher");
+        watcher.setGameMode(GameType.CREATIVE);
+        try {
+            Juggernaut boss = Game.summon("T5Sleeper", "eminence:juggernaut ~ ~ ~10");
+            boss.setDormant(true);
+            watcher.teleportTo(p.serverLevel(), boss.getX(), boss.getY(), boss.getZ() - 3, 0, 0);
+            as("T5Sleeper", "tick 5");
+            assertFalse(boss.dormant());
         } finally {
             discardNear(p);
         }

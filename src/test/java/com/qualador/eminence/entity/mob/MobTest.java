@@ -9,6 +9,7 @@ import com.qualador.eminence.Game;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
+import com.qualador.eminence.registry.ModEntities;
 import com.qualador.eminence.registry.ModItems;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -103,6 +105,16 @@ class MobTest {
         } finally {
             discardNear(p);
         }
+    }
+
+    @Test
+    void aSummonedEchoKnightKeepsItsOwnerAfterAReload() {
+        ServerPlayer p = Game.join("T5Nelson");
+        EchoKnight knight = EchoKnight.summonFor(p, p.position().add(2, 0, 0), 200);
+        EchoKnight reloaded = ModEntities.ECHO_KNIGHT.get().create(p.level());
+        reloaded.load(knight.saveWithoutId(new CompoundTag()));
+        knight.discard();
+        assertTrue(reloaded.ownedBy(p.getUUID()));
     }
 
     @Test
