@@ -74,7 +74,7 @@ public final class BladeDance extends Ability {
                 // Tilt alternates sign with magnitude 25 + (9k mod 40). For k = 0..3 that gives
                 // 25, -34, 43, -52. Arc scale grows with radius: r = 2.5 gives 1.45.
                 ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.ARC, c.add(dir.scale(r * 0.55)), yaw, 0,
-                        (k % 2 == 0 ? 1 : -1) * (25 + (k * 9) % 40), 1.0F + r * 0.18F, 6, com.qualador.eminence.character.alpha.AlphaKit.COLOR);
+                        (k % 2 == 0 ? 1 : -1) * (25 + (k * 9) % 40), 1.0F + r * 0.18F, 6, AlphaKit.COLOR);
                 // Pitch rises by 0.05 per strike.
                 ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), (SoundEvent) ModSounds.SLASH.get(), SoundSource.PLAYERS, 0.8F, 1.1F + k * 0.05F);
                 // Alternates hands, main hand on even strikes.

@@ -52,7 +52,7 @@ public final class DawnBlade extends Ability {
 			// The rising blade lives for total + 2 ticks, so it is still showing when the channel
 			// ends and the slam fires.
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_RISE, p.position(), p.getYRot(), 0, 0,
-					ctx.stat(Stat.RANGE), total + 2, -14246);
+					ctx.stat(Stat.RANGE), total + 2, AlphaKit.COLOR);
 			ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.ATOMIC_CHARGE.get(),
 					net.minecraft.sounds.SoundSource.PLAYERS, 2f, 1.5f);
 		}
@@ -88,7 +88,7 @@ public final class DawnBlade extends Ability {
 		// degrees in the horizontal plane.
 		Vec3 fwd = Vec3.directionFromRotation(0, p.getYRot());
 		Vec3 side = new Vec3(-fwd.z, 0, fwd.x);
-		ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_SLAM, origin, p.getYRot() + 0f, 0, 0, len, 26, -14246);
+		ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_SLAM, origin, p.getYRot() + 0f, 0, 0, len, 26, AlphaKit.COLOR);
 
 		// origin, fwd and len were captured before this delay, so the impact 4 ticks later hits
 		// the column where the cast began.
@@ -116,7 +116,7 @@ public final class DawnBlade extends Ability {
 			// Rings go every 4 blocks from 2 up to len. For len 18 that is 2, 6, 10, 14, 18.
 			for (float d = 2; d <= len; d += 4) { // rings and sparks along the column
 				Vec3 at = origin.add(fwd.scale(d));
-				ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, at.add(0, 0.1, 0), 0, 0, 0, half * 1.4f, 16, -14246);
+				ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, at.add(0, 0.1, 0), 0, 0, 0, half * 1.4f, 16, AlphaKit.COLOR);
 				ctx.level.sendParticles(ModParticles.SHADOW_SPARK.get(), at.x, at.y + 0.5, at.z, 8, half * 0.5, 0.3, half * 0.5, 0.2);
 			}
 			// impact sounds, plus a screen effect for players within 64 blocks, fading with distance

@@ -80,7 +80,7 @@ public final class ElegantThrust extends Ability {
 				}
 				// Brief, precise streak at the blade — not a wide swing arc.
 				Vec3 fxPos = from.add(look.scale(0.6)).add(new Vec3(-look.z, 0, look.x).normalize().scale(0.35));
-				ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.STREAK, fxPos, p.getYRot(), p.getXRot(), 0, range, 5, -14246);
+				ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.STREAK, fxPos, p.getYRot(), p.getXRot(), 0, range, 5, AlphaKit.COLOR);
 				ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.SLASH.get(),
 						net.minecraft.sounds.SoundSource.PLAYERS, 0.7f, 1.5f + k * 0.08f);
 				p.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);

@@ -52,7 +52,7 @@ public final class GardenCommand extends Ability {
 			double a = Math.toRadians(p.getYRot() + 90 + (i - (n - 1) / 2.0) * 50);
 			Vec3 at = p.position().add(-Math.sin(a) * 2.2, 0, Math.cos(a) * 2.2);
 			com.qualador.eminence.entity.mob.ShadowSoldier.summon(p, at, ctx.stat(Stat.DAMAGE), ctx.stat(Stat.HEALTH), life);
-			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, at.add(0, 0.1, 0), 0, 0, 0, 1.4f, 14, -14246);
+			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, at.add(0, 0.1, 0), 0, 0, 0, 1.4f, 14, AlphaKit.COLOR);
 		}
 		// Resistance for as long as the soldiers last.
 		if (ctx.has("cmd_aura")) p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, life, 0, false, false, true));

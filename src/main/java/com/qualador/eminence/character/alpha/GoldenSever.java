@@ -53,10 +53,10 @@ public final class GoldenSever extends Ability {
 		// single blade. The twins are tilted ±50 degrees, while a single blade is tilted 90.
 		if (ctx.has("gold_twin")) {
 			// Two crossed blades, tilted to opposite sides.
-			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg * 0.75f, range, scale, 50f, -14246, true, id).breakPower = cut;
-			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg * 0.75f, range, scale, -50f, -14246, true, id).breakPower = cut;
+			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg * 0.75f, range, scale, 50f, AlphaKit.COLOR, true, id).breakPower = cut;
+			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg * 0.75f, range, scale, -50f, AlphaKit.COLOR, true, id).breakPower = cut;
 		} else {
-			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg, range, scale, 90f, -14246, true, id).breakPower = cut;
+			ShadowBladeEntity.launch(p, start, dir.scale(1.2), dmg, range, scale, 90f, AlphaKit.COLOR, true, id).breakPower = cut;
 		}
 
 		ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.SWEEP.get(),
