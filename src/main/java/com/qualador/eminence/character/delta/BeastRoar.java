@@ -56,9 +56,9 @@ public final class BeastRoar extends Ability {
                 float reach = range * (k + 1) / 3.0F;
                 Vec3 at = eye.add(look.scale(reach * 0.75));
                 ShadowFxEntity.spawn(level, ShadowFxEntity.Kind.ARC, at, p.getYRot(), p.getXRot(),
-                        0, 1.2F + reach * 0.35F, 8, k == 1 ? -38339 : -54742);
+                        0, 1.2F + reach * 0.35F, 8, k == 1 ? DeltaKit.COLOR : DeltaKit.FRENZY);
                 var ember = net.minecraft.core.particles.ColorParticleOption.create(
-                        com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), k == 1 ? -38339 : -54742);
+                        com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), k == 1 ? DeltaKit.COLOR : DeltaKit.FRENZY);
                 for (int i = 0; i < 18; i++) {
                     Vec3 j = at.add((level.random.nextDouble() - 0.5) * reach * 0.6,
                             (level.random.nextDouble() - 0.5) * 1.2,

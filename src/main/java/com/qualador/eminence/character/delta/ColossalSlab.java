@@ -51,7 +51,7 @@ public final class ColossalSlab extends Ability {
         Vec3 side = new Vec3(-fwd.z, 0, fwd.x);
         // Slam FX along the line the slab will hit.
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.SLAB_SLAM, origin.add(fwd.scale(1.6)),
-                p.getYRot(), 0, 0, len - 1.6F, 22, -54742);
+                p.getYRot(), 0, 0, len - 1.6F, 22, DeltaKit.FRENZY);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.DELTA_GROWL.get(), SoundSource.PLAYERS, 1.2F, 1.4F);
         p.swing(InteractionHand.MAIN_HAND, true);
 

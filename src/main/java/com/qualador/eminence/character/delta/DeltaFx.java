@@ -29,9 +29,9 @@ public final class DeltaFx {
                     c.x, c.y + 0.1, c.z, Math.round(10 + r * 6), r * 0.5, 0.1, r * 0.5, 0.2);
         }
         var ember = net.minecraft.core.particles.ColorParticleOption.create(
-                com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), -54742);
+                com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), DeltaKit.FRENZY);
         var ember2 = net.minecraft.core.particles.ColorParticleOption.create(
-                com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), -38339);
+                com.qualador.eminence.registry.ModParticles.CHARGE_MOTE.get(), DeltaKit.COLOR);
         // Embers alternate between two colours and spread radially. Their speed grows with r.
         for (int i = 0; i < 24; i++) {
             double a = sl.random.nextDouble() * Math.PI * 2;

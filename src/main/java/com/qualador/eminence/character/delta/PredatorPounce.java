@@ -111,7 +111,7 @@ public final class PredatorPounce extends Ability {
         ShadowService.addResource(p, Math.min(3, 1 + n));
         // shockwave ring and impact effect at the landing spot
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, p.position().add(0, 0.1, 0),
-                0f, 0f, 0f, r * 1.3f, 14, -38339);
+                0f, 0f, 0f, r * 1.3f, 14, DeltaKit.COLOR);
         DeltaFx.impact(ctx.level, p.position(), r * 0.6f);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.DELTA_IMPACT.get(),
                 SoundSource.PLAYERS, 1.4f, 1.2f);

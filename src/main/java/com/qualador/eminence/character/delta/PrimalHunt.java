@@ -76,7 +76,7 @@ public final class PrimalHunt extends Ability {
         // With 5 stacks and primal_apex this is 0.3 + 0.2 + 0.25 = 0.75.
         ShadowService.grantDamageBuff(p, 0.3f + stacks * 0.04f + (feral ? 0.25f : 0f), dur);
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, p.position().add(0, 0.1, 0),
-                0f, 0f, 0f, r * 1.3f, 20, -54742);
+                0f, 0f, 0f, r * 1.3f, 20, DeltaKit.FRENZY);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.DELTA_ROAR.get(),
                 SoundSource.PLAYERS, 3f, 1.1f);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.WOLF_HOWL,

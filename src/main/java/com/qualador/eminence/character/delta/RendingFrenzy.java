@@ -99,12 +99,12 @@ public final class RendingFrenzy extends Ability {
                         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.DASH,
                                 p.position().add(0, 0.9, 0),
                                 (float) Math.toDegrees(Math.atan2(-d.x, d.z)), 0, 0, (float) d.length(),
-                                9, -54742);
+                                9, DeltaKit.FRENZY);
                         for (int j = 1; j <= 3; j++) { // smoky step trail
                             Vec3 m = p.position().add(d.scale(j / 4.0)).add(0, 0.7, 0);
                             ctx.level.sendParticles(ParticleTypes.SMOKE, m.x, m.y, m.z, 2, 0.12, 0.3, 0.12, 0.01);
                             ctx.level.sendParticles(ColorParticleOption.create(
-                                            ModParticles.CHARGE_MOTE.get(), -54742),
+                                            ModParticles.CHARGE_MOTE.get(), DeltaKit.FRENZY),
                                     m.x, m.y + 0.3, m.z, 1, 0.1, 0.2, 0.1, 0.02);
                         }
                         // The aim is taken from the eye height at the new spot, so after the
@@ -130,15 +130,15 @@ public final class RendingFrenzy extends Ability {
                     Push.push(t, push.x * 1.3, 0.45, push.z * 1.3);
                     t.hurtMarked = true;
                     ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.CLAW,
-                            at.add(0, 0.2, 0), yaw, 0, 90, 2.6f, 10, -54742);
+                            at.add(0, 0.2, 0), yaw, 0, 90, 2.6f, 10, DeltaKit.FRENZY);
                     ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING,
-                            t.position().add(0, 0.1, 0), 0f, 0f, 0f, 3f, 10, -38339);
+                            t.position().add(0, 0.1, 0), 0f, 0f, 0f, 3f, 10, DeltaKit.COLOR);
                     ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.DELTA_ROAR.get(),
                             SoundSource.PLAYERS, 0.8f, 1.3f);
                 } else {
                     ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.CLAW,
                             at.add(0, 0.2, 0), yaw, 0, (k % 2 == 0 ? 1 : -1) * (40 + k * 23 % 50),
-                            1.7f, 8, k % 3 == 0 ? -54742 : -38339);
+                            1.7f, 8, k % 3 == 0 ? DeltaKit.FRENZY : DeltaKit.COLOR);
                 }
                 ctx.level.sendParticles(ModParticles.SHADOW_SPARK.get(), at.x, at.y, at.z,
                         3, 0.2, 0.2, 0.2, 0.15);

@@ -67,7 +67,7 @@ public final class ThousandFangs extends Ability {
                                 3, 0.2, 0.2, 0.2, 0.15);
                     }
                 }
-                int col = k % 2 == 0 ? -54742 : -38339;
+                int col = k % 2 == 0 ? DeltaKit.FRENZY : DeltaKit.COLOR;
                 // Roll magnitude stays between 30 and 79, flipping sign every slash.
                 float roll = (k % 2 == 0 ? 1 : -1) * (30 + (k * 17) % 50);
                 if (!struck.isEmpty()) {
