@@ -77,7 +77,7 @@ public final class Concerto extends Ability {
                 // When n is 1 the first and last wave are the same, and blocks break only once.
                 if (k == 0 || k == n - 1) BlockBreaker.sweep(ctx, p.position(), r * 0.8f, 2.2f);
                 ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, p.position().add(0, .2, 0),
-                        0, 0, 0, r, 14, 0xFF4FC8E8);
+                        0, 0, 0, r, 14, EpsilonKit.COLOR);
                 ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, p.position().add(0, 1.2, 0),
                         0, 0, 0, r * .8f, 12, 0xFFFFFFFF);
                 // three harp notes per wave, starting one step higher in the arpeggio each beat

@@ -103,7 +103,7 @@ public final class GrandFinale extends Ability {
                 float rr = r * (0.4f + 0.3f * k);
                 ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING,
                         p.position().add(0, 0.3 + k, 0), 0, 0, 0, rr * 1.2f, 18,
-                        k == 1 ? 0xFFFFFFFF : 0xFF4FC8E8);
+                        k == 1 ? 0xFFFFFFFF : EpsilonKit.COLOR);
             });
         }
         // Blocks break only within 45% of the radius, closer in than the damage sphere.
@@ -127,7 +127,7 @@ public final class GrandFinale extends Ability {
                 Vec3 at = Aim.scatter(ctx, p.position(), r, 0.35).add(0, 14, 0);
                 // Each blade deals 6% of the full DAMAGE stat, not scaled by power.
                 ShadowBladeEntity.launch(p, at, new Vec3(0, -2.4, 0),
-                        ctx.stat(Stat.DAMAGE) * 0.06f, 18f, 1.1f, 0f, 0xFF4FC8E8, false, ID)
+                        ctx.stat(Stat.DAMAGE) * 0.06f, 18f, 1.1f, 0f, EpsilonKit.COLOR, false, ID)
                         .style(1);
             });
     }

@@ -69,7 +69,7 @@ public final class MagicBurst extends Ability {
             // and each arc grows in size and lifetime.
             Vec3 at = eye.add(look.scale(range * i / 3.5));
             ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.ARC, at, p.getYRot(), p.getXRot(), 0,
-                    0.6f + i * .5f, 6 + i, 0xFF4FC8E8);
+                    0.6f + i * .5f, 6 + i, EpsilonKit.COLOR);
         }
         ctx.level.sendParticles((SimpleParticleType) ModParticles.SHADOW_SPARK.get(),
                 eye.x + look.x * 2, eye.y + look.y * 2, eye.z + look.z * 2, 20, 0.5, 0.5, 0.5, 0.3);

@@ -82,7 +82,7 @@ public final class PreciseNeedle extends Ability {
                 Vec3 from = p.getEyePosition().add(dir.scale(1.1)).add(side).add(0, -0.1, 0);
                 ShadowBladeEntity b = ShadowBladeEntity.launch(p, from,
                         Aim.toward(p, from, ctx.stat(Stat.RANGE)).scale(2.6), ctx.stat(Stat.DAMAGE),
-                        ctx.stat(Stat.RANGE), 0.8f, 0f, 0xFF4FC8E8, false, ID).style(1);
+                        ctx.stat(Stat.RANGE), 0.8f, 0f, EpsilonKit.COLOR, false, ID).style(1);
                 // Each dart stops at its first hit.
                 b.pierce = false;
                 b.breakPower = BlockBreaker.power(ctx);

@@ -49,7 +49,7 @@ public final class ViscousShell extends Ability {
         // its charges.
         EpsilonKit.startReflect(p, dur, ctx.stats.floor(Stat.COUNT));
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.CHARGE_AURA, p.position(), 0, 0, 0, 1,
-                Math.min(dur, 60), 0xFF4FC8E8).attachTo(p);
+                Math.min(dur, 60), EpsilonKit.COLOR).attachTo(p);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.SLIME_BLOCK_PLACE,
                 SoundSource.PLAYERS, 1.2f, 0.6f);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(),
