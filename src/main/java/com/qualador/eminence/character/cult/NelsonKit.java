@@ -286,11 +286,11 @@ public final class NelsonKit {
                 int steps = (int) (from.distanceTo(to) * 3);
                 for (int i = 0; i <= steps; i++) {
                     Vec3 at = from.lerp(to, i / (double) steps);
-                    c.level.sendParticles(mote(0xFFBFE8FF), at.x, at.y, at.z, 1, 0, 0, 0, 0.0);
+                    c.level.sendParticles(mote(SKY), at.x, at.y, at.z, 1, 0, 0, 0, 0.0);
                 }
                 // The ring is placed where the target stood when bound and does not follow it.
                 ShadowFxEntity.spawn(c.level, ShadowFxEntity.Kind.RING, e.position().add(0, 0.1, 0),
-                        0, 0, 0, 1.2f, t, 0xFFBFE8FF);
+                        0, 0, 0, 1.2f, t, SKY);
             }
             c.level.playSound(null, p.blockPosition(), SoundEvents.CHAIN_PLACE, SoundSource.PLAYERS, 1.6f, 0.6f);
             c.level.playSound(null, p.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
