@@ -56,7 +56,7 @@ public final class DeltaBeast {
     /** Packs the state sent to clients; for other characters it carries the V1 flag or the persona look. */
     public static int state(ServerPlayer sp) {
         if (!isDelta(sp)) {
-            if (V1Kit.active(sp)) return 1048576;
+            if (V1Kit.active(sp)) return V1Kit.LOOK;
             return com.qualador.eminence.progression.Personas.look(sp);
         }
         // Bits 8 and up: resource %, rounded down to tens.
