@@ -126,7 +126,7 @@ public final class CastContext {
         // only big hits kick the screen
         if (size > 1.4f)
             PacketDistributor.sendToPlayer(owner,
-                    new Payloads.ScreenFx(0, 0.25f + (size - 1.4f) * 0.4f, 5));
+                    new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, 0.25f + (size - 1.4f) * 0.4f, 5));
     }
 
     /** The main damage call. Counts toward {@link #hits()} and flashes when it lands. */

@@ -130,7 +130,7 @@ public final class DawnBlade extends Ability {
 				double dist = near.distanceTo(p);
 				if (dist < 64)
 					net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(near,
-							new Payloads.ScreenFx(0, (float) (1.1 - dist / 64.0), 18));
+							new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.1 - dist / 64.0), 18));
 			}
 			// Mastery counts at most 15 targets per slam.
 			if (hit > 0) ShadowService.awardMastery(p, id, Math.min(hit, 15));

@@ -89,6 +89,6 @@ public final class ColossalSlab extends Ability {
             // nothing from 40 on. Only players in this level are checked.
             for (ServerPlayer near : ctx.level.players())
                 if (near.distanceTo(p) < 40)
-                    PacketDistributor.sendToPlayer(near, new Payloads.ScreenFx(0, (float) (1.0 - near.distanceTo(p) / 40.0), 14));
+                    PacketDistributor.sendToPlayer(near, new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.0 - near.distanceTo(p) / 40.0), 14));
         });
     }}

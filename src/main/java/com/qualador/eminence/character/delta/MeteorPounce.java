@@ -116,7 +116,7 @@ public final class MeteorPounce extends Ability {
                     // Players 40 or more away get none, and the caster is included.
                     double dist = near.distanceTo(p);
                     if (dist < 40) PacketDistributor.sendToPlayer(near,
-                            new Payloads.ScreenFx(0, (float) (1.2 - dist / 40), 16));
+                            new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.2 - dist / 40), 16));
                 }
             }
         });

@@ -6,6 +6,7 @@ import com.qualador.eminence.ability.CastContext;
 import com.qualador.eminence.ability.Scaling;
 import com.qualador.eminence.ability.Stat;
 import com.qualador.eminence.entity.ShadowFxEntity;
+import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.Scheduler;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModParticles;
@@ -86,7 +87,7 @@ public final class PrimalHunt extends Ability {
             // The caster is within range too, so they also get the screen effect and the message.
             if (near.distanceTo(p) < 32) {
                 net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(near,
-                        new com.qualador.eminence.network.Payloads.ScreenFx(0, 1f, 25));
+                        new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, 1f, 25));
                 near.displayClientMessage(Component.translatable("ability.eminence.primal_hunt.shout")
                         .withStyle(ChatFormatting.RED), true);
             }

@@ -127,7 +127,7 @@ public final class MarketCrash extends Ability {
             double d = near.distanceTo(p);
             if (d < 60)
                 PacketDistributor.sendToPlayer(near,
-                        new Payloads.ScreenFx(0, (float) (1.4 - d / 60), 24), new CustomPacketPayload[0]);
+                        new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.4 - d / 60), 24), new CustomPacketPayload[0]);
         }
         // Bailout: rain coins.
         if (ctx.has(GammaKit.BAILOUT)) {

@@ -105,7 +105,7 @@ public final class AntiAtomic extends Ability {
         ShadowFxEntity.spawn(lvl, ShadowFxEntity.Kind.IMPACT, center.add(0, 1, 0), 0, 0, 0, 8, 14, 0xFFFFFFFF);
         for (ServerPlayer near : lvl.players()) {
             if (near.distanceToSqr(center) < radius * radius)
-                PacketDistributor.sendToPlayer(near, new Payloads.ScreenFx(1, 0.6F, 14));
+                PacketDistributor.sendToPlayer(near, new Payloads.ScreenFx(Payloads.ScreenFx.FLASH, 0.6F, 14));
         }
 
         // 21 rings on even ticks 0 to 40. Each ring's radius grows linearly, with a floor of 1:

@@ -610,13 +610,13 @@ public final class CanonSkills {
 			// and nothing at 14 or beyond.
 			if (d < range)
 				net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(pl,
-						new Payloads.ScreenFx(0, (float) (strength * (1 - d / range)), ticks)); // 0 = shake
+						new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (strength * (1 - d / range)), ticks));
 		}
 	}
 
 	static void flash(ServerPlayer p, float strength, int ticks) {
 		net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(p,
-				new Payloads.ScreenFx(1, strength, ticks)); // 1 = flash
+				new Payloads.ScreenFx(Payloads.ScreenFx.FLASH, strength, ticks));
 	}
 
 	public static final int SHIFT_SLOT = 45; // 45-49 = the SHIFT set

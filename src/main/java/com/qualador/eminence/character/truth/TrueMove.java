@@ -342,7 +342,7 @@ public final class TrueMove extends Ability {
     static void shake(ServerLevel level, Vec3 at, double range, float strength, int ticks) {
         for (ServerPlayer pl : level.players()) {
             if (pl.position().distanceTo(at) < range) {
-                PacketDistributor.sendToPlayer(pl, new Payloads.ScreenFx(0, strength, ticks));
+                PacketDistributor.sendToPlayer(pl, new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, strength, ticks));
             }
         }
     }

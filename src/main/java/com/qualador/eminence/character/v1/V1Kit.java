@@ -491,7 +491,7 @@ public final class V1Kit {
                 // level are checked.
                 if (pl.distanceTo(p) < 24)
                     PacketDistributor.sendToPlayer(pl,
-                            new Payloads.ScreenFx(0, 0.6f, 10));
+                            new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, 0.6f, 10));
             }
         }
     }
