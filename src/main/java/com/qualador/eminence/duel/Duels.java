@@ -182,9 +182,9 @@ public final class Duels {
 		boolean move = CombatMoves.isMove(a.id);
 		if (move)
 			return DuelItems.allowed(d.rules.items(), sp.getMainHandItem()) ? null : "duel_weapon";
-		if (d.rules.powers() == 2)
+		if (d.rules.powers() == DuelRules.POWERS_NONE)
 			return "duel_no_powers";
-		if (a.signature && d.rules.powers() == 1)
+		if (a.signature && d.rules.powers() == DuelRules.POWERS_NO_SIGNATURES)
 			return "duel_ultimate";
 		return null;
 	}
