@@ -145,7 +145,7 @@ public final class DuelEvents {
     private static void forbidden(Player p) {
         // Only server-side players get the notice, so a client-side event sends nothing.
         if (p instanceof ServerPlayer sp)
-            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(3, "duel_item", 0));
+            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.DENIED, "duel_item", 0));
     }
 
     @SubscribeEvent
