@@ -2,6 +2,7 @@ package com.qualador.eminence.character.truth;
 
 import com.qualador.eminence.ability.Ability;
 import com.qualador.eminence.ability.Scaling;
+import com.qualador.eminence.ability.SignatureCinema;
 import com.qualador.eminence.character.ShadowCharacter;
 import com.qualador.eminence.registry.ModSounds;
 import com.qualador.eminence.skill.PassiveStat;
@@ -104,7 +105,7 @@ final class TrueKits {
                 move("ta_sever_the_sky", "golden_sever", c, TrueMove.Pattern.SWEEP)
                         .moves("cleave_charge", "cleave")
                         .stats(160, 18, 25, 50).hits(3).knock(1.5f),
-                new TrueFinale("ta_eternal_dawn", "dawn_blade", c, 0, TrueFinale.Look.PILLARS, 900, 5)
+                new TrueFinale("ta_eternal_dawn", "dawn_blade", c, SignatureCinema.ALPHA, TrueFinale.Look.PILLARS, 900, 5)
                         .moves("dawn_raise", "cleave"));
     }
 
@@ -123,7 +124,7 @@ final class TrueKits {
                 move("tb_epilogue_step", "retreating_volley", c, TrueMove.Pattern.VOLLEY)
                         .moves("crouch", "bow_back_shot")
                         .stats(60, 16, 15, 30).retreat().blade(1).sound(ModSounds.BLADE_FLY),
-                new TrueFinale("tb_last_page", "final_chapter", c, 1, TrueFinale.Look.ARROWS, 850, 5)
+                new TrueFinale("tb_last_page", "final_chapter", c, SignatureCinema.BETA, TrueFinale.Look.ARROWS, 850, 5)
                         .moves("bow_sky_draw", "bow_sky_release"));
     }
 
@@ -142,7 +143,7 @@ final class TrueKits {
                 move("tg_absolute_directive", "directive", c, TrueMove.Pattern.MARK)
                         .moves("order_ready", "order_point")
                         .stats(150, 44, 30, 80).hits(3).sound(ModSounds.MAGIC_CAST),
-                new TrueFinale("tg_total_collapse", "market_crash", c, 2, TrueFinale.Look.COINS, 900, 5)
+                new TrueFinale("tg_total_collapse", "market_crash", c, SignatureCinema.GAMMA, TrueFinale.Look.COINS, 900, 5)
                         .moves("order_ready", "order_point"));
     }
 
@@ -161,7 +162,7 @@ final class TrueKits {
                 move("td_endless_frenzy", "rending_frenzy", c, TrueMove.Pattern.VISIT)
                         .moves("delta_crouch", "delta_frenzy")
                         .stats(80, 24, 25, 50).hits(4).stay().sound(ModSounds.DELTA_CLAW),
-                new TrueFinale("td_great_hunt", "primal_hunt", c, 3, TrueFinale.Look.CLAWS, 1000, 6)
+                new TrueFinale("td_great_hunt", "primal_hunt", c, SignatureCinema.DELTA, TrueFinale.Look.CLAWS, 1000, 6)
                         .moves("delta_howl_wind", "delta_transform"));
     }
 
@@ -180,7 +181,7 @@ final class TrueKits {
                 move("te_flawless_shell", "viscous_shell", c, TrueMove.Pattern.WARD)
                         .moves("arms_cross", "shell_burst")
                         .stats(40, 400, 30, 600).ward(TrueMove.Ward.SHELL).sound(ModSounds.MAGIC_CAST),
-                new TrueFinale("te_slime_requiem", "grand_finale", c, 4, TrueFinale.Look.SOUND, 900, 5)
+                new TrueFinale("te_slime_requiem", "grand_finale", c, SignatureCinema.EPSILON, TrueFinale.Look.SOUND, 900, 5)
                         .moves("conduct", "conduct_flourish"));
     }
 
@@ -199,7 +200,7 @@ final class TrueKits {
                 move("tz_unseen_execution", "ambush", c, TrueMove.Pattern.EXECUTE)
                         .moves("crouch", "pounce_cut")
                         .stats(220, 32, 20, 40).hits(6).sound(ModSounds.SID_SLASH),
-                new TrueFinale("tz_mist_requiem", "mist_requiem", c, 5, TrueFinale.Look.MIST, 900, 5)
+                new TrueFinale("tz_mist_requiem", "mist_requiem", c, SignatureCinema.ZETA, TrueFinale.Look.MIST, 900, 5)
         );
     }
 
@@ -221,7 +222,7 @@ final class TrueKits {
                 move("tt_arsenal_storm", "weapon_storm", c, TrueMove.Pattern.VORTEX)
                         .moves("raise_both", "both_converge")
                         .stats(70, 16, 30, 70).hits(5).atLook().sound(ModSounds.BLADE_FLY),
-                new TrueFinale("tt_infinite_sword_rain", "sword_rain", c, 6, TrueFinale.Look.SWORDS, 900, 5)
+                new TrueFinale("tt_infinite_sword_rain", "sword_rain", c, SignatureCinema.ETA, TrueFinale.Look.SWORDS, 900, 5)
                         .moves("raise_both", "rain_down")
         );
     }
@@ -244,7 +245,7 @@ final class TrueKits {
                 move("tn_fall_of_diablos", "zenon_drop", c, TrueMove.Pattern.SLAM)
                         .moves("raise_both", "slam")
                         .stats(220, 12, 25, 50).hits(2).sound(ModSounds.IMPACT_SLAM),
-                new TrueFinale("tn_final_verdict", "zenon_verdict_strike", c, 3, TrueFinale.Look.SLASHES, 950, 6)
+                new TrueFinale("tn_final_verdict", "zenon_verdict_strike", c, SignatureCinema.DELTA, TrueFinale.Look.SLASHES, 950, 6)
                         .moves("raise_both", "slam")
         );
     }
@@ -264,7 +265,7 @@ final class TrueKits {
                 move("tl_diablos_cleaver", "diablos_cleave", c, TrueMove.Pattern.SWEEP)
                         .moves("cleave_charge", "cleave")
                         .stats(240, 20, 25, 50).hits(1).knock(2.5f).sound(ModSounds.COMBAT_HEAVY),
-                new TrueFinale("tl_true_awakening", "barnett_awakening", c, 0, TrueFinale.Look.SLASHES, 950, 6)
+                new TrueFinale("tl_true_awakening", "barnett_awakening", c, SignatureCinema.ALPHA, TrueFinale.Look.SLASHES, 950, 6)
         );
     }
 
@@ -283,7 +284,7 @@ final class TrueKits {
                 move("tc_chains_of_faith", "faith_chains", c, TrueMove.Pattern.VORTEX)
                         .moves("arms_cross", "shell_burst")
                         .stats(60, 18, 25, 60).hits(4).sound(ModSounds.MAGIC_DARK),
-                new TrueFinale("tc_eternal_sanctuary", "sanctuary_memory", c, 1, TrueFinale.Look.PILLARS, 900, 5)
+                new TrueFinale("tc_eternal_sanctuary", "sanctuary_memory", c, SignatureCinema.BETA, TrueFinale.Look.PILLARS, 900, 5)
         );
     }
 
