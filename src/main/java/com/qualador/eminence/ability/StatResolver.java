@@ -2,6 +2,7 @@ package com.qualador.eminence.ability;
 
 import com.qualador.eminence.character.ShadowCharacter;
 import com.qualador.eminence.progression.CharacterProgress;
+import com.qualador.eminence.progression.Leveling;
 import com.qualador.eminence.progression.Mastery;
 import com.qualador.eminence.progression.Rebirth;
 import com.qualador.eminence.skill.Modifier;
@@ -32,7 +33,7 @@ public final class StatResolver {
         for (Map.Entry<Stat, Scaling> entry : ability.scalings().entrySet()) {
             Stat stat = entry.getKey();
             // Ability stats scale from the ability's unlock level up to level 50.
-            float v = entry.getValue().at(level, ability.unlockLevel, 50);
+            float v = entry.getValue().at(level, ability.unlockLevel, Leveling.MAX_LEVEL);
             v *= Mastery.factor(stat, mastery);
             // Additive and multiplicative modifiers are each summed, then
             // applied once; the multiplier never drops below 0.1.
@@ -61,7 +62,7 @@ public final class StatResolver {
         var s = character.passives().get(stat);
         // Passives scale from level 1. A passive the character lacks starts at 0, so only skill
         // modifiers count.
-        float v = s == null ? 0f : s.at(progress.level(), 1, 50);
+        float v = s == null ? 0f : s.at(progress.level(), 1, Leveling.MAX_LEVEL);
         float add = 0f, mult = 0f;
         for (String node : progress.skills()) {
             SkillNode n = character.tree.get(node);
