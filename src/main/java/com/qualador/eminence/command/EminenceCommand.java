@@ -10,6 +10,7 @@ import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.CharacterProgress;
 import com.qualador.eminence.progression.DpsMeter;
 import com.qualador.eminence.progression.Factions;
+import com.qualador.eminence.progression.Mastery;
 import com.qualador.eminence.progression.Rebirth;
 import com.qualador.eminence.progression.ShadowService;
 
@@ -59,7 +60,7 @@ public final class EminenceCommand {
                 // Sets one ability's mastery level on the active character.
                 .then(Commands.literal("mastery").requires(s -> s.hasPermission(2))
                         .then(Commands.argument("ability", StringArgumentType.word())
-                                .then(Commands.argument("level", IntegerArgumentType.integer(0, 10))
+                                .then(Commands.argument("level", IntegerArgumentType.integer(0, Mastery.MAX))
                                         .executes(c -> {
                                             ServerPlayer sp = c.getSource().getPlayerOrException();
                                             CharacterProgress p = ShadowService.data(sp).current();
