@@ -38,7 +38,7 @@ public final class EminenceCommand {
         d.register(Commands.literal("eminence")
                 // Casts every slot at a training dummy for the given time, then reports the DPS.
                 // Only in debug mode, the only mode in which the meter counts the hits.
-                .then(Commands.literal("dps").requires(s -> EminenceMod.DEBUG && s.hasPermission(2))
+                .then(Commands.literal("dps").requires(s -> EminenceMod.DEBUG && s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
                                 .executes(c -> {
                                     int secs = IntegerArgumentType.getInteger(c, "seconds");
@@ -48,7 +48,7 @@ public final class EminenceCommand {
                                     return ok(c.getSource(), "DPS meter running for " + secs + "s");
                                 })))
                 // Sets the active character's level (clamped to 1..50 by CharacterProgress).
-                .then(Commands.literal("level").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("level").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("level", IntegerArgumentType.integer(1))
                                 .executes(c -> {
                                     ServerPlayer sp = c.getSource().getPlayerOrException();
@@ -58,7 +58,7 @@ public final class EminenceCommand {
                                     return ok(c.getSource(), "Level set to " + p.level());
                                 })))
                 // Sets one ability's mastery level on the active character.
-                .then(Commands.literal("mastery").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("mastery").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("ability", StringArgumentType.word())
                                 .then(Commands.argument("level", IntegerArgumentType.integer(0, Mastery.MAX))
                                         .executes(c -> {
@@ -72,13 +72,13 @@ public final class EminenceCommand {
                                                     + p.masteryLevel(ability));
                                         }))))
                 // The rebirth cinematic as a showcase: nothing is reset afterwards.
-                .then(Commands.literal("rebirth").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("rebirth").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(c -> {
                             Rebirth.start(c.getSource().getPlayerOrException(), false);
                             return ok(c.getSource(), "Rebirth showcase started");
                         }))
                 // Adds a character to the roster; the only way to unlock true_shadow.
-                .then(Commands.literal("unlock").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("unlock").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("id", StringArgumentType.word())
                                 .executes(c -> {
                                     String id = StringArgumentType.getString(c, "id");
@@ -88,7 +88,7 @@ public final class EminenceCommand {
                                 })))
                 // Trailer camera shot: yaw0 yaw1 pitch0 pitch1 dist0 dist1 ticks flags (flags: 1
                 // relative, 2 hide HUD, 4 at the nearest mob, 8 stop).
-                .then(Commands.literal("trailer").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("trailer").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("shot", StringArgumentType.greedyString())
                                 .executes(c -> {
                                     String[] a = StringArgumentType.getString(c, "shot").trim().split(" +");
@@ -105,7 +105,7 @@ public final class EminenceCommand {
                                     return ok(c.getSource(), "Trailer shot sent");
                                 })))
                 // Pins the nearest living entity in the juggle loop.
-                .then(Commands.literal("juggle").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("juggle").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(c -> {
                             LivingEntity t = nearest(c.getSource().getPlayerOrException(), LivingEntity.class);
                             if (t == null) return fail(c.getSource(), "Nothing to juggle nearby");
@@ -113,7 +113,7 @@ public final class EminenceCommand {
                             return ok(c.getSource(), "Juggling " + t.getName().getString());
                         }))
                 // Makes the nearest posed monster hold a pose (Posed ids, 0 to 10).
-                .then(Commands.literal("pose").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("pose").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("pose", IntegerArgumentType.integer(0, 10))
                                 .executes(c -> {
                                     PosedMonster m = nearest(c.getSource().getPlayerOrException(), PosedMonster.class);

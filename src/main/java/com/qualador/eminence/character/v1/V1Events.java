@@ -65,7 +65,7 @@ public final class V1Events {
     public static void onCommands(final net.neoforged.neoforge.event.RegisterCommandsEvent e) {
         e.getDispatcher().register(net.minecraft.commands.Commands.literal("eminence")
             .then(net.minecraft.commands.Commands.literal("machine")
-            .requires(s -> s.hasPermission(2))
+            .requires(s -> s.hasPermission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS))
             .executes(c -> {
                 // Non-player sources, such as the console, make this throw, and the command fails.
                 ServerPlayer sp = c.getSource().getPlayerOrException();
