@@ -35,6 +35,7 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
@@ -158,7 +159,7 @@ public final class AntiAtomic extends Ability {
                     // since is kept.
                     if (now.isAir() || now.canBeReplaced()) {
                         // Flag 2 sends the change to clients without neighbour block updates.
-                        lvl.setBlock(be.getKey(), be.getValue(), 2);
+                        lvl.setBlock(be.getKey(), be.getValue(), Block.UPDATE_CLIENTS);
                         // One particle per 12 entries keeps large batches from flooding particles.
                         if (k % 12 == 0) lvl.sendParticles(ParticleTypes.HAPPY_VILLAGER, be.getKey().getX() + 0.5, be.getKey().getY() + 1.1, be.getKey().getZ() + 0.5, 1, 0.3, 0.1, 0.3, 0);
                     }
