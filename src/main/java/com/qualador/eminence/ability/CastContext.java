@@ -116,8 +116,7 @@ public final class CastContext {
                 at, 0f, 0f, 0f, size, 6, color);
         // direction from the caster to the target, in degrees
         Vec3 to = target.position().subtract(owner.position());
-        // Radians to degrees.
-        float yaw = (float) (Mth.atan2(-to.x, to.z) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(-to.x, to.z) * Mth.RAD_TO_DEG);
         Payloads.HitFx fx = new Payloads.HitFx((float) at.x, (float) at.y, (float) at.z,
                 yaw, Math.max(0.8f, size * 0.9f), color, size > 1.4f);
         for (ServerPlayer near : ((ServerLevel) target.level()).players())

@@ -512,9 +512,8 @@ public final class Duels {
 		// forced placement always teleports.
 		if (!force && dx * dx + dz * dz < 0.09)
 			return;
-		// atan2 gives radians. Multiplying by 57.295776 converts to degrees, and the -90 shifts to
-		// Minecraft yaw, where 0 faces +Z, so each player faces the other spot.
-		float yaw = (float) (Mth.atan2(other.z - spot.z, other.x - spot.x) * 57.295776F) - 90;
+		// The -90 shifts to Minecraft yaw, where 0 faces +Z, so each player faces the other spot.
+		float yaw = (float) (Mth.atan2(other.z - spot.z, other.x - spot.x) * Mth.RAD_TO_DEG) - 90;
 		p.teleportTo(p.serverLevel(), spot.x, spot.y, spot.z, force ? yaw : p.getYRot(), force ? 0 : p.getXRot());
 		p.setDeltaMovement(Vec3.ZERO);
 	}
