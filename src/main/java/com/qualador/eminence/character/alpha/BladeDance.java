@@ -11,7 +11,6 @@ import com.qualador.eminence.registry.ModSounds;
 import com.qualador.eminence.util.Push;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -76,7 +75,7 @@ public final class BladeDance extends Ability {
                 ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.ARC, c.add(dir.scale(r * 0.55)), yaw, 0,
                         (k % 2 == 0 ? 1 : -1) * (25 + (k * 9) % 40), 1.0F + r * 0.18F, 6, AlphaKit.COLOR);
                 // Pitch rises by 0.05 per strike.
-                ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), (SoundEvent) ModSounds.SLASH.get(), SoundSource.PLAYERS, 0.8F, 1.1F + k * 0.05F);
+                ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.SLASH.get(), SoundSource.PLAYERS, 0.8F, 1.1F + k * 0.05F);
                 // Alternates hands, main hand on even strikes.
                 p.swing(k % 2 == 0 ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, true);
             });

@@ -9,7 +9,6 @@ import com.qualador.eminence.entity.ShadowFxEntity;
 import com.qualador.eminence.entity.mob.ShadowSoldier;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -77,7 +76,7 @@ public final class Directive extends Ability {
         // The ring radius matches the buff radius.
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, p.position().add(0, 0.1, 0), 0, 0, 0,
                 ctx.stat(Stat.RADIUS), 20, GammaKit.COLOR);
-        ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), (SoundEvent) SoundEvents.RAID_HORN.value(),
+        ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.RAID_HORN.value(),
                 SoundSource.PLAYERS, 1.2f, 1.4f);
     }
 }

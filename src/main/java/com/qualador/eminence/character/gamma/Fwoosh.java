@@ -15,7 +15,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -77,7 +76,7 @@ public final class Fwoosh extends Ability {
                 p.getXRot(), 85, 1.4f + r * 0.2f, 8, GammaKit.COLOR);
         p.displayClientMessage(
                 Component.translatable("ability.eminence.fwoosh.shout").withStyle(ChatFormatting.LIGHT_PURPLE), true);
-        ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), (SoundEvent) ModSounds.SWEEP.get(), SoundSource.PLAYERS,
+        ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), ModSounds.SWEEP.get(), SoundSource.PLAYERS,
                 1.3f, 0.6f);
         // Charged signature — four bursts along the facing direction.
         if (ctx.charge >= 0.99f || ctx.has(GammaKit.FWOOSH)) {
@@ -101,7 +100,7 @@ public final class Fwoosh extends Ability {
                     BlockBreaker.sphere(p, ctx.level, at.add(0, 0.5, 0), 1.3f, BlockBreaker.power(ctx));
                 });
             }
-            ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+            ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.GENERIC_EXPLODE.value(),
                     SoundSource.PLAYERS, 1, 1.4f);
         }
     }

@@ -17,7 +17,6 @@ import com.qualador.eminence.util.Push;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -117,9 +116,9 @@ public final class MarketCrash extends Ability {
                 r * 0.45, 0.3, r * 0.45, 0);
         ctx.level.sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE, at.x, at.y + 0.5, at.z,
                 30, r * 0.4, 0.2, r * 0.4, 0.03);
-        ctx.level.playSound(null, at.x, at.y, at.z, (SoundEvent) ModSounds.IMPACT_SLAM.get(), SoundSource.PLAYERS, 4,
+        ctx.level.playSound(null, at.x, at.y, at.z, ModSounds.IMPACT_SLAM.get(), SoundSource.PLAYERS, 4,
                 0.8f);
-        ctx.level.playSound(null, at.x, at.y, at.z, (SoundEvent) ModSounds.COMBAT_HEAVY.get(), SoundSource.PLAYERS, 3,
+        ctx.level.playSound(null, at.x, at.y, at.z, ModSounds.COMBAT_HEAVY.get(), SoundSource.PLAYERS, 3,
                 0.7f);
         for (ServerPlayer near : ctx.level.players()) {
             // Distance is measured from the caster, not the impact. The strength falls from 1.4 at
