@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -69,7 +68,7 @@ public final class EpsilonKit {
         r.left[0]--;
         // Reflects 40% plus 2; for example, 10 received sends 6 back.
         CastContext.dealDamage(p, attacker, amount * 0.4f + 2f, null, ViscousShell.ID);
-        p.serverLevel().sendParticles((SimpleParticleType) ModParticles.SHADOW_SPARK.get(),
+        p.serverLevel().sendParticles(ModParticles.SHADOW_SPARK.get(),
                 attacker.getX(), attacker.getY(0.6), attacker.getZ(), 10, 0.3, 0.3, 0.3, 0.2);
     }
 

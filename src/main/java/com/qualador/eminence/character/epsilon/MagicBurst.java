@@ -10,7 +10,6 @@ import com.qualador.eminence.registry.ModParticles;
 import com.qualador.eminence.util.BlockBreaker;
 import com.qualador.eminence.util.Push;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -71,7 +70,7 @@ public final class MagicBurst extends Ability {
             ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.ARC, at, p.getYRot(), p.getXRot(), 0,
                     0.6f + i * .5f, 6 + i, EpsilonKit.COLOR);
         }
-        ctx.level.sendParticles((SimpleParticleType) ModParticles.SHADOW_SPARK.get(),
+        ctx.level.sendParticles(ModParticles.SHADOW_SPARK.get(),
                 eye.x + look.x * 2, eye.y + look.y * 2, eye.z + look.z * 2, 20, 0.5, 0.5, 0.5, 0.3);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.WARDEN_SONIC_BOOM,
                 SoundSource.PLAYERS, 0.8f, 1.8f);

@@ -13,7 +13,6 @@ import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModParticles;
 import com.qualador.eminence.util.BlockBreaker;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
@@ -54,7 +53,7 @@ public final class SwordRain extends Ability {
             // Taking the square root of the random radius spreads the sparks evenly over the disc
             // rather than bunching them at the centre. They spawn 16 up, at the portal's height.
             double a = rnd.nextDouble() * Math.PI * 2, d = Math.sqrt(rnd.nextDouble()) * r;
-            ctx.level.sendParticles((SimpleParticleType) ModParticles.SHADOW_SPARK.get(),
+            ctx.level.sendParticles(ModParticles.SHADOW_SPARK.get(),
                     p.getX() + Math.cos(a) * d, p.getY() + 16, p.getZ() + Math.sin(a) * d, 1, 0, 0, 0, 0);
         }
     }

@@ -12,7 +12,6 @@ import com.qualador.eminence.progression.Scheduler;
 import com.qualador.eminence.registry.ModParticles;
 import com.qualador.eminence.util.BlockBreaker;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -50,7 +49,7 @@ public final class WeaponStorm extends Ability {
         var p = ctx.player;
         for (int i = 0; i < n; i++) {
             double a = tick * 0.2 + Math.PI * 2 * i / n;
-            ctx.level.sendParticles((SimpleParticleType) ModParticles.SHADOW_SPARK.get(),
+            ctx.level.sendParticles(ModParticles.SHADOW_SPARK.get(),
                     p.getX() + Math.cos(a) * 2, p.getY() + 2.4, p.getZ() + Math.sin(a) * 2, 1, 0, 0, 0, 0);
         }
     }
