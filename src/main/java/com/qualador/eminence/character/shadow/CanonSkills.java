@@ -368,9 +368,9 @@ public final class CanonSkills {
 			// the line carves the world; the impact point bursts
 			BlockBreaker.line(p, ctx.level, eye.add(look.scale(2)), end, 2.0f, 60);
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.STREAK, eye.add(0, -0.2, 0),
-					p.getYRot(), p.getXRot(), 0, (float) range, 18, 0xFF9FD8FF);
+					p.getYRot(), p.getXRot(), 0, range, 18, 0xFF9FD8FF);
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.STREAK, eye.add(0, -0.2, 0),
-					p.getYRot(), p.getXRot(), 0, (float) range, 10, 0xFFFFFFFF);
+					p.getYRot(), p.getXRot(), 0, range, 10, 0xFFFFFFFF);
 			// a ring flash at the muzzle, facing along the ray
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, eye.add(look.scale(1.5)),
 					p.getYRot(), 90 + p.getXRot(), 0, 3f, 10, 0xFF9FD8FF);
@@ -850,20 +850,20 @@ public final class CanonSkills {
 			ServerPlayer p = ctx.player;
 			// the greatsword rises over the wind-up
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_RISE,
-					p.position(), p.getYRot(), 0, 0, (float) ctx.stat(Stat.RANGE) * 0.4f, total + 4, 0xFF7B3CFF);
+					p.position(), p.getYRot(), 0, 0, ctx.stat(Stat.RANGE) * 0.4f, total + 4, 0xFF7B3CFF);
 		}
 
         @Override
 		public void fire(CastContext ctx) {
 			ServerPlayer p = ctx.player;
-            float len = (float) ctx.stat(Stat.RANGE);
+            float len = ctx.stat(Stat.RANGE);
             float dmg = ctx.stat(Stat.DAMAGE);
 			Vec3 dir = Vec3.directionFromRotation(0, p.getYRot());
 			Vec3 from = p.position();
 			Vec3 to = from.add(dir.scale(len));
 			// the slam along the whole line
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_SLAM, from, p.getYRot(), 0, 0,
-					(float) len, 26, 0xFF7B3CFF);
+					len, 26, 0xFF7B3CFF);
 			// The box is inflated 4 vertically but the hit test allows 3 blocks from the
 			// feet-level line.
 			for (LivingEntity e : ctx.targetsIn(new AABB(from, to).inflate(3, 4, 3)))
