@@ -212,20 +212,20 @@ public final class DuelEvents {
         // sources such as the console.
         d.register(Commands.literal("duel")
                 .then(Commands.literal("accept").executes(c -> {
-                    Duels.view(((CommandSourceStack) c.getSource()).getPlayerOrException());
+                    Duels.view(c.getSource().getPlayerOrException());
                     return 1;
                 }))
                 .then(Commands.literal("decline").executes(c -> {
-                    Duels.decline(((CommandSourceStack) c.getSource()).getPlayerOrException());
+                    Duels.decline(c.getSource().getPlayerOrException());
                     return 1;
                 }))
                 .then(Commands.literal("forfeit").executes(c -> {
-                    Duels.forfeit(((CommandSourceStack) c.getSource()).getPlayerOrException());
+                    Duels.forfeit(c.getSource().getPlayerOrException());
                     return 1;
                 }))
                 .then(Commands.argument("player", EntityArgument.player())
                         .executes(c -> {
-                            ServerPlayer me = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                            ServerPlayer me = c.getSource().getPlayerOrException();
                             // Fails the command unless exactly one online player matches.
                             ServerPlayer target = EntityArgument.getPlayer(c, "player");
                             // Open the composer with the opponent fixed.
@@ -235,7 +235,7 @@ public final class DuelEvents {
                 // Bare /duel opens the composer with no opponent.
                 .executes(c -> {
                     PacketDistributor.sendToPlayer(
-                            ((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                            c.getSource().getPlayerOrException(),
                             new Payloads.OpenDuel(new UUID(0L, 0L)));
                     return 1;
                 }));
