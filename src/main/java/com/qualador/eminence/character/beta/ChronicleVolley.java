@@ -56,7 +56,6 @@ public final class ChronicleVolley extends Ability {
                 ground.add(0, 0.1, 0), 0, 0, 0, r, 30, BetaKit.COLOR);
         ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.CROSSBOW_SHOOT,
                 SoundSource.PLAYERS, 1.2f, 0.7f);
-        p.getRandom();
         for (int i = 0; i < n; i++) {
             // Blades are spread over about 20 ticks after a 6-tick lead. Multiplication happens
             // before the integer division: with n = 8, blade 7 waits 6 + 140 / 8 = 23 ticks.

@@ -118,7 +118,6 @@ public final class GrandFinale extends Ability {
             e.hurtMarked = true;
         }
         // the rain: blades drop from above onto scattered points around the caster
-        p.getRandom();
         // The blade count scales with power; for example, 30 at full power and 15 on the encore.
         int n = Math.round(ctx.stats.floor(Stat.COUNT) * power);
         for (int i = 0; i < n; i++)

@@ -50,7 +50,6 @@ public final class MitsugoshiCoins extends Ability {
         float r = ctx.stat(Stat.RADIUS);
         ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.RING, ground.add(0, 0.1, 0), 0, 0, 0, r, 40,
                 0xFFFFD24A);
-        p.getRandom();
         for (int i = 0; i < n; i++) {
             // The coins are spread over about 30 ticks after a 4-tick delay, using integer
             // division. For n = 10 the delays are 4, 7, 10 … 31.
