@@ -88,7 +88,7 @@ public final class DawnBlade extends Ability {
 		// degrees in the horizontal plane.
 		Vec3 fwd = Vec3.directionFromRotation(0, p.getYRot());
 		Vec3 side = new Vec3(-fwd.z, 0, fwd.x);
-		ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_SLAM, origin, p.getYRot() + 0f, 0, 0, len, 26, AlphaKit.COLOR);
+		ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.GREATSWORD_SLAM, origin, p.getYRot(), 0, 0, len, 26, AlphaKit.COLOR);
 
 		// origin, fwd and len were captured before this delay, so the impact 4 ticks later hits
 		// the column where the cast began.
