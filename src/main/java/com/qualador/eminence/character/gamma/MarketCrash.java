@@ -15,7 +15,6 @@ import com.qualador.eminence.util.BlockBreaker;
 import com.qualador.eminence.util.Push;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -126,7 +125,7 @@ public final class MarketCrash extends Ability {
             double d = near.distanceTo(p);
             if (d < 60)
                 PacketDistributor.sendToPlayer(near,
-                        new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.4 - d / 60), 24), new CustomPacketPayload[0]);
+                        new Payloads.ScreenFx(Payloads.ScreenFx.SHAKE, (float) (1.4 - d / 60), 24));
         }
         // Bailout: rain coins.
         if (ctx.has(GammaKit.BAILOUT)) {
