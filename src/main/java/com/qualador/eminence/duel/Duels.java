@@ -179,8 +179,7 @@ public final class Duels {
 		// An empty string denies without naming a reason.
 		if (d.phase != Phase.FIGHT)
 			return "";
-		boolean move = CombatMoves.isMove(a.id);
-		if (move)
+		if (CombatMoves.isMove(a.id))
 			return DuelItems.allowed(d.rules.items(), sp.getMainHandItem()) ? null : "duel_weapon";
 		if (d.rules.powers() == DuelRules.POWERS_NONE)
 			return "duel_no_powers";
