@@ -46,7 +46,7 @@ public final class Ambush extends Ability {
         LivingEntity best = null;
         // Minimum dot product with the look vector, so only targets within about 25.8° of the
         // crosshair count; a higher dot wins.
-        double dist = 0.9;
+        double bestDot = 0.9;
         Vec3 eye = p.getEyePosition();
         Vec3 look = p.getLookAngle();
         // The box query is a cube, so the next check trims it to a sphere measured from the eye
@@ -55,8 +55,8 @@ public final class Ambush extends Ability {
             Vec3 to = e.getBoundingBox().getCenter().subtract(eye);
             if (to.length() <= ctx.stat(Stat.RANGE) && SafeBlink.sight(ctx.level, p, eye, e.getBoundingBox().getCenter())) {
                 double d = to.normalize().dot(look);
-                if (d > dist) {
-                    dist = d;
+                if (d > bestDot) {
+                    bestDot = d;
                     best = e;
                 }
             }

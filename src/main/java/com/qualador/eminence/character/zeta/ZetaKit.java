@@ -50,14 +50,14 @@ public final class ZetaKit {
         return t != null && p.level().getGameTime() < t;
     }
 
-    /** BLEED — damage every 10 ticks, {@code ticks} times, while the target lives. */
-    static void bleed(ServerPlayer p, LivingEntity e, float perTick, int ticks) {
-        // The first hit lands after 10 ticks and the last after ticks×10, e.g. 4 gives hits at 10,
+    /** BLEED — damage every 10 ticks, {@code hits} times, while the target lives. */
+    static void bleed(ServerPlayer p, LivingEntity e, float perHit, int hits) {
+        // The first hit lands after 10 ticks and the last after hits×10, e.g. 4 gives hits at 10,
         // 20, 30 and 40.
-        for (int i = 1; i <= ticks; i++) {
+        for (int i = 1; i <= hits; i++) {
             Scheduler.after(p.serverLevel(), i * 10, () -> {
                 // Skipped once the target dies; the damage is credited to "mist_claw".
-                if (e.isAlive()) CastContext.dealDamage(p, e, perTick, null, "mist_claw");
+                if (e.isAlive()) CastContext.dealDamage(p, e, perHit, null, "mist_claw");
             });
         }
     }
