@@ -44,7 +44,7 @@ public final class ChargeFx {
                 SoundSource.PLAYERS, big ? 1.2f : 0.7f, big ? 0.7f : 1.0f + p.getRandom().nextFloat() * 0.15f);
     }
 
-    public static void tick(CastContext ctx, int progress, float fraction) {
+    public static void tick(CastContext ctx, int tick, float fraction) {
         ServerPlayer p = ctx.player;
         RandomSource r = p.getRandom();
         boolean big = ctx.ability.signature;
@@ -78,7 +78,7 @@ public final class ChargeFx {
                 ctx.level.sendParticles(hot, p.getX() + Math.cos(a) * d, p.getY() + 0.1,
                         p.getZ() + Math.sin(a) * d, 0, 0, 1, 0, 0.12 + fraction * 0.2);
             }
-            if (progress % 3 == 0) {
+            if (tick % 3 == 0) {
                 BlockPos below = p.blockPosition().below();
                 BlockState ground = ctx.level.getBlockState(below);
                 // Air has no block texture to break into debris, so it is skipped.
@@ -91,7 +91,7 @@ public final class ChargeFx {
         }
         // The hum sounds every 5th tick for signature casts and every 4th otherwise. Its pitch
         // climbs from 0.6 to 1.8.
-        if (progress % (big ? 5 : 4) == 0) {
+        if (tick % (big ? 5 : 4) == 0) {
             ctx.level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.RESPAWN_ANCHOR_CHARGE,
                     SoundSource.PLAYERS, big ? 0.3f : 0.12f, 0.6f + fraction * 1.2f);
         }
