@@ -160,16 +160,16 @@ public final class Coins {
         l.sendParticles(net.minecraft.core.particles.ParticleTypes.CRIT, first.getX(), first.getEyeY(),
                 first.getZ(), 14, 0.2, 0.2, 0.2, 0.4);
         l.playSound(null, first.blockPosition(), SoundEvents.ANVIL_PLACE, SoundSource.PLAYERS, 0.5f, 2f);
-        int left = 0;
+        int splits = 0;
         for (LivingEntity e : foes) {
             // Split hits take the grown dmg without the final multiplier. The cap is 3 extra foes,
             // or 5 with marksman. Foes are sorted nearest-first, so the closest qualifying ones
             // are hit.
-            if (e == first || left >= (mark ? 5 : 3)) continue;
+            if (e == first || splits >= (mark ? 5 : 3)) continue;
             if (e.distanceTo(first) > (mark ? 14 : 10)) continue;     // only foes near the first hit
             V1Kit.tracer(l, first.getEyePosition(), e.getEyePosition(), V1Kit.YELLOW, 0.5);
             ctx.hit(e, dmg);
-            left++;
+            splits++;
         }
     }
 
