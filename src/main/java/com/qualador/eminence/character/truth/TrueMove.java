@@ -542,14 +542,10 @@ public final class TrueMove extends Ability {
                 }
                 // The sound plays on every fourth wave.
                 if (tt % 8 == 0) {
-                    ctx.level.playSound(null, BlockPosOf(center), ModSounds.RAIN.get(), SoundSource.PLAYERS, 1, 1);
+                    ctx.level.playSound(null, BlockPos.containing(center), ModSounds.RAIN.get(), SoundSource.PLAYERS, 1, 1);
                 }
             });
         }
-    }
-
-    private static BlockPos BlockPosOf(Vec3 v) {
-        return BlockPos.containing(v);
     }
 
     /** Expanding rings that strike and push outward. */
@@ -584,7 +580,7 @@ public final class TrueMove extends Ability {
                     // r = 12 gives 3.
                     BlockBreaker.sphere(p, ctx.level, center, Math.min(5, r * 0.25f), 60);
                 }
-                ctx.level.playSound(null, BlockPosOf(center), ModSounds.IMPACT_SLAM.get(),
+                ctx.level.playSound(null, BlockPos.containing(center), ModSounds.IMPACT_SLAM.get(),
                         SoundSource.PLAYERS, 1.2F, 0.8f + k * 0.1f);
                 shake(ctx.level, center, r * 2, 0.3f, 6);
             });
@@ -639,11 +635,11 @@ public final class TrueMove extends Ability {
                     }
                     ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.IMPACT, center, 0, 0, 0, 4, 10, color);
                     BlockBreaker.sphere(p, ctx.level, center, 3, 60);
-                    ctx.level.playSound(null, BlockPosOf(center), ModSounds.IMPACT_EXPLOSION.get(),
+                    ctx.level.playSound(null, BlockPos.containing(center), ModSounds.IMPACT_EXPLOSION.get(),
                             SoundSource.PLAYERS, 1.6F, 0.9f);
                     shake(ctx.level, center, r * 2, 0.6f, 10);
                 } else if (tt % 12 == 0) {
-                    ctx.level.playSound(null, BlockPosOf(center), ModSounds.MAGIC_CAST.get(),
+                    ctx.level.playSound(null, BlockPos.containing(center), ModSounds.MAGIC_CAST.get(),
                             SoundSource.PLAYERS, 0.8F, 1.5f);
                 }
             });
@@ -685,7 +681,7 @@ public final class TrueMove extends Ability {
                 e.setDeltaMovement(e.getDeltaMovement().x, 1.2, e.getDeltaMovement().z);
             }
             BlockBreaker.sphere(p, ctx.level, spot, Math.min(6, r * 0.4f), 60);
-            ctx.level.playSound(null, BlockPosOf(spot), ModSounds.IMPACT_SLAM.get(), SoundSource.PLAYERS, 2, 0.6f);
+            ctx.level.playSound(null, BlockPos.containing(spot), ModSounds.IMPACT_SLAM.get(), SoundSource.PLAYERS, 2, 0.6f);
             shake(ctx.level, spot, r * 3, 0.8f, 12);
         });
     }
