@@ -69,8 +69,8 @@ public final class MitsugoshiCoins extends Ability {
                 // caster's current mana.
                 if (ctx.has(GammaKit.DIVIDENDS))
                     c.onHit = e -> {
-                        ShadowData d2 = ShadowService.data(p);
-                        d2.setMana(d2.mana() + 1.5f);
+                        ShadowData data = ShadowService.data(p);
+                        data.setMana(data.mana() + 1.5f);
                     };
             });
         }
