@@ -248,15 +248,15 @@ public final class CanonSkills {
 			ctx.level.playSound(null, p.blockPosition(), SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.PLAYERS, 1.4f, 0.7f);
 		}
 
-		private static void blade(CastContext ctx, ServerPlayer p, Vec3 at0, float dmg, boolean loud) {
+		private static void blade(CastContext ctx, ServerPlayer p, Vec3 sample, float dmg, boolean loud) {
 			// the blade falls onto the GROUND under the circle's sample, not onto its raw y
 			BlockHitResult col = ctx.level.clip(new net.minecraft.world.level.ClipContext(
-					at0.add(0, 6, 0), at0.add(0, -6, 0),
+					sample.add(0, 6, 0), sample.add(0, -6, 0),
 					net.minecraft.world.level.ClipContext.Block.COLLIDER,
 					net.minecraft.world.level.ClipContext.Fluid.NONE, p));
 			// The drop is clipped from 6 above to 6 below the sample. If nothing solid is within
 			// that span, the raw sample point is used.
-			Vec3 at = col.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? at0 : col.getLocation();
+			Vec3 at = col.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? sample : col.getLocation();
 			// a vertical streak dropping onto the strike point
 			ShadowFxEntity.spawn(ctx.level, ShadowFxEntity.Kind.STREAK, at.add(0, 12, 0), 0, 90, 0, 12f, 4, 0xFFC8A8FF);
             // The hit sphere is centred 0.8 above the strike point with radius 1.9.
