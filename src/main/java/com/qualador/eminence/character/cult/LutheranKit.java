@@ -105,9 +105,9 @@ public final class LutheranKit {
 
         // counter-strike for Riposte damage
         var ch = com.qualador.eminence.character.ShadowCharacters.get(ID);
-        var p = com.qualador.eminence.progression.ShadowService.data(sp).progress(ID);
+        var progress = com.qualador.eminence.progression.ShadowService.data(sp).progress(ID);
         // Counter damage uses the player's own Riposte level, the same DAMAGE stat Riposte scales.
-        float dmg = com.qualador.eminence.ability.StatResolver.resolve(ch, ch.ability(Riposte.ID), p)
+        float dmg = com.qualador.eminence.ability.StatResolver.resolve(ch, ch.ability(Riposte.ID), progress)
                 .get(com.qualador.eminence.ability.Stat.DAMAGE);
         // Clear the attacker's hurt cooldown so the counter-strike is not absorbed by a hit it
         // recently took.
