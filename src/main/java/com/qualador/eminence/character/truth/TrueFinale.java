@@ -211,7 +211,7 @@ public final class TrueFinale extends Ability {
     }
 
     /** Spawns this finale's look at a point. */
-    private void show(CastContext ctx, Vec3 at, RandomSource r, int n) {
+    private void show(CastContext ctx, Vec3 at, RandomSource r, int phase) {
         ServerLevel level = ctx.level;
         ServerPlayer sp = ctx.player;
         // This switch has no default, so a Look with no case here spawns nothing.
@@ -232,9 +232,9 @@ public final class TrueFinale extends Ability {
                     r.nextFloat() * 360, 0, r.nextFloat() * 90 - 45, 3.5f, 9, color);
             case SOUND -> ShadowFxEntity.spawn(level, ShadowFxEntity.Kind.RING, at.add(0, 0.2, 0), 0, 0, 0,
                     2.5f + r.nextFloat() * 2f, 10, color);
-            // n is the windup phase, which turns the circle a little more each step; burst hits
+            // The windup phase turns the circle a little more each step; burst hits
             // always pass 0.
-            case MIST -> ShadowFxEntity.spawn(level, ShadowFxEntity.Kind.CIRCLE, at.add(0, 1, 0), n * 12f, 0, 0,
+            case MIST -> ShadowFxEntity.spawn(level, ShadowFxEntity.Kind.CIRCLE, at.add(0, 1, 0), phase * 12f, 0, 0,
                     2.6f, 12, color);
             case SWORDS -> ShadowFxEntity.spawn(level, ShadowFxEntity.Kind.GREATSWORD_SLAM,
                     at, r.nextFloat() * 360, 0, 0, 2.4f, 12, color);
