@@ -38,8 +38,7 @@ public final class TrailerCamera {
 
     public static void start(Payloads.TrailerCam p) {
         Minecraft mc = Minecraft.getInstance();
-        // flag 8: stop the shot
-        if ((p.flags() & 8) != 0) {
+        if ((p.flags() & Payloads.TrailerCam.OFF) != 0) {
             stop();
             return;
         }
@@ -52,10 +51,9 @@ public final class TrailerCamera {
         shot = p;
         age = 0;
         mc.options.setCameraType(CameraType.THIRD_PERSON_BACK); // detached orbit
-        // flag 2: hide the HUD
-        mc.options.hideGui = (p.flags() & 2) != 0 || savedHud;
+        mc.options.hideGui = (p.flags() & Payloads.TrailerCam.HIDE_HUD) != 0 || savedHud;
         baseYaw = 0f;
-        if ((p.flags() & 4) != 0 && mc.player != null && mc.level != null) {
+        if ((p.flags() & Payloads.TrailerCam.AT_MOB) != 0 && mc.player != null && mc.level != null) {
             Player pl = mc.player;
             LivingEntity best = null;
             // Nearest living entity within 40 blocks, other than the player.
@@ -103,8 +101,7 @@ public final class TrailerCamera {
         if (shot == null || Minecraft.getInstance().player == null) return;
         float t = t((float) e.getPartialTick());
         float yaw = Mth.lerp(t, shot.yaw0(), shot.yaw1());
-        if ((shot.flags() & 1) != 0) {
-            // flag 1: yaw is relative to the player's view
+        if ((shot.flags() & Payloads.TrailerCam.RELATIVE) != 0) {
             yaw += Minecraft.getInstance().player.getViewYRot((float) e.getPartialTick());
         } else {
             yaw += baseYaw;
