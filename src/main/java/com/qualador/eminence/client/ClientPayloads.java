@@ -65,16 +65,15 @@ public final class ClientPayloads {
         ShadowCharacter ch = ClientState.character();
         // Purple fallback when no character is active.
         int color = ch == null ? 0xFFB48CFF : ch.color;
-        // Kinds are 0 level up, 1 mastery up, 2 ability unlocked, 3 denied, 4 quest done and 5
-        // hint. Any other kind is ignored.
+        // Any other kind is ignored.
         switch (p.kind()) {
-            case 0 -> ClientState.BANNERS.add(new ClientState.Banner(
+            case Payloads.Notice.LEVEL_UP -> ClientState.BANNERS.add(new ClientState.Banner(
                     Component.translatable("hud.eminence.level_up", p.value()), Component.translatable(p.key()), color, 70));
-            case 1 -> ClientState.BANNERS.add(new ClientState.Banner(
+            case Payloads.Notice.MASTERY_UP -> ClientState.BANNERS.add(new ClientState.Banner(
                     Component.translatable("hud.eminence.mastery_up", p.value()), Component.translatable(p.key()), 0xFFFFD27A, 50));
-            case 2 -> ClientState.BANNERS.add(new ClientState.Banner(
+            case Payloads.Notice.ABILITY_UNLOCKED -> ClientState.BANNERS.add(new ClientState.Banner(
                     Component.translatable("hud.eminence.ability_unlocked"), Component.translatable(p.key()), color, 80));
-            case 3 -> {
+            case Payloads.Notice.DENIED -> {
                 // A denial replaces the previous one instead of queuing. Resetting the age
                 // restarts its display.
                 ClientState.denied = Component.translatable("hud.eminence.denied." + p.key(), p.value());
@@ -82,12 +81,12 @@ public final class ClientPayloads {
                 Minecraft.getInstance().getSoundManager()
                         .play(SimpleSoundInstance.forUI(ModSounds.DENIED.get(), 1.0F, 0.6F));
             }
-            case 4 -> ClientState.BANNERS.add(new ClientState.Banner(
+            case Payloads.Notice.QUEST_DONE -> ClientState.BANNERS.add(new ClientState.Banner(
                     Component.translatable("hud.eminence.quest_done"),
                     Component.translatable(p.key()).append(
                             Component.literal("  +" + p.value() + " XP")),
                     0xFF7CFFB0, 80));
-            case 5 -> {
+            case Payloads.Notice.HINT -> {
                 ClientState.HINTS.add(p.key());
                 Minecraft.getInstance().getSoundManager()
                         .play(SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 1.0F, 0.8F));
@@ -112,13 +111,13 @@ public final class ClientPayloads {
         // The current shake is weighed by its remaining fraction. For example, strength 2.0 with
         // 10 of 20 ticks left counts as 1.0, so a new 1.5 takes over. Math.max avoids division by
         // zero.
-        if (p.kind() == 0) { // shake — a stronger impact wins, not the latest
+        if (p.kind() == Payloads.ScreenFx.SHAKE) { // shake — a stronger impact wins, not the latest
             if (p.strength() >= ClientState.shakeStrength
                     * ((float) ClientState.shakeTicks / Math.max(1, ClientState.shakeTotal))) {
                 ClientState.shakeStrength = p.strength();
                 ClientState.shakeTicks = ClientState.shakeTotal = p.duration();
             }
-        } else if (p.kind() == 1 || p.kind() == 3) { // flash; 3 is a charged atomic blast's
+        } else if (p.kind() == Payloads.ScreenFx.FLASH || p.kind() == 3) { // flash; 3 is a charged atomic blast's
             // Flash is an overlay alpha, so it is capped at 1. A flash always replaces the current
             // one.
             ClientState.flashStrength = Math.min(1.0F, p.strength());
