@@ -1,6 +1,7 @@
 package com.qualador.eminence.client;
 
 import com.qualador.eminence.combat.AirCombo;
+import com.qualador.eminence.combat.Combo;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 
@@ -37,8 +38,8 @@ public final class ClientCombo {
         // Read before rank is overwritten below; moving it after the assignments would make rankUp
         // always false.
         boolean rankUp = p.rank() > rank;
-        // A launch (event 1) resets the chase count, so each launch allows two fresh air-chases.
-        if (p.event() == 1) chases = 0;
+        // A launch resets the chase count, so each launch allows two fresh air-chases.
+        if (p.event() == Payloads.ComboHud.LAUNCH) chases = 0;
         count = p.count();
         rank = p.rank();
         air = p.air();
@@ -47,13 +48,13 @@ public final class ClientCombo {
         juggled = p.juggled();
         age = 0;
         pop = rankUp ? 10 : 5;
-        if (p.event() != 0 || rankUp) {
+        if (p.event() != Payloads.ComboHud.HIT || rankUp) {
             // A plain rank-up shows the rank callout.
-            event = rankUp && p.event() == 0 ? 9 : p.event();
+            event = rankUp && p.event() == Payloads.ComboHud.HIT ? 9 : p.event();
             eventAge = 0;
         }
         // A plain hit or a launch: the action freezes a beat.
-        if (p.event() == 0 || p.event() == 1) {
+        if (p.event() == Payloads.ComboHud.HIT || p.event() == Payloads.ComboHud.LAUNCH) {
             FirstPersonSwing.hitStop(0.055f);
             // A shake is only started when none is running, so a fast string of hits cannot
             // restart one in progress.
@@ -79,9 +80,9 @@ public final class ClientCombo {
     /**
      * lockAge increases every tick, so the lock ends on its own after lockTicks ticks.
      */
-    public static boolean caught() {return lockKind != 0 && lockAge < lockTicks;}
+    public static boolean caught() {return lockKind != Combo.LOCK_NONE && lockAge < lockTicks;}
 
-    public static int lockKind() {return caught() ? lockKind : 0;}
+    public static int lockKind() {return caught() ? lockKind : Combo.LOCK_NONE;}
 
     public static boolean burstReady() {
         ShadowData d = ClientState.data();
@@ -152,7 +153,7 @@ public final class ClientCombo {
         if (!caught()) return;
         Component what = Component.translatable("combo.eminence.caught." + lockKind);
         int y = h - 78;
-        int col = lockKind == 2 ? 0xFFFF6040 : lockKind == 3 ? 0xFFFFD27A : 0xFFFFE080;
+        int col = lockKind == Combo.LOCK_DOWN ? 0xFFFF6040 : lockKind == Combo.LOCK_AIR ? 0xFFFFD27A : 0xFFFFE080;
         g.pose().pushPose();
         g.pose().translate(w / 2f, y, 0);
         g.pose().scale(1.4f, 1.4f, 1);
@@ -222,35 +223,35 @@ public final class ClientCombo {
         // Last callout.
         if (eventAge < 30 && event >= 1) {
             String key = switch (event) {
-                case 1 -> "combo.eminence.callout.launch";
-                case 2 -> "combo.eminence.callout.slam";
-                case 3 -> "combo.eminence.callout.dropped";
-                case 5 -> "combo.eminence.callout.wall";
-                case 6 -> "combo.eminence.callout.bounce";
-                case 7 -> "combo.eminence.callout.detonate";
-                case 8 -> "combo.eminence.callout.finish";
+                case Payloads.ComboHud.LAUNCH -> "combo.eminence.callout.launch";
+                case Payloads.ComboHud.SLAM -> "combo.eminence.callout.slam";
+                case Payloads.ComboHud.DROPPED -> "combo.eminence.callout.dropped";
+                case Combo.WALL -> "combo.eminence.callout.wall";
+                case Combo.BOUNCE -> "combo.eminence.callout.bounce";
+                case Combo.DETONATE -> "combo.eminence.callout.detonate";
+                case Combo.FINISH -> "combo.eminence.callout.finish";
                 case 9 -> "combo.eminence.callout.rank";
-                case 10 -> "combo.eminence.callout.counter";
-                case 11 -> "combo.eminence.callout.pickup";
-                case 12 -> "combo.eminence.callout.broke";
-                case 13 -> "combo.eminence.callout.limit";
+                case Combo.COUNTER -> "combo.eminence.callout.counter";
+                case Combo.PICKUP -> "combo.eminence.callout.pickup";
+                case Combo.BROKE -> "combo.eminence.callout.broke";
+                case Combo.LIMIT -> "combo.eminence.callout.limit";
                 default -> null;
             };
             if (key != null) {
                 // Full for eventAge up to 20, then fades to 0 at 30. It never exceeds the block's
                 // own fade.
                 int ea = (int) (a * Mth.clamp((30 - eventAge) / 10f, 0, 1));
-                int ecol = event == 3 || event == 12 ? 0xFF5050
-                        : event == 2 || event == 8 ? 0xFFB040
-                        : event == 7 ? 0xC060FF
-                        : event == 10 ? 0x70E0FF
+                int ecol = event == Payloads.ComboHud.DROPPED || event == Combo.BROKE ? 0xFF5050
+                        : event == Payloads.ComboHud.SLAM || event == Combo.FINISH ? 0xFFB040
+                        : event == Combo.DETONATE ? 0xC060FF
+                        : event == Combo.COUNTER ? 0x70E0FF
                         : event == 9 ? col & 0xFFFFFF
                         : 0xFFE080;
                 // Shrinks from 1.7x at eventAge 0 to 1.3x at eventAge 6.
                 float es = 1.3f + 0.4f * Mth.clamp((6 - eventAge - pt) / 6f, 0, 1); // starts large and settles
                 Component c = Component.translatable(key);
                 // Drop callouts shake for a few ticks.
-                int shake = event == 3 && eventAge < 8 ? (eventAge % 2 == 0 ? 2 : -2) : 0;
+                int shake = event == Payloads.ComboHud.DROPPED && eventAge < 8 ? (eventAge % 2 == 0 ? 2 : -2) : 0;
                 g.pose().pushPose();
                 g.pose().translate(x + shake, y + 2, 0);
                 g.pose().scale(es, es, 1);
