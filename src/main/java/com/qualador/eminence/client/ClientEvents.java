@@ -26,6 +26,9 @@ import com.qualador.eminence.client.render.mob.PossessedRenderer;
 import com.qualador.eminence.client.render.mob.ShadowSoldierRenderer;
 import com.qualador.eminence.client.render.mob.SidRenderer;
 import com.qualador.eminence.client.render.mob.ZenonRenderer;
+import com.qualador.eminence.combat.CombatMoves;
+import com.qualador.eminence.combat.CombatService;
+import com.qualador.eminence.combat.Combo;
 import com.qualador.eminence.registry.ModBlockEntities;
 import com.qualador.eminence.registry.ModEntities;
 import com.qualador.eminence.registry.ModParticles;
@@ -218,9 +221,8 @@ public final class ClientEvents
             for (int i = 0; i < ModKeys.COMBAT_KEYS.length; i++) {
                 // Combat keys take slots 10 upward, so COMBAT_KEYS[4] is slot 14. Their KEY_DOWN
                 // and KEY_SLOT entries sit after the ability entries.
-                int slot = 10 + i;
-                // Slot 14 is the roll key.
-                if (slot == 14) {
+                int slot = CombatMoves.FIRST_SLOT + i;
+                if (slot == CombatMoves.ROLL) {
                     // Draining every queued click keeps presses from piling up and firing later.
                     boolean pressed = false;
                     while (ModKeys.COMBAT_KEYS[i].consumeClick()) pressed = true;
@@ -337,7 +339,7 @@ public final class ClientEvents
                 // Edge: key went up -> send release once.
                 net.neoforged.neoforge.network.PacketDistributor.sendToServer(new com.qualador.eminence.network.Payloads.Release(slot));
                 KEY_DOWN[idx] = false;
-            } else if (down && slot == 10) {
+            } else if (down && slot == CombatMoves.STRIKE) {
                 // Slot 10 repeats its cast every third tick while held.
                 if (mc.player.tickCount % 3 == 0)
                     net.neoforged.neoforge.network.PacketDistributor.sendToServer(new com.qualador.eminence.network.Payloads.Cast(slot));
@@ -363,7 +365,7 @@ public final class ClientEvents
             if (catching) {
                 if (com.qualador.eminence.client.ClientCombo.burstReady())
                     net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                        new com.qualador.eminence.network.Payloads.Roll(4));
+                        new com.qualador.eminence.network.Payloads.Roll(CombatService.BURST));
                 return;
             }
             if (d.cooldown("combat_roll") > 0) return;
@@ -399,7 +401,7 @@ public final class ClientEvents
             p.setDeltaMovement(m.x, p.onGround() ? 0.18 : Math.max(p.getDeltaMovement().y, 0.05), m.z);
             // The 22-tick cooldown is set locally at once, so repeated presses before the server
             // answers are turned away at the check above.
-            d.setCooldown("combat_roll", 22);
+            d.setCooldown("combat_roll", CombatService.ROLL_COOLDOWN);
             net.neoforged.neoforge.network.PacketDistributor.sendToServer(
                 new com.qualador.eminence.network.Payloads.Roll(dir));
         }
@@ -499,15 +501,15 @@ public final class ClientEvents
         public static void freeze(net.neoforged.neoforge.client.event.MovementInputUpdateEvent e)
         {
             int lock = com.qualador.eminence.client.ClientCombo.lockKind();
-            if (lock != 0) {
+            if (lock != Combo.LOCK_NONE) {
                 var in = e.getInput();
                 // Kind 1 keeps a quarter of walking speed and still allows sneaking and the
                 // direction flags. Any other nonzero kind stops all movement.
-                float k = lock == 1 ? 0.25f : 0.0f;
+                float k = lock == Combo.LOCK_STUN ? 0.25f : 0.0f;
                 in.forwardImpulse *= k;
                 in.leftImpulse *= k;
                 in.jumping = false;
-                if (lock != 1) {
+                if (lock != Combo.LOCK_STUN) {
                     in.shiftKeyDown = false;
                     in.right = false; in.left = false; in.down = false; in.up = false;
                 }
