@@ -1,6 +1,8 @@
 package com.qualador.eminence.client;
 
 import com.qualador.eminence.EminenceMod;
+import com.qualador.eminence.character.v1.V1Kit;
+import com.qualador.eminence.character.v1.V1Passives;
 import com.qualador.eminence.client.render.BeastLayer;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
@@ -35,7 +37,7 @@ public final class V1Client {
     /**
      * Stamina runs from 0 to 3; each dash costs one whole point.
      */
-    private static float stamina = 3f;
+    private static float stamina = V1Passives.DASHES;
     private static int wallJumps, flatDash, airTicks;
     private static boolean jumpWas;
 
@@ -52,7 +54,7 @@ public final class V1Client {
         if (p == Minecraft.getInstance().player) return isMe();
         Integer st = BeastLayer.STATES.get(p.getId());
         // Other players carry V1 as bit 0x100000 of their mirrored state.
-        return st != null && (st & 0x100000) != 0;
+        return st != null && (st & V1Kit.LOOK) != 0;
     }
 
     /** locally-immediate dash: costs stamina, dashes now, tells the server. */
@@ -70,7 +72,7 @@ public final class V1Client {
         p.setDeltaMovement(v.x, 0.02, v.z);
         // For the next 5 ticks tick() removes any downward velocity, so the dash stays level.
         flatDash = 5;
-        ClientState.data().setCooldown("combat_roll", 5);
+        ClientState.data().setCooldown("combat_roll", V1Passives.DASH_GAP);
         PacketDistributor.sendToServer(new Payloads.Roll(dir));
     }
 
@@ -80,11 +82,11 @@ public final class V1Client {
         LocalPlayer p = mc.player;
         if (p == null || !isMe()) {
             // Resetting while inactive means switching to V1 starts with full stamina.
-            stamina = 3f;
+            stamina = V1Passives.DASHES;
             return;
         }
-        // 0.03846154 is about 1/26: one point per 26 ticks, so 0 to 3 takes 78 ticks.
-        if (stamina < 3f) stamina = Math.min(3f, stamina + 0.03846154f);
+        // One point per 26 ticks, so 0 to 3 takes 78 ticks.
+        if (stamina < V1Passives.DASHES) stamina = Math.min(V1Passives.DASHES, stamina + 1f / V1Passives.DASH_REFILL);
         if (flatDash > 0) {
             flatDash--;
             Vec3 v = p.getDeltaMovement();
@@ -136,10 +138,10 @@ public final class V1Client {
     public static void renderStamina(GuiGraphics g) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.options.hideGui || !isMe()) return;
-        if (stamina >= 3f) return;
+        if (stamina >= V1Passives.DASHES) return;
         int cx = g.guiWidth() / 2;
         int cy = g.guiHeight() / 2 + 10;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < V1Passives.DASHES; i++) {
             // Three 13-px pips 15 px apart, spanning cx-22 to cx+21.
             int x = cx - 22 + i * 15;
             // Fill fraction per pip: stamina 1.5 gives full, half, empty.
