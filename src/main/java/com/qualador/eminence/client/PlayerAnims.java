@@ -1,6 +1,7 @@
 package com.qualador.eminence.client;
 
 import com.qualador.eminence.EminenceMod;
+import com.qualador.eminence.character.delta.DeltaBeast;
 import com.qualador.eminence.client.render.BeastLayer;
 
 import dev.kosmx.playerAnim.api.IPlayable;
@@ -66,7 +67,7 @@ public final class PlayerAnims {
             Integer st = BeastLayer.STATES.get(p.getId());
             // Beast form needs bits 0x01 and 0x02 of the mirrored state, and no riding, swimming,
             // elytra flight or spectator mode.
-            boolean formActive = st != null && (st & 0x01) != 0 && (st & 0x02) != 0 && !p.isPassenger()
+            boolean formActive = st != null && (st & DeltaBeast.ACTIVE) != 0 && (st & DeltaBeast.FORM) != 0 && !p.isPassenger()
                 && !p.isSwimming() && !p.isFallFlying() && !p.isSpectator();
             String cur = PROWL.get(p.getId());
             if (!formActive) {

@@ -2,6 +2,7 @@ package com.qualador.eminence.client.render.gear;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.qualador.eminence.EminenceMod;
+import com.qualador.eminence.character.delta.DeltaBeast;
 import com.qualador.eminence.client.render.BeastLayer;
 import com.qualador.eminence.item.SlimeGear;
 
@@ -65,7 +66,7 @@ public class GearItemRenderer<T extends Item & GeoItem> extends GeoItemRenderer<
         // States are keyed by entity id, not UUID. A player with no entry is treated as not in
         // beast form.
         Integer st = BeastLayer.STATES.get(holder.getId());
-        return st != null && (st & 0x02) != 0; // beast-form bit
+        return st != null && (st & DeltaBeast.FORM) != 0;
     }
 
     static final class Model<T extends Item & GeoItem> extends GeoModel<T> {
