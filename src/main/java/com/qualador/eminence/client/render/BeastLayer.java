@@ -3,7 +3,9 @@ package com.qualador.eminence.client.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.qualador.eminence.EminenceMod;
+import com.qualador.eminence.character.delta.DeltaBeast;
 import com.qualador.eminence.item.SlimeGear;
+import com.qualador.eminence.progression.Personas;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -132,16 +134,16 @@ public class BeastLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Ab
         // Players with no STATES entry get no overlay.
         if (st == null || p.isInvisible()) return;
         // The elf check comes before the active bit, so elf ears show even when inactive.
-        if ((st >>> 24 & 127) == 2) { // elf persona: pointed elf ears only
+        if ((st >>> 24 & 127) == Personas.ALPHA) { // elf persona: pointed elf ears only
             renderElf(pose, buf, light, p, age);
             return;
         }
         int bm = st >>> 24 & 127;
-        final boolean zeta = bm == 6;
-        if ((st & 1) == 0 && !zeta) return; // inactive: no overlay (the cat persona always shows)
+        final boolean zeta = bm == Personas.ZETA;
+        if ((st & DeltaBeast.ACTIVE) == 0 && !zeta) return; // inactive: no overlay (the cat persona always shows)
         // Fury is clamped to 0..1.
         float fury = Mth.clamp((st >> 8 & 0xFFFF) / 100f, 0f, 1f);
-        boolean launching = (st & 2) != 0;
+        boolean launching = (st & DeltaBeast.FORM) != 0;
         float moving = Mth.clamp(limbSwingAmount, 0f, 1f);
 
         // Ear twitch: a quick flick of the left ear for a few ticks every 90.
