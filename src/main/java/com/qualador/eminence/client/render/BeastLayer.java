@@ -138,8 +138,8 @@ public class BeastLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Ab
             renderElf(pose, buf, light, p, age);
             return;
         }
-        int bm = st >>> 24 & 127;
-        final boolean zeta = bm == Personas.ZETA;
+        int persona = st >>> 24 & 127;
+        final boolean zeta = persona == Personas.ZETA;
         if ((st & DeltaBeast.ACTIVE) == 0 && !zeta) return; // inactive: no overlay (the cat persona always shows)
         // Fury is clamped to 0..1.
         float fury = Mth.clamp((st >> 8 & 0xFFFF) / 100f, 0f, 1f);
