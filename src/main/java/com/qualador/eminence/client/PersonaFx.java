@@ -1,6 +1,7 @@
 package com.qualador.eminence.client;
 
 import com.qualador.eminence.client.render.BeastLayer;
+import com.qualador.eminence.progression.Personas;
 import com.qualador.eminence.progression.ShadowData;
 
 import net.minecraft.client.Minecraft;
@@ -57,31 +58,31 @@ public final class PersonaFx {
             double y = p.getY() + r.nextDouble() * 1.8;
             double z = p.getZ() + (r.nextDouble() - 0.5) * 0.8;
             switch (code) {
-                case 1 -> { // violet mist, smoke at the feet when full
+                case Personas.SHADOW -> { // violet mist, smoke at the feet when full
                     puff(mc, VIOLET, x, y, z, 0, -0.01, 0);
                     if (fill >= 1f && r.nextInt(3) == 0) puff(mc, ParticleTypes.SMOKE, p.getX(), p.getY() + 0.1, p.getZ(), 0, 0.01, 0);
                 }
-                case 2 -> puff(mc, GOLD, x, y, z, 0, 0.01, 0);          // rising gold
-                case 3 -> puff(mc, ParticleTypes.ENCHANT, x, p.getY() + 1.9 + r.nextDouble() * 0.4, z, (r.nextDouble() - 0.5) * 0.3, -0.4, (r.nextDouble() - 0.5) * 0.3);
-                case 4 -> puff(mc, GOLD, x, p.getY() + 1.6, z, 0, -0.06, 0); // falling sparks
-                case 5 -> { // glow motes + the occasional note
+                case Personas.ALPHA -> puff(mc, GOLD, x, y, z, 0, 0.01, 0);          // rising gold
+                case Personas.BETA -> puff(mc, ParticleTypes.ENCHANT, x, p.getY() + 1.9 + r.nextDouble() * 0.4, z, (r.nextDouble() - 0.5) * 0.3, -0.4, (r.nextDouble() - 0.5) * 0.3);
+                case Personas.GAMMA -> puff(mc, GOLD, x, p.getY() + 1.6, z, 0, -0.06, 0); // falling sparks
+                case Personas.EPSILON -> { // glow motes + the occasional note
                     // For NOTE particles the x velocity selects the colour, so this picks one of
                     // 24 note hues.
                     if (fill > 0.3f && r.nextInt(4) == 0) mc.level.addParticle(ParticleTypes.NOTE, x, p.getY() + 2.1, z, r.nextInt(24) / 24.0, 0, 0);
                     else puff(mc, ParticleTypes.GLOW, x, y, z, 0, 0, 0);
                 }
-                case 6 -> { if (fill > 0.5f) puff(mc, GOLD, x, p.getY() + 0.1, z, 0, 0.005, 0); } // dust at the feet
-                case 7 -> { // a cloud overhead when standing still, otherwise rising slime
+                case Personas.ZETA -> { if (fill > 0.5f) puff(mc, GOLD, x, p.getY() + 0.1, z, 0, 0.005, 0); } // dust at the feet
+                case Personas.ETA -> { // a cloud overhead when standing still, otherwise rising slime
                     if (p.getDeltaMovement().horizontalDistanceSqr() < 1.0E-4 && r.nextInt(6) == 0)
                         mc.level.addParticle(ParticleTypes.CLOUD, p.getX(), p.getY() + 2.1, p.getZ(), 0.01, 0.02, 0);
                     else puff(mc, SLIME, x, y, z, 0, 0.02, 0);
                 }
-                case 8 -> { // red trail behind the body
+                case Personas.ZENON -> { // red trail behind the body
                     float yaw = p.yBodyRot * Mth.DEG_TO_RAD;
                     puff(mc, RED, p.getX() + Mth.sin(yaw) * 0.4, p.getY() + 0.8, p.getZ() - Mth.cos(yaw) * 0.4, 0, 0.03, 0);
                 }
-                case 9 -> puff(mc, BLOOD, x, y, z, 0, -0.02, 0);        // drips
-                case 10 -> { // a halo
+                case Personas.LUTHERAN -> puff(mc, BLOOD, x, y, z, 0, -0.02, 0);        // drips
+                case Personas.NELSON -> { // a halo
                     // The angle advances 0.25 rad per tick plus jitter and wraps at 2π.
                     double a = (p.tickCount * 0.25 + r.nextDouble()) % 6.283185307179586;
                     mc.level.addParticle(ParticleTypes.END_ROD, p.getX() + Math.cos(a) * 0.35, p.getY() + 2.25, p.getZ() + Math.sin(a) * 0.35, 0, 0, 0);
