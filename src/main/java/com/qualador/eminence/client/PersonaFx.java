@@ -84,7 +84,7 @@ public final class PersonaFx {
                 case Personas.LUTHERAN -> puff(mc, BLOOD, x, y, z, 0, -0.02, 0);        // drips
                 case Personas.NELSON -> { // a halo
                     // The angle advances 0.25 rad per tick plus jitter and wraps at 2π.
-                    double a = (p.tickCount * 0.25 + r.nextDouble()) % 6.283185307179586;
+                    double a = (p.tickCount * 0.25 + r.nextDouble()) % Math.TAU;
                     mc.level.addParticle(ParticleTypes.END_ROD, p.getX() + Math.cos(a) * 0.35, p.getY() + 2.25, p.getZ() + Math.sin(a) * 0.35, 0, 0, 0);
                 }
             }
