@@ -51,9 +51,9 @@ public class PosedHumanoidModel<T extends LivingEntity & Posed> extends PlayerMo
         // Pose-specific overrides on top of the vanilla animation.
         switch (e.pose()) {
             // No blend here: the pose applies at once and damps the vanilla arm swing to 40%.
-            case 0 -> { rightArm.xRot = rightArm.xRot * 0.4f - 0.55f; rightArm.yRot = -0.12f; }
+            case Posed.READY -> { rightArm.xRot = rightArm.xRot * 0.4f - 0.55f; rightArm.yRot = -0.12f; }
             // repeating swing, alternating direction each cycle
-            case 1 -> {
+            case Posed.COMBO -> {
                 float cycle = 9f;
                 // n counts the 9-tick cycles already done, and its parity picks the direction.
                 int n = (int) (age / cycle);
@@ -66,7 +66,7 @@ public class PosedHumanoidModel<T extends LivingEntity & Posed> extends PlayerMo
                 set(leftArm, -0.5f, 0.3f, -0.1f, in);
                 body.yRot = Mth.lerp(in, body.yRot, dir * (0.35f * swing - 0.3f * (1 - swing)));
             }
-            case 2 -> {
+            case Posed.DRAW -> {
                 // This pose uses its own 6-tick blend instead of the shared one.
                 float k = ease(age / 6f);
                 set(rightArm, 0.55f, 0.45f, 0.25f, k);
@@ -74,13 +74,13 @@ public class PosedHumanoidModel<T extends LivingEntity & Posed> extends PlayerMo
                 body.yRot = Mth.lerp(k, body.yRot, 0.45f);
                 head.yRot -= 0.45f * k;
             }
-            case 3 -> {
+            case Posed.LUNGE -> {
                 set(rightArm, -0.28f, -0.05f, 0.05f, ease(age / 1.5f));
                 set(leftArm, 0.75f, 0f, -0.35f, ease(age / 2f));
                 // Set directly without blending, so the body snaps at once.
                 body.yRot = -0.3f;
             }
-            case 4 -> { // arms rise, then drop back down after 13 ticks
+            case Posed.OVERHEAD -> { // arms rise, then drop back down after 13 ticks
                 float up = ease(age / 9f);
                 // Stays 0 before tick 13 because ease clamps negative input. The drop ends at tick
                 // 16.
@@ -91,15 +91,15 @@ public class PosedHumanoidModel<T extends LivingEntity & Posed> extends PlayerMo
                 // The head tilt fades in with up and fades out with down.
                 head.xRot = Mth.lerp(up * (1 - down), head.xRot, -0.35f);
             }
-            case 5 -> { set(rightArm, -1.35f, -0.55f, 0f, in); set(leftArm, -1.1f, 0.6f, 0f, in); }
-            case 6 -> { // right arm sweeps across, body turning with it
+            case Posed.GUARD -> { set(rightArm, -1.35f, -0.55f, 0f, in); set(leftArm, -1.1f, 0.6f, 0f, in); }
+            case Posed.SWEEP -> { // right arm sweeps across, body turning with it
                 // The sweep runs from tick 3 to tick 7.
                 float k = ease((age - 3) / 4f);
                 set(rightArm, -1.5f, Mth.lerp(k, 1.25f, -1.1f), 0f, 1f);
                 set(leftArm, -0.4f, 0.2f, -0.3f, in);
                 body.yRot = Mth.lerp(k, 0.5f, -0.5f);
             }
-            case 7 -> { // hunched, then arms fling out after 22 ticks
+            case Posed.AWAKEN -> { // hunched, then arms fling out after 22 ticks
                 // Stays 0 until tick 22 and reaches 1 at tick 26.
                 float wide = ease((age - 22f) / 4f);
                 float hunch = 1f - wide;
@@ -110,8 +110,8 @@ public class PosedHumanoidModel<T extends LivingEntity & Posed> extends PlayerMo
                 rightArm.zRot += shiver;
                 leftArm.zRot -= shiver;
             }
-            case 8 -> { set(leftArm, -3f, 0.1f, -0.15f, in); set(rightArm, -0.3f, 0f, 0.25f, in); head.xRot = Mth.lerp(in, head.xRot, -0.5f); }
-            case 9 -> { // wind up the right arm, then release forward
+            case Posed.INVOKE -> { set(leftArm, -3f, 0.1f, -0.15f, in); set(rightArm, -0.3f, 0f, 0.25f, in); head.xRot = Mth.lerp(in, head.xRot, -0.5f); }
+            case Posed.THROW -> { // wind up the right arm, then release forward
                 float cock = ease(age / 8f);
                 // Release runs from tick 9 to 11.5, after the 8-tick wind-up.
                 float release = ease((age - 9f) / 2.5f);
