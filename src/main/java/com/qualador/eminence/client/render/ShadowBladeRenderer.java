@@ -40,7 +40,7 @@ public class ShadowBladeRenderer extends EntityRenderer<ShadowBladeEntity> {
         PoseStack.Pose p = pose.last();
         int baseColor = e.color();
 
-        if (e.style() != 0) {
+        if (e.style() != ShadowBladeEntity.CRESCENT) {
             // Shaped styles use heading and pitch only, without roll.
             pose.popPose();
             pose.pushPose();
@@ -95,7 +95,7 @@ public class ShadowBladeRenderer extends EntityRenderer<ShadowBladeEntity> {
     private static void renderShaped(ShadowBladeEntity e, float s, int baseColor, float age,
                                      PoseStack pose, MultiBufferSource buffers) {
         switch (e.style()) {
-            case 1 -> {
+            case ShadowBladeEntity.NEEDLE -> {
                 float len = 1.6f * s, w = 0.12f * s;
                 pose.mulPose(Axis.XP.rotationDegrees(90f)); // nose along travel
                 // Crossed planes at 0° and 90° keep the beam visible around its axis. XP 90° turns
@@ -110,7 +110,7 @@ public class ShadowBladeRenderer extends EntityRenderer<ShadowBladeEntity> {
                     pose.popPose();
                 }
             }
-            case 2 -> {
+            case ShadowBladeEntity.SPEAR -> {
                 float len = 2.2f * s, w = 0.14f * s;
                 pose.mulPose(Axis.XP.rotationDegrees(90f));
                 // 12° per tick makes one turn every 30 ticks.
@@ -126,7 +126,7 @@ public class ShadowBladeRenderer extends EntityRenderer<ShadowBladeEntity> {
                     pose.popPose();
                 }
             }
-            case 3 -> {
+            case ShadowBladeEntity.COIN -> {
                 float r = 0.55f * s;
                 // Spin comes before the tilt, so the disc turns about the heading frame's Y axis,
                 // not its own normal.
