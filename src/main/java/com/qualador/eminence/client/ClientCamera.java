@@ -93,7 +93,7 @@ public final class ClientCamera {
             cardShown = false;
             voicePlayed = false;
         }
-        if (p.kind() == 1 || p.kind() == 2) {
+        if (p.kind() == Payloads.Cinematic.INTRO || p.kind() == Payloads.Cinematic.PHASE) {
             // Frame relative to the direction from the subject toward the viewer,
             // set before the first placement.
             Vec3 to = mc.player.position().subtract(subject.position());
@@ -141,7 +141,7 @@ public final class ClientCamera {
             lastSubject = subject.position();
             // Kinds 1, 2, 4 and 6 keep the yaw captured at start; the others
             // follow the subject's live body yaw.
-            if (shot.kind() != 1 && shot.kind() != 2 && shot.kind() != 4 && shot.kind() != 6) {
+            if (shot.kind() != Payloads.Cinematic.INTRO && shot.kind() != Payloads.Cinematic.PHASE && shot.kind() != 4 && shot.kind() != 6) {
                 lastYaw = subject instanceof LivingEntity le ? le.yBodyRot : subject.getYRot();
             }
         }
@@ -539,7 +539,7 @@ public final class ClientCamera {
         float t = (float) age / Math.max(1, shot.duration());
         float yawOff, dist, height, ahead = 0.0F, lookH;
         switch (shot.kind()) {
-            case 1 -> { // push in, then orbit
+            case Payloads.Cinematic.INTRO -> { // push in, then orbit
                 // The distance grows with subject size: a subject 1.8 tall and 0.6 wide gives
                 // 3.03, so the 4.5 floor applies.
                 float base = Math.max(4.5F, h * 1.35F + w);
@@ -556,7 +556,7 @@ public final class ClientCamera {
                 }
                 lookH = h * 0.72F;
             }
-            case 2 -> { // slow push in
+            case Payloads.Cinematic.PHASE -> { // slow push in
                 float k = ease(t);
                 float base = Math.max(3.5F, h * 1.4F + w);
                 yawOff = Mth.lerp(k, 30.0F, 14.0F);
@@ -565,7 +565,7 @@ public final class ClientCamera {
                 lookH = h * 0.78F;
             }
             // The rebirth moves run on absolute ages, independent of the shot duration.
-            case 3 -> { // rebirth
+            case Payloads.Cinematic.REBIRTH -> { // rebirth
                 if (age < 52) {
                     float k = ease(age / 52.0F);
                     yawOff = Mth.lerp(k, 212.0F, 200.0F);
@@ -852,7 +852,7 @@ public final class ClientCamera {
         int bh = Math.round(h * (shot.kind() != 4 && shot.kind() != 6 ? 0.11F : 0.13F) * bars);
         g.fill(0, 0, w, bh, 0xFF000000);
         g.fill(0, h - bh, w, h, 0xFF000000);
-        if (shot.kind() == 3) {
+        if (shot.kind() == Payloads.Cinematic.REBIRTH) {
             rebirthOverlay(g, mc, w, h, time);
             return;
         }
@@ -868,7 +868,7 @@ public final class ClientCamera {
             return;
         }
         // kind 1 shows its title at 42% of the shot, the rest after two ticks
-        float ts = shot.kind() == 1 ? total * 0.42F : 2.0F;
+        float ts = shot.kind() == Payloads.Cinematic.INTRO ? total * 0.42F : 2.0F;
         float a = Math.min(ease((time - ts) / 8.0F), out);
         if (a <= 0.02F) {
             return;
