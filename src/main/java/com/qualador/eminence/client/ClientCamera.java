@@ -101,7 +101,7 @@ public final class ClientCamera {
             // stable angle, so the body yaw is kept.
             if (to.horizontalDistanceSqr() > 0.01) {
                 // This is atan2(-x, z) in degrees, which gives Minecraft yaw, where 0 faces +z.
-                lastYaw = (float) (Mth.atan2(-to.x, to.z) * 57.2957763671875);
+                lastYaw = (float) (Mth.atan2(-to.x, to.z) * Mth.RAD_TO_DEG);
             }
         }
         // The rig is placed before it becomes the camera, so the first rendered frame is already
@@ -357,8 +357,8 @@ public final class ClientCamera {
         // yaw, so the rig keeps its current one.
         float yaw = look.horizontalDistance() < 0.05
                 ? rig.getYRot()
-                : (float) (Mth.atan2(-look.x, look.z) * 57.2957763671875);
-        float pitch = (float) (-Mth.atan2(look.y, look.horizontalDistance()) * 57.2957763671875);
+                : (float) (Mth.atan2(-look.x, look.z) * Mth.RAD_TO_DEG);
+        float pitch = (float) (-Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG);
         // The rig's eye is the rendered viewpoint, so the feet go one eye height below cam.
         double eye = rig.getEyeHeight();
         // A snap copies the new position and rotation into the previous-tick fields, so
@@ -603,8 +603,8 @@ public final class ClientCamera {
         // rebirth move.
         Vec3 look = lastSubject.add(Vec3.directionFromRotation(0.0F, lastYaw).scale(ahead))
                 .add(0.0, lookH, 0.0).subtract(cam);
-        float yaw = (float) (Mth.atan2(-look.x, look.z) * 57.2957763671875);
-        float pitch = (float) (-Mth.atan2(look.y, look.horizontalDistance()) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(-look.x, look.z) * Mth.RAD_TO_DEG);
+        float pitch = (float) (-Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG);
         double eye = rig.getEyeHeight();
         if (EminenceMod.DEBUG && age % 10 == 0) {
             EminenceMod.LOGGER.info("[cam] age={} subj={} cam={} yaw={} pitch={} h={}",
