@@ -13,6 +13,7 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.particles.ColorParticleOption;
@@ -150,7 +151,7 @@ public class GlowParticle extends TextureSheetParticle {
     @Override
     protected int getLightColor(float partialTick) {
         // Maximum packed block and sky light, so the sprite ignores world lighting.
-        return 0xF000F0; // always full-bright — it's light
+        return LightTexture.FULL_BRIGHT;
     }
 
     /** The CHARGE style additionally tints itself from the particle options it was spawned with. */

@@ -12,6 +12,7 @@ import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
@@ -62,7 +63,7 @@ public class V1Layer extends RenderLayer<AbstractClientPlayer, PlayerModel<Abstr
         this.frame.prepareMobModel(player, limbSwing, limbSwingAmount, partialTick);
         this.frame.setupAnim(player, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         this.frame.renderToBuffer(poseStack,
-                buffers.getBuffer(RenderType.eyes(V1Client.SKIN_GLOW)), 0xf000f0, overlay);
+                buffers.getBuffer(RenderType.eyes(V1Client.SKIN_GLOW)), LightTexture.FULL_BRIGHT, overlay);
         // The outfit is lit by the world light passed in, unlike the full-bright glow pass above.
         this.wings.render(poseStack, buffers, packedLight, player, limbSwing, limbSwingAmount, partialTick,
                 ageInTicks, netHeadYaw, headPitch);
