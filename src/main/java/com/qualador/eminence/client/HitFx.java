@@ -245,7 +245,7 @@ public final class HitFx {
             pose.mulPose(cam.rotation());            // billboard toward camera
             PoseStack.Pose p = pose.last();
 
-            int col = FxDraw.withAlpha(0xFFFFFF, 0.85f * sa);     // fades with the impact
+            int col = FxDraw.withAlpha(WHITE, 0.85f * sa);     // fades with the impact
             // outer spinning ring (dashed)
             int seg = 24;
             // Adding n gives each target its own phase so neighbouring rings don't spin in step.
