@@ -4,7 +4,9 @@ import com.qualador.eminence.EminenceMod;
 import com.qualador.eminence.ability.Ability;
 import com.qualador.eminence.ability.StatResolver;
 import com.qualador.eminence.character.ShadowCharacter;
+import com.qualador.eminence.combat.CombatMoves;
 import com.qualador.eminence.progression.CharacterProgress;
+import com.qualador.eminence.progression.Leveling;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.skill.PassiveStat;
@@ -65,7 +67,7 @@ public final class ShadowHud {
 		int y0 = h - SLOT - GAP;
 
 		// Five numbered slots — with a modifier held, show that group's abilities
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < ShadowCharacter.SLOTS; i++) {
 			Ability a = ch.slot(i, ClientState.inForm());
 			// Only for this character, a held modifier replaces the slot's ability. CANON wins
 			// over sneak, and sneak wins over REBORN.
@@ -137,7 +139,7 @@ public final class ShadowHud {
 		g.drawString(font, name, x0, ly - 2, ch.color, true);
 		int need = com.qualador.eminence.progression.Leveling.xpToNext(p.level());
 		// From level 50 up the line is always full, whatever xp holds.
-		float xpFrac = p.level() >= 50 ? 1f : p.xp() / (float) need;
+		float xpFrac = p.level() >= Leveling.MAX_LEVEL ? 1f : p.xp() / (float) need;
 		g.fill(x0, ly + 8, x0 + barW, ly + 9, 0x80000000);
 		g.fill(x0, ly + 8, x0 + (int) (barW * xpFrac), ly + 9, 0xFFE0C060);
 
@@ -178,7 +180,7 @@ public final class ShadowHud {
 		// The card fades in over 8 ticks and fades out between ticks 205 and 220. At age 4 the
 		// card is at half alpha.
 		float in = Mth.clamp(age / 8f, 0, 1);
-		float out = Mth.clamp((220f - age) / 15f, 0, 1);
+		float out = Mth.clamp((ClientState.HINT_TICKS - age) / 15f, 0, 1);
 		float a = Math.min(in, out);
 		if (a < 0.02f) return;
 
@@ -215,7 +217,7 @@ public final class ShadowHud {
 			ty += 10;
 		}
 		// the drain bar — how much longer the card stays
-		int bw = (int) ((cw - 4) * Mth.clamp(1f - age / 220f, 0, 1));
+		int bw = (int) ((cw - 4) * Mth.clamp(1f - age / ClientState.HINT_TICKS, 0, 1));
 		g.fill(x + 2, y + ch - 3, x + 2 + bw, y + ch - 2, (int) (a * 0x80) << 24 | 0x6A4C9A);
 	}
 
@@ -286,10 +288,10 @@ public final class ShadowHud {
 		int y0 = h - slot - 3;
 		// Kinds 1 to 4 have their own label. Any other value shows the fists label.
 		Component mode = Component.translatable(
-			kind == 4 ? "screen.eminence.combat.v1_gun" :
-				kind == 3 ? "screen.eminence.combat.v1" :
-				kind == 2 ? "screen.eminence.combat.heavy" :
-				kind == 1 ? "screen.eminence.combat.blade" : "screen.eminence.combat.fists");
+			kind == CombatMoves.V1_GUN_KIND ? "screen.eminence.combat.v1_gun" :
+				kind == CombatMoves.V1_KIND ? "screen.eminence.combat.v1" :
+				kind == CombatMoves.HEAVY_KIND ? "screen.eminence.combat.heavy" :
+				kind == CombatMoves.BLADE_KIND ? "screen.eminence.combat.blade" : "screen.eminence.combat.fists");
 		// The mode label, at half scale above the strip.
 		g.pose().pushPose();
 		g.pose().translate(x0, y0 - 6, 0);
@@ -334,7 +336,7 @@ public final class ShadowHud {
 			CharacterProgress p, ShadowData d, Ability a, int i, int x, int y) {
 		// Slot index 4 holds the signature ability and gets the gold border in place of the
 		// character color.
-		boolean sig = i == 4;
+		boolean sig = i == ShadowCharacter.SIGNATURE_SLOT;
 		int border = sig ? 0xFFFFD27A : ch.color;
 		g.fill(x, y, x + SLOT, y + SLOT, 0xD0101018);
 		if (a == null) {
