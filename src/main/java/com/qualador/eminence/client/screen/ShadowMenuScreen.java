@@ -629,7 +629,7 @@ public class ShadowMenuScreen extends Screen {
         // but whether the button works depends only on Rebirth.missing reporting NONE.
         Rebirth.Missing miss = Rebirth.missing(d);
         CharacterProgress p = d.progress(ch.id);
-        boolean lvl = p.level() >= 50;
+        boolean lvl = p.level() >= Leveling.MAX_LEVEL;
         // The tree check only runs once level 50 is reached, so below 50 the tree mark always
         // shows ✖.
         boolean tree = lvl && Rebirth.treeMaxed(ch, p);
@@ -925,9 +925,9 @@ public class ShadowMenuScreen extends Screen {
         // Stats now against stats at the level cap.
         int lvl = Math.max(p.level(), a.unlockLevel);
         AbilityStats now = StatResolver.resolve(ch, a, p, lvl);
-        AbilityStats max = StatResolver.resolve(ch, a, p, 50);
+        AbilityStats max = StatResolver.resolve(ch, a, p, Leveling.MAX_LEVEL);
         tooltip.add(Component.translatable("screen.eminence.growth",
-                lvl, 50).withStyle(ChatFormatting.DARK_GRAY));
+                lvl, Leveling.MAX_LEVEL).withStyle(ChatFormatting.DARK_GRAY));
         for (Stat st : a.displayedStats()) {
             // Never "Potency 0% to 0%".
             if (!a.shows(st, max)) continue;
@@ -959,7 +959,7 @@ public class ShadowMenuScreen extends Screen {
         // -- Level --
         cx = x;
         ry = statHead(g, cx, y, colW, "level", accent);
-        boolean max = p.level() >= 50;
+        boolean max = p.level() >= Leveling.MAX_LEVEL;
         ry = statRow(g, cx, ry, colW, rowH, "level", p.level() + " / 50", 0xffffffff, mx, my);
         if (p.rebirths() > 0) {
             ry = statRow(g, cx, ry, colW, rowH, "rebirths", "★ " + p.rebirths(), 0xffffd27a, mx, my);
@@ -975,7 +975,7 @@ public class ShadowMenuScreen extends Screen {
         if (!max) ry = statRow(g, cx, ry, colW, rowH, "to_next", fmt(need - p.xp()), 0xffe0e0e8, mx, my);
         // The whole climb: what 50 levels cost, and how much of it is behind you.
         long total = p.xp(), cap = 0;
-        for (int l = 1; l < 50; l++) {
+        for (int l = 1; l < Leveling.MAX_LEVEL; l++) {
             cap += Leveling.xpToNext(l);
             if (l < p.level()) total += Leveling.xpToNext(l);
         }
