@@ -869,11 +869,11 @@ public class ShadowMenuScreen extends Screen {
             int bw = 70;
             int bx = x + w - bw - 6;
             int by = ry + 6;
-            Component ml = Component.translatable("screen.eminence.mastery", m, 10);
+            Component ml = Component.translatable("screen.eminence.mastery", m, Mastery.MAX);
             g.drawString(font, ml, bx + bw - font.width(ml), by, 0xffffd27a, false);
             // Mastery tops out at 10, where the bar is shown full instead of dividing by the next
             // step's cost.
-            float frac = m >= 10 ? 1f : (float) p.masteryXp(a.id)
+            float frac = m >= Mastery.MAX ? 1f : (float) p.masteryXp(a.id)
                     / Mastery.xpToNext(m);
             Ui.bar(g, bx, by + 11, bw, 3, frac, 0xffffe6a0, 0xffc8902a);
 
@@ -987,7 +987,7 @@ public class ShadowMenuScreen extends Screen {
         int masteryMax = 0;
         for (Ability a : ch.abilities()) {
             mastery += p.masteryLevel(a.id);
-            masteryMax += 10;  // the sum only means something against its cap
+            masteryMax += Mastery.MAX;  // the sum only means something against its cap
         }
         ry = statRow(g, cx, ry, colW, rowH, "mastery", mastery + " / " + masteryMax, 0xffe0e0e8, mx, my);
         int quests = Quests.of(ch.id).size();
