@@ -820,16 +820,16 @@ public class ShadowMenuScreen extends Screen {
                 Component lostTxt = Component.translatable("madness.eminence.lost_label");
                 g.drawString(font, lostTxt, x + 38, ry + 16, 0xffff5060, true);
                 int[] rb = restoreRect(x, ry, w);
-                boolean can = p.rebirths() >= 2;
+                boolean can = p.rebirths() >= Madness.RESTORE_COST;
                 boolean rh = can && in(mx, my, rb[0], rb[1], rb[2], rb[3]);
                 Ui.button(g, rb[0], rb[1], rb[2], rb[3], 0xffb04060, rh, can);
-                Component rl = Component.translatable("madness.eminence.restore_button", 2);
+                Component rl = Component.translatable("madness.eminence.restore_button", Madness.RESTORE_COST);
                 g.drawString(font, rl, rb[0] + (rb[2] - font.width(rl)) / 2, rb[1] + 3,
                         can ? 0xffffffff : 0xff808090, true);
                 // The cost tooltip shows on hover even when the player cannot afford it. It names
-                // the price (2) next to the current rebirth count.
+                // the price next to the current rebirth count.
                 if (in(mx, my, rb[0], rb[1], rb[2], rb[3])) {
-                    tooltip.add(Component.translatable("madness.eminence.restore_tip", 2, p.rebirths())
+                    tooltip.add(Component.translatable("madness.eminence.restore_tip", Madness.RESTORE_COST, p.rebirths())
                             .withStyle(ChatFormatting.GRAY));
                 }
             } else {
@@ -913,7 +913,7 @@ public class ShadowMenuScreen extends Screen {
     private int[] restoreRect(int x, int ry, int w) {
         // At least 110 px wide, or the label plus 12. It is anchored top-right in the ability row,
         // matching the mastery block it replaces.
-        int bw = Math.max(110, font.width(Component.translatable("madness.eminence.restore_button", 2)) + 12);
+        int bw = Math.max(110, font.width(Component.translatable("madness.eminence.restore_button", Madness.RESTORE_COST)) + 12);
         return new int[]{x + w - bw - 6, ry + 6, bw, 13};
     }
 
@@ -1789,7 +1789,7 @@ public class ShadowMenuScreen extends Screen {
                     int[] rb = restoreRect(cx, cy + i * rowH, cw);
                     // Same rebirth condition as the drawn button. Below it the click falls through
                     // to the tab content.
-                    if (in(mx, my, rb[0], rb[1], rb[2], rb[3]) && p.rebirths() >= 2) {
+                    if (in(mx, my, rb[0], rb[1], rb[2], rb[3]) && p.rebirths() >= Madness.RESTORE_COST) {
                         net.neoforged.neoforge.network.PacketDistributor.sendToServer(
                                 new Payloads.RestoreAbility(a.id));
                         click();
