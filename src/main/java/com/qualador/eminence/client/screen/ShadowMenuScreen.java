@@ -1203,20 +1203,21 @@ public class ShadowMenuScreen extends Screen {
         int colW = (w - 12) / 3;
         // A v1 shows its own two move sets plus one weapon column.
         boolean machine = "v1".equals(d.active());
-        // A v1 gets its two own move sets (kinds 3 and 4). The third column is heavy (2) while a
-        // heavy weapon is held, otherwise blade (1).
-        int[] kinds = machine ? new int[]{3, 4, kindNow == 2 ? 2 : 1}
-                : new int[]{0, 1, 2};
+        // A v1 gets its two own move sets. The third column is heavy while a heavy weapon is
+        // held, otherwise blade.
+        int[] kinds = machine ? new int[]{CombatMoves.V1_KIND, CombatMoves.V1_GUN_KIND,
+                        kindNow == CombatMoves.HEAVY_KIND ? CombatMoves.HEAVY_KIND : CombatMoves.BLADE_KIND}
+                : new int[]{CombatMoves.FISTS_KIND, CombatMoves.BLADE_KIND, CombatMoves.HEAVY_KIND};
 
         for (int c = 0; c < kinds.length; c++) {
             int kind = kinds[c];
             int cx = x + c * (colW + 6);
             List<Ability> set = CombatMoves.set(kind);
             Component title = Component.translatable(
-                    kind == 4 ? "screen.eminence.combat.v1_gun"
-                    : kind == 3 ? "screen.eminence.combat.v1"
-                    : kind == 2 ? "screen.eminence.combat.heavy"
-                    : kind == 1 ? "screen.eminence.combat.blade"
+                    kind == CombatMoves.V1_GUN_KIND ? "screen.eminence.combat.v1_gun"
+                    : kind == CombatMoves.V1_KIND ? "screen.eminence.combat.v1"
+                    : kind == CombatMoves.HEAVY_KIND ? "screen.eminence.combat.heavy"
+                    : kind == CombatMoves.BLADE_KIND ? "screen.eminence.combat.blade"
                     : "screen.eminence.combat.fists");
             boolean current = kind == kindNow;
             g.drawString(font, title, cx + (colW - font.width(title)) / 2, y + 2,
