@@ -787,9 +787,9 @@ public class ShadowMenuScreen extends Screen {
         // rows share what is left and are capped at 46 px. Example: h 242 with 2 form abilities
         // gives (242 - 50) / 5 = 38, just tall enough for the mana/cooldown line.
         int formH = formRows > 0 ? 14 + formRows * 18 : 0;
-        int rowH = Math.min(46, (h - formH) / 5);
+        int rowH = Math.min(46, (h - formH) / ShadowCharacter.SLOTS);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ShadowCharacter.SLOTS; i++) {
             Ability a = ch.slot(i);
             // An empty slot is skipped, but its row height is still used. The form section starts
             // after all five rows either way.
@@ -883,7 +883,7 @@ public class ShadowMenuScreen extends Screen {
 
         // The form's own abilities, bound to the same keys.
         if (formRows > 0) {
-            int fy = y + 5 * rowH + 2;
+            int fy = y + ShadowCharacter.SLOTS * rowH + 2;
             int fc = ch.hasResource() ? ch.resourceColor : ch.color;
             Ui.divider(g, x, fy + 3, w, fc);
             Component title = Component.translatable("screen.eminence.form_abilities",
@@ -1783,8 +1783,8 @@ public class ShadowMenuScreen extends Screen {
                 int formRows = ch.hasForm() ? ch.formAbilities().size() : 0;
                 // Must stay the same formula as in renderAbilities, or the restore button is hit
                 // somewhere other than where it is drawn.
-                int rowH = Math.min(46, (chh - (formRows > 0 ? 14 + formRows * 18 : 0)) / 5);
-                for (int i = 0; i < 5; i++) {
+                int rowH = Math.min(46, (chh - (formRows > 0 ? 14 + formRows * 18 : 0)) / ShadowCharacter.SLOTS);
+                for (int i = 0; i < ShadowCharacter.SLOTS; i++) {
                     Ability a = ch.slot(i);
                     if (a == null || !p.lost().contains(a.id)) continue;
                     int[] rb = restoreRect(cx, cy + i * rowH, cw);
