@@ -3,6 +3,7 @@ package com.qualador.eminence.client.screen;
 import com.qualador.eminence.client.ClientDuel;
 import com.qualador.eminence.duel.DuelItems;
 import com.qualador.eminence.duel.DuelRules;
+import com.qualador.eminence.duel.Duels;
 import com.qualador.eminence.item.SlimeGear;
 import com.qualador.eminence.network.Payloads;
 
@@ -138,7 +139,7 @@ public class DuelScreen extends Screen {
         for (Player p : mc.level.players()) {
             if (p == mc.player) continue;
             // This 48-block range is the same figure shown in the "nobody" message.
-            if (p.distanceTo(mc.player) <= 48f) out.add(p);
+            if (p.distanceTo(mc.player) <= Duels.RANGE) out.add(p);
         }
         // Nearest players come first. This is the order both drawing and click hit-testing use.
         out.sort((a, b) -> Float.compare(a.distanceTo(mc.player), b.distanceTo(mc.player)));
@@ -183,7 +184,7 @@ public class DuelScreen extends Screen {
             }
             if (players.isEmpty()) {
                 for (FormattedCharSequence line : font.split(
-                        Component.translatable("duel.eminence.nobody", 48), cw - 4)) {
+                        Component.translatable("duel.eminence.nobody", Duels.RANGE), cw - 4)) {
                     g.drawString(font, line, c1 + 2, y, 0xFF808090, false);
                     y += 10;
                 }
@@ -233,7 +234,7 @@ public class DuelScreen extends Screen {
                 Component.translatable("duel.eminence.arena." + arena, DuelRules.RADIUS[arena]),
                 Component.translatable("duel.eminence.powers." + powers),
                 Component.translatable("duel.eminence.items_count",
-                        DuelItems.countAllowed(items), 10)
+                        DuelItems.countAllowed(items), DuelItems.COUNT)
         };
         for (int i = 0; i < keys.length; i++) {
             int ry = top + 14 + i * ROW;
@@ -257,7 +258,7 @@ public class DuelScreen extends Screen {
         } else {
             head(g, c3, top, gridW(), "duel.eminence.col.stake");
             // The shown limit of 9 matches the cap that mouseClicked enforces.
-            Component count = Component.translatable("duel.eminence.stake_count", stake.size(), 9);
+            Component count = Component.translatable("duel.eminence.stake_count", stake.size(), Duels.MAX_STAKE);
             g.drawString(font, count, c3 + gridW() - font.width(count), top + 14,
                     stake.isEmpty() ? 0xFF808090 : GOLD, false);
             Inventory inv = Minecraft.getInstance().player.getInventory();
@@ -339,7 +340,7 @@ public class DuelScreen extends Screen {
     private void renderItems(GuiGraphics g, int x, int top, int mx, int my, List<Component> tip) {
         head(g, x, top, gridW(), "duel.eminence.col.items");
         int gy = top + 16;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < DuelItems.COUNT; i++) {
             int cx = x + (i % 5) * 30;
             int cy = gy + (i / 5) * 30;
             // Bit i of items allows DuelItems.ICONS[i]. Ten bits are used.
@@ -428,7 +429,7 @@ public class DuelScreen extends Screen {
             int gy = top + 16;
             // These cells use the same 30px pitch and 26px CELL as renderItems, with a 4px gap
             // between them. A click in the gap matches nothing.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < DuelItems.COUNT; i++) {
                 int cx = c3 + (i % 5) * 30;
                 int cy = gy + (i / 5) * 30;
                 if (!in(mx, my, cx, cy, CELL, CELL)) continue;
@@ -467,7 +468,7 @@ public class DuelScreen extends Screen {
                         case 1 -> minutes = (minutes + 1) % DuelRules.MINUTES.length;
                         case 2 -> arena = (arena + 1) % DuelRules.RADIUS.length;
                         // Powers wraps after 0, 1 and 2.
-                        default -> powers = (powers + 1) % 3;
+                        default -> powers = (powers + 1) % DuelRules.POWER_CHOICES;
                     }
                     click();
                     return true;
@@ -492,7 +493,7 @@ public class DuelScreen extends Screen {
                 // only apply to adding.
                 if (stake.remove(idx)) {
                     click();
-                } else if (!st.isEmpty() && !SlimeGear.isSlime(st) && stake.size() < 9) {
+                } else if (!st.isEmpty() && !SlimeGear.isSlime(st) && stake.size() < Duels.MAX_STAKE) {
                     stake.add(idx);
                     click();
                 }
