@@ -2,6 +2,7 @@ package com.qualador.eminence.network;
 
 import com.qualador.eminence.EminenceMod;
 import com.qualador.eminence.duel.DuelRules;
+import com.qualador.eminence.duel.Duels;
 
 import io.netty.buffer.ByteBuf;
 
@@ -471,11 +472,11 @@ public final class Payloads {
     }
 
     /**
-     * Shared by DuelChallenge and DuelAnswer. list(9) caps the count, so a list of more than nine
-     * slots fails to encode or decode instead of being built. Each slot is a varint.
+     * Shared by DuelChallenge and DuelAnswer. list(Duels.MAX_STAKE) caps the count, so a list of
+     * more than nine slots fails to encode or decode instead of being built. Each slot is a varint.
      */
     private static final StreamCodec<ByteBuf, List<Integer>> SLOTS =
-            ByteBufCodecs.VAR_INT.apply(ByteBufCodecs.list(9));
+            ByteBufCodecs.VAR_INT.apply(ByteBufCodecs.list(Duels.MAX_STAKE));
 
     /** Provocare la duel: ținta, regulile și sloturile alese. */
     public record DuelChallenge(UUID target, DuelRules rules, List<Integer> slots)
