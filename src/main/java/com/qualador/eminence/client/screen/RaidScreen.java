@@ -1,6 +1,7 @@
 package com.qualador.eminence.client.screen;
 
 import com.qualador.eminence.client.ClientState;
+import com.qualador.eminence.item.NightmareShardItem;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.raid.Raids;
@@ -86,7 +87,7 @@ public class RaidScreen extends Screen {
 
     private int maxParty() {
         // Counts the local player, so the party set itself may hold at most one less.
-        return this.mode == 2 ? 4 : 6;
+        return this.mode == 2 ? Tower.MAX_PARTY : Raids.MAX_PARTY;
     }
 
     private List<PlayerInfo> others() {
@@ -242,7 +243,7 @@ public class RaidScreen extends Screen {
         Component[] lines = {
                 Component.translatable("tower.eminence.ui.best", best),
                 Component.translatable("tower.eminence.ui.start", Tower.startFloor(best)),
-                Component.translatable("tower.eminence.ui.infusion", d == null ? 0 : d.infusion(), 30),
+                Component.translatable("tower.eminence.ui.infusion", d == null ? 0 : d.infusion(), NightmareShardItem.MAX_INFUSION),
         };
         for (Component l : lines){
             g.drawString(this.font, l, x + 2, y, 0xFFE0E0EA, true);
