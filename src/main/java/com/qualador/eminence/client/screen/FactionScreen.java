@@ -17,6 +17,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Faction choice screen: two cards with painted emblems over a violet-to-red wash
  * (violet #8A4CFF = garden, crimson #E0102A = cult).
@@ -193,8 +195,8 @@ public class FactionScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // 1/2 = arm-or-choose the matching card (same double-click logic)
-        if (key == 49 || key == 50) {
-            int i = key - 49;
+        if (key == GLFW.GLFW_KEY_1 || key == GLFW.GLFW_KEY_2) {
+            int i = key - GLFW.GLFW_KEY_1;
             if (armed == i) {
                 PacketDistributor.sendToServer(new Payloads.ChooseFaction(SIDES[i]));
                 onClose();
