@@ -68,7 +68,7 @@ public final class ClientState {
     @Nullable
     public static ShadowData data() {
         LocalPlayer p = Minecraft.getInstance().player;
-        return p == null ? null : (ShadowData) p.getData(ModAttachments.SHADOW_DATA);
+        return p == null ? null : p.getData(ModAttachments.SHADOW_DATA);
     }
 
     @Nullable
