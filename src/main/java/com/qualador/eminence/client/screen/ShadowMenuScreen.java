@@ -191,10 +191,9 @@ public class ShadowMenuScreen extends Screen {
         }
 
         // Block-breaking toggle, below the panel on the right.
-        ShadowData dd = ClientState.data();
-        if (dd != null) {
+        if (d != null) {
             int[] r = breakRect();
-            boolean on = dd.breaking();
+            boolean on = d.breaking();
             boolean hv = in(mx, my, r[0], r[1], r[2], r[3]);
             Ui.button(g, r[0], r[1], r[2], r[3], on ? 0xff7fb06a : 0xff8a4040, hv, true);
             Component bl = Component.translatable(on
@@ -257,7 +256,7 @@ public class ShadowMenuScreen extends Screen {
 
             // Regeneration source: hunger or health, left of the bust toggle.
             int[] rg = regenRect();
-            boolean food = dd.regenFood();
+            boolean food = d.regenFood();
             boolean rh = in(mx, my, rg[0], rg[1], rg[2], rg[3]);
             Ui.button(g, rg[0], rg[1], rg[2], rg[3], food ? 0xffb08a40 : 0xffb04a5a, rh, true);
             Component rl = Component.translatable(
@@ -269,7 +268,7 @@ public class ShadowMenuScreen extends Screen {
                         .withStyle(ChatFormatting.GRAY));
                 Regen.Spec spec = ClientState.character() == null ? null : Regen.spec(ClientState.character().id);
                 if (spec != null) {
-                    tooltip.add(regenLine(ClientState.character(), dd.current()).copy()
+                    tooltip.add(regenLine(ClientState.character(), d.current()).copy()
                             .withStyle(ChatFormatting.LIGHT_PURPLE));
                 }
             }
@@ -444,11 +443,10 @@ public class ShadowMenuScreen extends Screen {
                 g.drawString(font, name, cx + (cardW() - nw) / 2,
                         cy + portTop + portH + 4, ch.color, true);
             }
-            CharacterProgress p = d.allProgress().get(ch.id);
             // Locked wins over "new", and "new" wins over the level.
             Component lv = locked ? Component.translatable("screen.eminence.locked")
-                    : p == null ? Component.translatable("screen.eminence.new")
-                    : Component.translatable("hud.eminence.lvl", p.level());
+                    : prog == null ? Component.translatable("screen.eminence.new")
+                    : Component.translatable("hud.eminence.lvl", prog.level());
             g.drawString(font, lv, cx + (cardW() - font.width(lv)) / 2,
                     cy + portTop + portH + 15, 0xffb0b0c0, false);
             if (active) {
