@@ -176,8 +176,7 @@ public class ShadowFxRenderer extends EntityRenderer<ShadowFxEntity> {
         FxDraw.faceXY(glow, pose.last(), s * (0.35f + 0.55f * ease), s * (0.35f + 0.55f * ease), 0f, FxDraw.withAlpha(c, a * 0.85f));
         FxDraw.faceXY(glow, pose.last(), s * 0.30f * (1f - p * 0.6f), s * 0.30f * (1f - p * 0.6f), 0f, FxDraw.withAlpha(0xFFFFFF, a));
         int n = 6;
-        RenderType spark = ModRenderTypes.glow(FxDraw.SPARK);
-        VertexConsumer g = src.getBuffer(spark);
+        VertexConsumer g = src.getBuffer(ModRenderTypes.glow(FxDraw.SPARK));
         // getId() is widened to long before the multiply, so the product never wraps at 32 bits;
         // the same entity gets the same spark layout every frame.
         long seed = e.getId() * 2654435761L;
