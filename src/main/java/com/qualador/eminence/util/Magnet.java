@@ -133,8 +133,7 @@ public final class Magnet {
         // exist.
         if (!ModList.get().isLoaded("sophisticatedbackpacks")) return false;
         try {
-            Class<?> bw = Class.forName("net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper");
-            fromStack = bw.getMethod("fromStack", ItemStack.class);
+            fromStack = Class.forName("net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper").getMethod("fromStack", ItemStack.class);
             getUpgradeHandler = Class.forName("net.p3pp3rf1y.sophisticatedcore.api.IStorageWrapper").getMethod("getUpgradeHandler");
             getSlotWrappers = Class.forName("net.p3pp3rf1y.sophisticatedcore.upgrades.UpgradeHandler").getMethod("getSlotWrappers");
             pickup = Class.forName("net.p3pp3rf1y.sophisticatedcore.upgrades.magnet.MagnetUpgradeWrapper")
