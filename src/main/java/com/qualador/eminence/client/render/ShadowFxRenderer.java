@@ -73,24 +73,24 @@ public class ShadowFxRenderer extends EntityRenderer<ShadowFxEntity> {
         float y = 0.95f * s, z = 0f, h = 0.42f * s, r = 0.55f * s, lift = 0.5f;
         int seg = 18;
         RenderType shade = ModRenderTypes.shade(FxDraw.SLASH_SHADE);
-        RenderType core = ModRenderTypes.glow(FxDraw.SLASH);
-        RenderType base = ModRenderTypes.glow(FxDraw.SLASH_CORE);
+        RenderType glow = ModRenderTypes.glow(FxDraw.SLASH);
+        RenderType core = ModRenderTypes.glow(FxDraw.SLASH_CORE);
         PoseStack.Pose m = pose.last();
         // Dark silhouette behind the glow.
         FxDraw.ribbon(src.getBuffer(shade), m, y * 0.97f, r, x1, x0, lift, h * 0.25f, h * 0.85f, z, 0.55f * fade, 0x0A0412, seg);
         // Glow ribbon, then a core mixed toward white.
-        FxDraw.ribbon(src.getBuffer(core), m, y, r, x1, x0, lift, h * 0.30f, h * 1.00f, z, 0.95f * fade, c & 0xFFFFFF, seg);
+        FxDraw.ribbon(src.getBuffer(glow), m, y, r, x1, x0, lift, h * 0.30f, h * 1.00f, z, 0.95f * fade, c & 0xFFFFFF, seg);
         // Masking with 0xFFFFFF drops the alpha byte; opacity is passed separately.
-        FxDraw.ribbon(src.getBuffer(base), m, y, r, x1, x0, lift, h * 0.30f, h * 1.00f, z, fade, FxDraw.mix(c, 0xFFFFFF, 0.8f) & 0xFFFFFF, seg);
-        FxDraw.curtain(src.getBuffer(core), m, y * 0.99f, r, x1, x0, lift, h * 0.08f, h * 0.30f, z, 0.80f * fade, c & 0xFFFFFF, seg);
-        FxDraw.curtain(src.getBuffer(base), m, y, r, x1, x0, lift, h * 0.04f, h * 0.14f, z, fade, FxDraw.mix(c, 0xFFFFFF, 0.85f) & 0xFFFFFF, seg);
+        FxDraw.ribbon(src.getBuffer(core), m, y, r, x1, x0, lift, h * 0.30f, h * 1.00f, z, fade, FxDraw.mix(c, 0xFFFFFF, 0.8f) & 0xFFFFFF, seg);
+        FxDraw.curtain(src.getBuffer(glow), m, y * 0.99f, r, x1, x0, lift, h * 0.08f, h * 0.30f, z, 0.80f * fade, c & 0xFFFFFF, seg);
+        FxDraw.curtain(src.getBuffer(core), m, y, r, x1, x0, lift, h * 0.04f, h * 0.14f, z, fade, FxDraw.mix(c, 0xFFFFFF, 0.85f) & 0xFFFFFF, seg);
         float t2 = smooth(Mth.clamp((p - 0.20f) / 0.60f, 0f, 1f));
         float x2 = -span / 2f + span * t2;
         // The trailing echo lags the head and is drawn only while it is more than 0.05 behind.
         if (x0 - x2 > 0.05f) {
             pose.pushPose();
             pose.mulPose(Axis.ZP.rotationDegrees(7f));
-            FxDraw.ribbon(src.getBuffer(core), pose.last(), y * 1.08f, r, x2, x0 - 0.20f, lift, h * 0.15f, h * 0.50f, z, 0.35f * fade, c & 0xFFFFFF, seg);
+            FxDraw.ribbon(src.getBuffer(glow), pose.last(), y * 1.08f, r, x2, x0 - 0.20f, lift, h * 0.15f, h * 0.50f, z, 0.35f * fade, c & 0xFFFFFF, seg);
             pose.popPose();
         }
     }
