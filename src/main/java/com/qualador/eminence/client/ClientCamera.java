@@ -205,7 +205,7 @@ public final class ClientCamera {
     }
 
     /** Index of the current scripted camera move; a change snaps the rig instead of smoothing. */
-    private static int atomicShot = -1;
+    private static int moveIdx = -1;
     /** Whether the atomic voice line has already played for the current shot. */
     private static boolean voicePlayed;
     /**
@@ -345,8 +345,8 @@ public final class ClientCamera {
                     shake * (Math.sin(t * 1.3 + 2.0) + 0.5 * Math.sin(t * 2.9)));
         }
         // every change of move is a hard cut
-        boolean cut = idx != atomicShot;
-        atomicShot = idx;
+        boolean cut = idx != moveIdx;
+        moveIdx = idx;
         aim(cam, look, snap || cut);
     }
 
@@ -507,8 +507,8 @@ public final class ClientCamera {
                     shake * 0.7 * (Math.sin(t * 2.3 + 1.0) + 0.4 * Math.sin(t * 4.3)),
                     shake * (Math.sin(t * 1.3 + 2.0) + 0.5 * Math.sin(t * 2.9)));
         }
-        boolean cut = idx != atomicShot;
-        atomicShot = idx;
+        boolean cut = idx != moveIdx;
+        moveIdx = idx;
         aim(cam, look, snap || cut);
     }
 
@@ -519,14 +519,14 @@ public final class ClientCamera {
     private static void place(Entity subject, boolean snap) {
         if (shot.kind() == 6) {
             if (snap) {
-                atomicShot = -1;
+                moveIdx = -1;
             }
             placeSignature(subject, snap);
             return;
         }
         if (shot.kind() == 4) {
             if (snap) {
-                atomicShot = -1;
+                moveIdx = -1;
             }
             placeAtomic(subject, snap);
             return;
