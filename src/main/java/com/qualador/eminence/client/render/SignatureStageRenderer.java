@@ -461,8 +461,8 @@ public class SignatureStageRenderer extends EntityRenderer<SignatureStageEntity>
             float delay = rng.nextFloat() * 0.4f;
             // delay is at most 0.4, so the divisor stays at least 0.6, and every piece reaches its
             // apex when appear hits 1.
-            float seg = AtomicBlastRenderer.smooth((appear - delay) / (1 - delay));
-            float y = -1 + (seg * apex + 0.2f * Mth.sin(age * 0.1f + i));
+            float rise = AtomicBlastRenderer.smooth((appear - delay) / (1 - delay));
+            float y = -1 + (rise * apex + 0.2f * Mth.sin(age * 0.1f + i));
             pose.pushPose();
             pose.translate(Mth.cos(a) * r, y, Mth.sin(a) * r);
             pose.mulPose(Axis.YP.rotationDegrees(yaw0 + age * spin));
