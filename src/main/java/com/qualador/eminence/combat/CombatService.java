@@ -98,9 +98,9 @@ public final class CombatService {
         int color = ShadowService.character(sp) != null ? ShadowService.character(sp).color : -1;
 
         // For example, a guard raised at tick 100 parries hits up to tick 106.
-        if (now - st.guardSince <= 6) {   // PARRY — guard raised within the last 6 ticks
+        if (now - st.guardSince <= CombatState.PARRY_WINDOW) {   // PARRY — guard raised within the last 6 ticks
             e.setCanceled(true);
-            st.riposteUntil = now + 40;
+            st.riposteUntil = now + CombatState.RIPOSTE_WINDOW;
             Entity direct = src.getDirectEntity();
             // The player's own projectiles are not reflected.
             if (direct instanceof Projectile proj && direct != sp) {
