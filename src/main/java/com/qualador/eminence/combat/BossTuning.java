@@ -68,8 +68,8 @@ public final class BossTuning {
         // Builds a new Profile, so TABLE is never changed. For zenon: HP 6000 → 15000, pierce 0.50
         // → 0.60 (never above 0.80), pct 0.070 → 0.100, cap 0.07 → 0.056. A zero hp stays zero.
         if (p != null && Nightmare.is(e))
-            p = new Profile(p.hp * 2.5f, p.dmg * 1.5f, Math.min(0.80f, p.pierce + 0.10f),
-                    p.pct + 0.030f, p.cap * 0.8f, p.sigCap * 0.8f, p.drCap);  // drCap untouched (regular profile value)
+            p = new Profile(p.hp * Nightmare.HP, p.dmg * Nightmare.DMG, Math.min(0.80f, p.pierce + 0.10f),
+                    p.pct + Nightmare.PCT, p.cap * 0.8f, p.sigCap * 0.8f, p.drCap);  // drCap untouched (regular profile value)
         return p;
     }
 
@@ -111,7 +111,7 @@ public final class BossTuning {
         // gives 840.
         float cap = (Pvp.signature(ability) ? p.sigCap : p.cap) * effHp;
         // Both values are scaled. A 300 blow becomes 525, which stays under the raised 735 cap.
-        if (BossPressure.exposed(boss)) return Math.min(amount * 1.75f, cap * 1.75f);
+        if (BossPressure.exposed(boss)) return Math.min(amount * BossPressure.EXPOSED_MULT, cap * BossPressure.EXPOSED_MULT);
         return Math.min(amount, cap);
     }
 
