@@ -50,7 +50,7 @@ public final class Achievements {
         for (var p : d.allProgress().values()) best = Math.max(best, p.level());
         if (best >= 20) grant(sp, TRAINED_BODY);
         // 50 is the level cap in CharacterProgress, so this means maxing out any one shadow.
-        if (best >= 50) grant(sp, EMINENCE);
+        if (best >= Leveling.MAX_LEVEL) grant(sp, EMINENCE);
         // own every non-secret shadow
         if (d.allProgress().keySet().stream().filter(k -> !ShadowCharacters.isSecret(k)).count()
                 >= ShadowCharacters.all().stream().filter(c -> !ShadowCharacters.isSecret(c.id)).count())

@@ -94,23 +94,23 @@ public final class CharacterProgress {
      */
     public int addXp(int amount) {
         // At the cap all further XP is discarded, so xp stays 0 at level 50.
-        if (amount <= 0 || level >= 50) return 0;
+        if (amount <= 0 || level >= Leveling.MAX_LEVEL) return 0;
         xp += amount;
         int gained = 0;
         // Loops so one large award can cross several levels. An amount worth exactly two levels
         // from here returns 2 with xp left at 0.
-        while (level < 50 && xp >= Leveling.xpToNext(level)) {
+        while (level < Leveling.MAX_LEVEL && xp >= Leveling.xpToNext(level)) {
             xp -= Leveling.xpToNext(level);
             level++;
             gained++;
         }
         // Drops any overflow once the cap is reached, so a maxed shadow never shows stored XP.
-        if (level >= 50) xp = 0;
+        if (level >= Leveling.MAX_LEVEL) xp = 0;
         return gained;
     }
 
     public void setLevel(int level) {
-        this.level = Math.max(1, Math.min(50, level));
+        this.level = Math.max(1, Math.min(Leveling.MAX_LEVEL, level));
         // Any explicit level change discards partial progress toward the next level.
         xp = 0;
     }
@@ -182,7 +182,7 @@ public final class CharacterProgress {
         CharacterProgress p = new CharacterProgress();
         // A missing "level" reads as 0 and is clamped to 1. xp and rebirths are taken as stored,
         // without clamping.
-        p.level = Math.max(1, Math.min(50, t.getInt("level")));
+        p.level = Math.max(1, Math.min(Leveling.MAX_LEVEL, t.getInt("level")));
         p.xp = t.getInt("xp");
         p.rebirths = t.getInt("rebirths");
         // Type 8 is the NBT string tag, so only string entries are read from these lists.

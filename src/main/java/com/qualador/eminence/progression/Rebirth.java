@@ -249,7 +249,7 @@ public final class Rebirth {
         if (!d.hasCharacter()) return Missing.CHARACTER;
         CharacterProgress p = d.current();
         ShadowCharacter ch = ShadowCharacters.get(d.active());
-        if (p.level() < 50) return Missing.LEVEL;
+        if (p.level() < Leveling.MAX_LEVEL) return Missing.LEVEL;
         if (!treeMaxed(ch, p)) return Missing.TREE;
         if (!d.grimoireRead()) return Missing.GRIMOIRE;
         return Missing.NONE;

@@ -488,7 +488,7 @@ public final class ShadowService {
         setAttr(sp, Attributes.ARMOR, ch == null ? 0f : StatResolver.passive(ch, p, PassiveStat.ARMOR),
                 AttributeModifier.Operation.ADD_VALUE);
         // Reborn Shadow: fully trained body, counted as level 50
-        int body = ch == null ? 0 : (p.reborn() ? 50 : p.level());
+        int body = ch == null ? 0 : (p.reborn() ? Leveling.MAX_LEVEL : p.level());
         // Character-trained body (separate modifier id)
         setAttr(sp, BODY_ID, Attributes.MOVEMENT_SPEED, 0.003f * body, //
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
