@@ -5,6 +5,7 @@ import com.qualador.eminence.character.v1.V1Events;
 import com.qualador.eminence.duel.Duels;
 import com.qualador.eminence.entity.ShadowFxEntity;
 import com.qualador.eminence.entity.mob.GeoBoss;
+import com.qualador.eminence.progression.Leveling;
 import com.qualador.eminence.progression.Scheduler;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
@@ -331,7 +332,7 @@ public final class Tower {
         scale(m, c.floor, c.twist);
         m.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, -1, 0, false, false));
         // The level tag follows the floor but stops at 50.
-        m.getPersistentData().putInt("eminence_level", Math.min(50, c.floor));
+        m.getPersistentData().putInt("eminence_level", Math.min(Leveling.MAX_LEVEL, c.floor));
         enlist(arena, c, m);
         arena.sendParticles(ParticleTypes.LARGE_SMOKE, m.getX(), m.getY(0.5), m.getZ(), 10, 0.3, 0.6, 0.3, 0.02);
     }
