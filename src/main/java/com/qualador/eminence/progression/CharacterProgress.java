@@ -134,22 +134,22 @@ public final class CharacterProgress {
         // A mastery entry starting at level 0 is created even when the cap check below then
         // returns false. That entry is saved with the rest.
         int[] m = mastery.computeIfAbsent(ability, k -> new int[2]);
-        if (m[0] >= 10) return false;
+        if (m[0] >= Mastery.MAX) return false;
         m[1] += amount;
         boolean up = false;
-        while (m[0] < 10 && m[1] >= Mastery.xpToNext(m[0])) {
+        while (m[0] < Mastery.MAX && m[1] >= Mastery.xpToNext(m[0])) {
             m[1] -= Mastery.xpToNext(m[0]);
             m[0]++;
             up = true;
         }
         // As with character level, leftover XP is dropped at mastery level 10.
-        if (m[0] >= 10) m[1] = 0;
+        if (m[0] >= Mastery.MAX) m[1] = 0;
         return up;
     }
 
     public void setMastery(String ability, int lvl) {
         // Clamped to 0..10, and partial XP is reset.
-        mastery.put(ability, new int[]{Math.max(0, Math.min(10, lvl)), 0});
+        mastery.put(ability, new int[]{Math.max(0, Math.min(Mastery.MAX, lvl)), 0});
     }
 
     public CompoundTag save() {
