@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Progress for a single character template.
@@ -185,8 +186,7 @@ public final class CharacterProgress {
         p.level = Math.max(1, Math.min(Leveling.MAX_LEVEL, t.getInt("level")));
         p.xp = t.getInt("xp");
         p.rebirths = t.getInt("rebirths");
-        // Type 8 is the NBT string tag, so only string entries are read from these lists.
-        for (var s : t.getList("skills", 8)) p.skills.add(s.getAsString());
+        for (var s : t.getList("skills", Tag.TAG_STRING)) p.skills.add(s.getAsString());
         var m = t.getCompound("mastery");
         for (String k : m.getAllKeys()) {
             int[] v = m.getIntArray(k);
@@ -196,10 +196,10 @@ public final class CharacterProgress {
         }
         var q = t.getCompound("quests");
         for (String k : q.getAllKeys()) p.quests.put(k, q.getInt(k));
-        for (var s : t.getList("done", 8)) p.completedQuests.add(s.getAsString());
+        for (var s : t.getList("done", Tag.TAG_STRING)) p.completedQuests.add(s.getAsString());
         var u = t.getCompound("usage");
         for (String k : u.getAllKeys()) p.usage.put(k, u.getInt(k));
-        for (var s : t.getList("lost", 8)) p.lost.add(s.getAsString());
+        for (var s : t.getList("lost", Tag.TAG_STRING)) p.lost.add(s.getAsString());
         return p;
     }
 }
