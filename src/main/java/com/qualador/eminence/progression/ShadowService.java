@@ -165,7 +165,7 @@ public final class ShadowService {
         // form is running.
         if (com.qualador.eminence.character.shadow.CanonSkills.isSlot(slot)) {
             if (!com.qualador.eminence.character.shadow.TrueShadowKit.active(sp) && !TrueForms.isTrue(ch.id)) return;
-            a = TrueForms.isTrue(ch.id) ? TrueForms.canon(ch.id, slot - 40)
+            a = TrueForms.isTrue(ch.id) ? TrueForms.canon(ch.id, slot - com.qualador.eminence.character.shadow.CanonSkills.FIRST_SLOT)
                     : com.qualador.eminence.character.shadow.CanonSkills.slot(slot);
         } else if (com.qualador.eminence.character.shadow.reborn.RebornKit.isSlot(slot)) {
             if (!com.qualador.eminence.progression.Rebirth.rebornShadow(sp)) return;
