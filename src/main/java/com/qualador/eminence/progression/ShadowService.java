@@ -353,7 +353,7 @@ public final class ShadowService {
                     new Payloads.Notice(1, ch.ability(abilityId).translationKey(), p.masteryLevel(abilityId)));
             sp.level().playSound(null, sp.blockPosition(), ModSounds.MASTERY_UP.get(), SoundSource.PLAYERS, 0.7f, 1.2f);
         }
-        awardXp(sp, amount * 2);
+        awardXp(sp, amount * Mastery.CHARACTER_XP_PER_MASTERY);
     }
 
     public static void awardXp(ServerPlayer sp, int amount) {
