@@ -350,7 +350,7 @@ public final class ShadowService {
         CharacterProgress p = d.current();
         if (p.addMastery(abilityId, amount)) {
             PacketDistributor.sendToPlayer(sp,
-                    new Payloads.Notice(1, ch.ability(abilityId).translationKey(), p.masteryLevel(abilityId)));
+                    new Payloads.Notice(Payloads.Notice.MASTERY_UP, ch.ability(abilityId).translationKey(), p.masteryLevel(abilityId)));
             sp.level().playSound(null, sp.blockPosition(), ModSounds.MASTERY_UP.get(), SoundSource.PLAYERS, 0.7f, 1.2f);
         }
         awardXp(sp, amount * Mastery.CHARACTER_XP_PER_MASTERY);
@@ -389,12 +389,12 @@ public final class ShadowService {
     }
 
     private static void onLevelUp(ServerPlayer sp, ShadowCharacter ch, int from, int to) {
-        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(0, ch.translationKey(), to));
+        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.LEVEL_UP, ch.translationKey(), to));
         for (Ability a : ch.abilities()) {
             // Every ability unlocked in the range (from, to] is announced, so a jump of several
             // levels lists all of them.
             if (a.unlockLevel > from && a.unlockLevel <= to) {
-                PacketDistributor.sendToPlayer(sp, new Payloads.Notice(2, a.translationKey(), a.unlockLevel));
+                PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.ABILITY_UNLOCKED, a.translationKey(), a.unlockLevel));
             }
         }
         if (from < FALL_IMMUNE_LEVEL && to >= FALL_IMMUNE_LEVEL) {
@@ -826,6 +826,6 @@ public final class ShadowService {
     }
 
     private static void deny(ServerPlayer sp, String reason, int value) {
-        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(3, reason, value));
+        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.DENIED, reason, value));
     }
 }

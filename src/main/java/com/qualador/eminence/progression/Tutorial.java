@@ -18,7 +18,7 @@ public final class Tutorial {
         // Set.add returns false if the key is already present. The hint is marked seen before the
         // packet is sent.
         if (!d.hints().add(key)) return; // already seen
-        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(5, key, 0));
+        PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.HINT, key, 0));
     }
 
     /** Called every tick; only checks conditions every 40 ticks (~2s). */
