@@ -97,7 +97,7 @@ public final class QuestService
 				p.quests().remove(q.id());
 				p.completedQuests().add(q.id());
 				PacketDistributor.sendToPlayer(sp,
-						new Payloads.Notice(4, q.translationKey(), q.xp()));
+						new Payloads.Notice(Payloads.Notice.QUEST_DONE, q.translationKey(), q.xp()));
 				sp.level().playSound(null, sp.blockPosition(),
 						ModSounds.LEVEL_UP.get(),
 						SoundSource.PLAYERS, 0.8f, 1.3f);
