@@ -127,7 +127,7 @@ public final class SlimeGear {
         if ("v1".equals(ch.id)) { V1WeaponItem.toggle(sp); return; }
         // Only garden characters can summon slime gear.
         if (!"garden".equals(ch.faction)) {
-            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(3, "no_slime", 0));
+            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.DENIED, "no_slime", 0));
             return;
         }
         // A re-press that strips any piece ends here. No mana is charged and nothing is summoned.
@@ -138,7 +138,7 @@ public final class SlimeGear {
         }
         // Creative players skip both this check and the deduction further down.
         if (!sp.isCreative() && data.mana() < SUMMON_MANA) {
-            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(3, "no_mana", SUMMON_MANA));
+            PacketDistributor.sendToPlayer(sp, new Payloads.Notice(Payloads.Notice.DENIED, "no_mana", SUMMON_MANA));
             return;
         }
         // Stats scale with the character's level, reaching full strength at level 50.
