@@ -165,9 +165,9 @@ public final class SlimeGear {
         int at = inv.getItem(inv.selected).isEmpty() ? inv.selected : -1;
         for (int i = 0; i < 9 && at < 0; i++) if (inv.getItem(i).isEmpty()) at = i;
         if (at >= 0) inv.setItem(at, sword);
-        else if (level < 10) return;
+        else if (level < ARMOR_LEVEL) return;
         // Armour from level 10 on, only into empty armour slots.
-        if (level >= 10) {
+        if (level >= ARMOR_LEVEL) {
             // At level 10, ator is 0.2, so toughness is 0.4 and scale is 0.44. The chest then gets
             // round(3.52) = 4 armour.
             float tough = 2f * ator;
