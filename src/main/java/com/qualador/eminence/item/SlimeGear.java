@@ -4,7 +4,6 @@ import com.qualador.eminence.EminenceMod;
 import com.qualador.eminence.character.ShadowCharacter;
 import com.qualador.eminence.entity.mob.GardenMember;
 import com.qualador.eminence.network.Payloads;
-import com.qualador.eminence.progression.CharacterProgress;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModItems;
@@ -142,8 +141,7 @@ public final class SlimeGear {
             return;
         }
         // Stats scale with the character's level, reaching full strength at level 50.
-        CharacterProgress cp = data.current();
-        int level = cp.level();
+        int level = data.current().level();
         // Level 25 gives 0.5. Levels above 50 give more than 1 (level 60 gives 1.2), and every
         // stat keeps scaling with it.
         float ator = level / 50f; // 0 at level 0, 1 at level 50
