@@ -144,12 +144,12 @@ public final class SlimeGear {
         int level = data.current().level();
         // Level 25 gives 0.5. Levels above 50 give more than 1 (level 60 gives 1.2), and every
         // stat keeps scaling with it.
-        float ator = level / 50f; // 0 at level 0, 1 at level 50
+        float factor = level / 50f; // 0 at level 0, 1 at level 50
         int model = modelFor(ch.id);
         ItemStack sword = new ItemStack(ModItems.SLIME_BLADE.get());
         mark(sword, sp, ch.id);
         // Level 25 gives 4 + 10 * 0.5 = 9.
-        float dmg = 4f + 10f * ator; // 4 at level 0, 14 at level 50
+        float dmg = 4f + 10f * factor; // 4 at level 0, 14 at level 50
         // The vanilla base IDs make the tooltip show these as the weapon's own stats. Attack speed
         // -2.2 on the base of 4 gives 1.8 swings per second. Model 2 gives 1.0, model 6 gives 2.4
         // and model 7 gives 1.2.
@@ -166,10 +166,10 @@ public final class SlimeGear {
         else if (level < ARMOR_LEVEL) return;
         // Armour from level 10 on, only into empty armour slots.
         if (level >= ARMOR_LEVEL) {
-            // At level 10, ator is 0.2, so toughness is 0.4 and scale is 0.44. The chest then gets
+            // At level 10, factor is 0.2, so toughness is 0.4 and scale is 0.44. The chest then gets
             // round(3.52) = 4 armour.
-            float tough = 2f * ator;
-            float scale = 0.3f + 0.7f * ator; // armour value from 30% to full strength at level 50
+            float tough = 2f * factor;
+            float scale = 0.3f + 0.7f * factor; // armour value from 30% to full strength at level 50
             armor(sp, EquipmentSlot.HEAD, ModItems.SLIME_HOOD.get(), ch.id, 3f * scale, tough);
             armor(sp, EquipmentSlot.CHEST, ModItems.SLIME_SUIT.get(), ch.id, 8f * scale, tough);
             armor(sp, EquipmentSlot.LEGS, ModItems.SLIME_LEGGINGS.get(), ch.id, 6f * scale, tough);
