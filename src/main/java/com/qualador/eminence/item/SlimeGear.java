@@ -38,7 +38,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class SlimeGear {
     public static final int SUMMON_MANA = 20;
     public static final int ARMOR_LEVEL = 10;
-    private static final ResourceLocation MOD_ID = EminenceMod.id("slime_gear");
+    private static final ResourceLocation MODIFIER_ID = EminenceMod.id("slime_gear");
     public static final String TAG = "eminence_slime";
     private SlimeGear() {}
 
@@ -191,8 +191,8 @@ public final class SlimeGear {
         // other's modifier.
         EquipmentSlotGroup grp = EquipmentSlotGroup.bySlot(slot);
         piece.set(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.builder()
-                .add(Attributes.ARMOR, new AttributeModifier(MOD_ID.withSuffix("_" + slot.getName()), Math.round(armor), AttributeModifier.Operation.ADD_VALUE), grp)
-                .add(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(MOD_ID.withSuffix("_t_" + slot.getName()), toughness, AttributeModifier.Operation.ADD_VALUE), grp)
+                .add(Attributes.ARMOR, new AttributeModifier(MODIFIER_ID.withSuffix("_" + slot.getName()), Math.round(armor), AttributeModifier.Operation.ADD_VALUE), grp)
+                .add(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(MODIFIER_ID.withSuffix("_t_" + slot.getName()), toughness, AttributeModifier.Operation.ADD_VALUE), grp)
                 .build());
         sp.setItemSlot(slot, piece);
     }
