@@ -786,9 +786,9 @@ public final class ShadowService {
                         SoundSource.PLAYERS, 0.5f, 0.7f);
                 sp.serverLevel().sendParticles(net.minecraft.core.particles.ParticleTypes.SMOKE,
                         sp.getX(), sp.getY() + 1.6, sp.getZ(), 10, 0.3, 0.3, 0.3, 0.02);
-                PacketDistributor.sendToPlayer(sp, new Payloads.Form((int) left, (int) (long) f[1]));
+                PacketDistributor.sendToPlayer(sp, new Payloads.Form((int) left, (int) f[1]));
             } else if (sp.tickCount % 20 == 0) {
-                PacketDistributor.sendToPlayer(sp, new Payloads.Form((int) left, (int) (long) f[1]));
+                PacketDistributor.sendToPlayer(sp, new Payloads.Form((int) left, (int) f[1]));
             }
         } else {
             // Reached when the form has run out or the player died. The fade effects play only for
