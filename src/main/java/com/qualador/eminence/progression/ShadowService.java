@@ -270,8 +270,7 @@ public final class ShadowService {
         ctx.progress.use(ctx.ability.id);
         // Each cast earns 1 to 5 mastery: 1 for the cast plus one per landed hit, up to 4 hits.
         // Through awardMastery this becomes 2 to 10 XP before the multiplier.
-        int eff = 1 + Math.min(ctx.hits(), 4); // landing hits speeds mastery, capped
-        awardMastery(ctx.player, ctx.ability.id, eff);
+        awardMastery(ctx.player, ctx.ability.id, 1 + Math.min(ctx.hits(), 4)); // landing hits speeds mastery, capped
     }
 
     // ---- Held-hand charging --------------------------------------------------------------------------
