@@ -4,6 +4,7 @@ import com.qualador.eminence.entity.ShadowBladeEntity;
 import com.qualador.eminence.entity.ShadowFxEntity;
 import com.qualador.eminence.progression.Cinematics;
 import com.qualador.eminence.progression.DamageShares;
+import com.qualador.eminence.progression.Rebirth;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModEntities;
@@ -594,14 +595,14 @@ public class Olivier extends GeoBoss {
             // Pity is raised before the roll, so a stored 11 guarantees the drop on the twelfth
             // kill.
             int pity = d.grimoirePity() + 1;
-            boolean drop = pity >= 12 || random.nextFloat() < 0.05f * factor;
+            boolean drop = pity >= Rebirth.PITY || random.nextFloat() < Rebirth.GRIMOIRE_CHANCE * factor;
             d.setGrimoirePity(drop ? 0 : pity);
             // Hero Memory chance, capped at the even-split rate.
             if (random.nextFloat() < 0.35f * Math.min(1.0f, factor))
                 give(sl, p, new ItemStack(ModItems.HERO_MEMORY.get()));
             if (!drop) {
                 p.displayClientMessage(Component.translatable(
-                        "item.eminence.forbidden_grimoire.pity", pity, 12).withStyle(ChatFormatting.DARK_PURPLE), false);
+                        "item.eminence.forbidden_grimoire.pity", pity, Rebirth.PITY).withStyle(ChatFormatting.DARK_PURPLE), false);
                 continue;
             }
             give(sl, p, new ItemStack(ModItems.FORBIDDEN_GRIMOIRE.get()));

@@ -3,6 +3,7 @@ package com.qualador.eminence.entity.mob;
 import com.qualador.eminence.entity.ShadowFxEntity;
 import com.qualador.eminence.progression.Cinematics;
 import com.qualador.eminence.progression.DamageShares;
+import com.qualador.eminence.progression.Rebirth;
 import com.qualador.eminence.progression.ShadowData;
 import com.qualador.eminence.progression.ShadowService;
 import com.qualador.eminence.registry.ModItems;
@@ -698,7 +699,7 @@ public abstract class Swordswoman extends GeoBoss
             // Pity counts kills without a drop, per player. The twelfth in a row is guaranteed,
             // and any drop resets it to 0.
             int pity = d.grimoirePity() + 1;
-            boolean drop = pity >= 12 || random.nextFloat() < 0.05F * factor;
+            boolean drop = pity >= Rebirth.PITY || random.nextFloat() < Rebirth.GRIMOIRE_CHANCE * factor;
             d.setGrimoirePity(drop ? 0 : pity);
             if (!drop)
             {
