@@ -71,7 +71,7 @@ public class Aurora extends GeoBoss {
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0)
+                .add(Attributes.MAX_HEALTH, MAX_HP)
                 .add(Attributes.ARMOR, 6.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.3)
                 .add(Attributes.KNOCKBACK_RESISTANCE, 0.8)

@@ -88,7 +88,7 @@ public class Diablos extends SealedBoss {
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0)
+                .add(Attributes.MAX_HEALTH, MAX_HP)
                 .add(Attributes.ARMOR, 18.0)
                 .add(Attributes.ARMOR_TOUGHNESS, 10.0)
                 .add(Attributes.ATTACK_DAMAGE, 14.0)

@@ -88,7 +88,7 @@ public class Juggernaut extends GeoBoss {
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0)
+                .add(Attributes.MAX_HEALTH, MAX_HP)
                 .add(Attributes.ARMOR, 16.0)
                 .add(Attributes.ARMOR_TOUGHNESS, 8.0)
                 .add(Attributes.ATTACK_DAMAGE, 12.0)

@@ -89,7 +89,7 @@ public class Lutheran extends GeoBoss {
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0)
+                .add(Attributes.MAX_HEALTH, MAX_HP)
                 .add(Attributes.ARMOR, 8.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.32)
                 .add(Attributes.KNOCKBACK_RESISTANCE, 0.9)

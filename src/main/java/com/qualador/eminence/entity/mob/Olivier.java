@@ -96,7 +96,7 @@ public class Olivier extends GeoBoss {
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0).add(Attributes.ARMOR, 10.0)
+                .add(Attributes.MAX_HEALTH, MAX_HP).add(Attributes.ARMOR, 10.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.33).add(Attributes.KNOCKBACK_RESISTANCE, 0.9)
                 .add(Attributes.STEP_HEIGHT, 1.1).add(Attributes.FOLLOW_RANGE, 48.0);
     }

@@ -67,7 +67,7 @@ public class SidKagenou extends SealedBoss implements SkinnedMob {
 	}
 
 	public static AttributeSupplier.Builder attributes() {
-		return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 1024.0D).add(Attributes.ARMOR, 12.0D).add(Attributes.ATTACK_DAMAGE, 8.0D)
+		return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, MAX_HP).add(Attributes.ARMOR, 12.0D).add(Attributes.ATTACK_DAMAGE, 8.0D)
 				.add(Attributes.MOVEMENT_SPEED, 0.34D).add(Attributes.KNOCKBACK_RESISTANCE, 0.9D).add(Attributes.FOLLOW_RANGE, 48.0D)
 				.add(Attributes.STEP_HEIGHT, 1.1D);
 	}

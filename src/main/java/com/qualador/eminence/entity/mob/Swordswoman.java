@@ -93,7 +93,7 @@ public abstract class Swordswoman extends GeoBoss
     public static AttributeSupplier.Builder attributes()
     {
         return Monster.createMonsterAttributes()
-                .add(Attributes.MAX_HEALTH, 1024.0D)
+                .add(Attributes.MAX_HEALTH, MAX_HP)
                 .add(Attributes.ARMOR, 8.0D)
                 .add(Attributes.MOVEMENT_SPEED, 0.33D)
                 .add(Attributes.KNOCKBACK_RESISTANCE, 0.9D)
