@@ -161,16 +161,16 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
         this.t = 0;
         // These pose numbers must match the POSE_ANIMS indices used by the animation controller.
         this.setPose(switch (s) {
-            case COMBO -> 1;
-            case DRAW -> 2;
-            case LUNGE -> 3;
-            case WAVE -> 4;
-            case GUARD -> 5;
-            case COUNTER -> 6;
-            case AWAKEN -> 7;
-            case RAIN -> 8;
-            case INTRO -> 10;
-            default -> 0;
+            case COMBO -> Posed.COMBO;
+            case DRAW -> Posed.DRAW;
+            case LUNGE -> Posed.LUNGE;
+            case WAVE -> Posed.OVERHEAD;
+            case GUARD -> Posed.GUARD;
+            case COUNTER -> Posed.SWEEP;
+            case AWAKEN -> Posed.AWAKEN;
+            case RAIN -> Posed.INVOKE;
+            case INTRO -> Posed.INTRO;
+            default -> Posed.READY;
         });
     }
 
@@ -684,15 +684,15 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
     // pose→动画缓存，避免每 tick 新建动画
     private static final RawAnimation[] POSE_ANIMS = new RawAnimation[11];
     static {
-        POSE_ANIMS[1] = play("combo3");
-        POSE_ANIMS[2] = hold("draw");
-        POSE_ANIMS[3] = hold("lunge");
-        POSE_ANIMS[4] = play("overhead");
-        POSE_ANIMS[5] = RawAnimation.begin().thenLoop("animation.zenon.guard");
-        POSE_ANIMS[6] = play("sweep");
-        POSE_ANIMS[7] = play("awaken");
-        POSE_ANIMS[8] = play("invoke");
-        POSE_ANIMS[10] = play("intro");
+        POSE_ANIMS[Posed.COMBO] = play("combo3");
+        POSE_ANIMS[Posed.DRAW] = hold("draw");
+        POSE_ANIMS[Posed.LUNGE] = hold("lunge");
+        POSE_ANIMS[Posed.OVERHEAD] = play("overhead");
+        POSE_ANIMS[Posed.GUARD] = RawAnimation.begin().thenLoop("animation.zenon.guard");
+        POSE_ANIMS[Posed.SWEEP] = play("sweep");
+        POSE_ANIMS[Posed.AWAKEN] = play("awaken");
+        POSE_ANIMS[Posed.INVOKE] = play("invoke");
+        POSE_ANIMS[Posed.INTRO] = play("intro");
     }
 
     @Override
@@ -702,10 +702,10 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
 
             int p = this.pose();
             s.getController().setAnimationSpeed(
-                    this.awakened() && (p == 2 || p == 4) ? 1.4 : 1.0);  // 觉醒后拔剑与剑气波加速
+                    this.awakened() && (p == Posed.DRAW || p == Posed.OVERHEAD) ? 1.4 : 1.0);  // 觉醒后拔剑与剑气波加速
             // The awakened combo has four hits, so it needs the four-swing clip instead of
             // POSE_ANIMS[1].
-            if (p == 1 && this.awakened()) { return s.setAndContinue(COMBO4); }
+            if (p == Posed.COMBO && this.awakened()) { return s.setAndContinue(COMBO4); }
             // Poses 0 and 9 have no entry and fall through to walk or idle. The index must stay
             // below the array length of 11.
             if (p > 0 && p < POSE_ANIMS.length && POSE_ANIMS[p] != null) {
