@@ -263,7 +263,7 @@ public class AtomicBlastEntity extends Entity {
                 e.hurt(sl.damageSources().indirectMagic(this, boss instanceof LivingEntity l ? l : null), damage * 0.35F);
             }
         }
-        if (tickCount >= 170) discard();
+        if (tickCount >= END + AFTERGLOW) discard();
     }
 
     private static boolean bossFoe(LivingEntity e, @Nullable net.minecraft.world.entity.Entity boss) {
@@ -386,7 +386,7 @@ public class AtomicBlastEntity extends Entity {
                 ShadowService.awardMastery(owner, abilityId, Math.min(struck.size(), 20));
             }
         }
-        if (tickCount >= 170) discard();
+        if (tickCount >= END + AFTERGLOW) discard();
     }
 
     private void carve(ServerPlayer owner, ServerLevel sl, Vec3 c, float radius) {
