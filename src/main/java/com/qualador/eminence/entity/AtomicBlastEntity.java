@@ -108,10 +108,8 @@ public class AtomicBlastEntity extends Entity {
         for (ServerPlayer p : sl.players()) {
             double d = p.distanceTo(e);
             if (d > reach) continue;
-            var pay = new Payloads.ScreenFx(1, 0.35F + 0.65F * (float) (1 - d / reach), 26);
-            PacketDistributor.sendToPlayer(p, pay);
-            var sk = new Payloads.ScreenFx(0, 1.6F * (float) (1 - d / reach) + 0.2F, 40);
-            PacketDistributor.sendToPlayer(p, sk);
+            PacketDistributor.sendToPlayer(p, new Payloads.ScreenFx(1, 0.35F + 0.65F * (float) (1 - d / reach), 26));
+            PacketDistributor.sendToPlayer(p, new Payloads.ScreenFx(0, 1.6F * (float) (1 - d / reach) + 0.2F, 40));
         }
         return e;
     }
@@ -209,10 +207,8 @@ public class AtomicBlastEntity extends Entity {
         for (ServerPlayer p : sl.players()) {
             double d = p.distanceTo(e);
             if (d > reach) continue;
-            var pay = new Payloads.ScreenFx(1, 0.3F + 0.6F * (float) (1 - d / reach), 22);
-            PacketDistributor.sendToPlayer(p, pay);
-            var sk = new Payloads.ScreenFx(0, 1.4F * (float) (1 - d / reach) + 0.2F, 34);
-            PacketDistributor.sendToPlayer(p, sk);
+            PacketDistributor.sendToPlayer(p, new Payloads.ScreenFx(1, 0.3F + 0.6F * (float) (1 - d / reach), 22));
+            PacketDistributor.sendToPlayer(p, new Payloads.ScreenFx(0, 1.4F * (float) (1 - d / reach) + 0.2F, 34));
         }
         return e;
     }
