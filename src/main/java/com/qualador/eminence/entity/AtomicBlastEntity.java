@@ -218,17 +218,17 @@ public class AtomicBlastEntity extends Entity {
         net.minecraft.world.entity.Entity boss = sl.getEntity(bossId);
         float r = radius();
         Vec3 c = position();
-        int tickCount = age();
+        int age = age();
         // Before its charge tick the boss blast only waits, and it is dropped if the boss dies or
         // unloads meanwhile.
-        if (tickCount < 0) {
+        if (age < 0) {
             if (boss == null || !boss.isAlive()) discard();
             return;
         }
         if (!announced) announce(sl);
         // Damage runs through age 15, one tick past GROW, so the last pass uses the full radius.
-        if (tickCount <= 15) {
-            float front = frontRadius(tickCount, r);
+        if (age <= 15) {
+            float front = frontRadius(age, r);
             for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(front))) {
                 if (struck.contains(e.getUUID()) || !bossFoe(e, boss)) continue;
                 // The query box is a cube. This test trims it to a sphere widened by the target's
@@ -246,20 +246,20 @@ public class AtomicBlastEntity extends Entity {
                     Push.push(e, shove.x, shove.y, shove.z);
                 }
             }
-            if (tickCount % 2 == 0)
+            if (age % 2 == 0)
                 sl.sendParticles(ModParticles.ATOMIC_MOTE.get(),
                         c.x, c.y, c.z, 40, front * 0.5, front * 0.5, front * 0.5, 0.4);
         }
         // The aftershock ignores struck, so shell victims still inside the radius are hit again
         // for 35%.
-        if (tickCount == AFTERSHOCK) {
+        if (age == AFTERSHOCK) {
             for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(r))) {
                 if (!bossFoe(e, boss) || e.distanceToSqr(c) > r * r) continue;
                 e.invulnerableTime = 0;
                 e.hurt(sl.damageSources().indirectMagic(this, boss instanceof LivingEntity l ? l : null), damage * 0.35F);
             }
         }
-        if (tickCount >= END + AFTERGLOW) discard();
+        if (age >= END + AFTERGLOW) discard();
     }
 
     private static boolean bossFoe(LivingEntity e, @Nullable net.minecraft.world.entity.Entity boss) {
@@ -329,18 +329,18 @@ public class AtomicBlastEntity extends Entity {
         }
         float r = radius();
         Vec3 c = position();
-        int tickCount = age();
-        if (tickCount < 0 || !ignited) {
+        int age = age();
+        if (age < 0 || !ignited) {
             // Coiling: if the owner cancels, the sphere lets go and dissipates.
             if (!ShadowService.isChanneling(owner) && !ignited && ++unchanneled > 3) discard();
             // A coil that runs more than 6 ticks past its planned charge tick without ignite is
             // dropped.
-            if (!ignited && tickCount > 6) discard(); // stale coil
+            if (!ignited && age > 6) discard(); // stale coil
             return;
         }
         if (!announced) announce(sl);
-        if (tickCount <= 15) {
-            float front = frontRadius(tickCount, r);
+        if (age <= 15) {
+            float front = frontRadius(age, r);
             for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(front))) {
                 if (struck.contains(e.getUUID()) || !CastContext.canHit(owner, e)) continue;
                 if (e.getBoundingBox().getCenter().distanceTo(c) > front + e.getBbWidth()) continue;
@@ -355,12 +355,12 @@ public class AtomicBlastEntity extends Entity {
             }
             // carve blocks out to half the shell radius
             carve(owner, sl, c, front * 0.5F);
-            if (tickCount % 2 == 0) {
+            if (age % 2 == 0) {
                 sl.sendParticles(ModParticles.ATOMIC_MOTE.get(),
                         c.x, c.y, c.z, 40, front * 0.5, front * 0.5, front * 0.5, 0.4);
             }
         }
-        if (tickCount == AFTERSHOCK) {
+        if (age == AFTERSHOCK) {
             // re-slam anything still basking near the epicenter
             for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(r))) {
                 if (!CastContext.canHit(owner, e) || e.distanceToSqr(c) > r * r) continue;
@@ -382,7 +382,7 @@ public class AtomicBlastEntity extends Entity {
                 ShadowService.awardMastery(owner, abilityId, Math.min(struck.size(), 20));
             }
         }
-        if (tickCount >= END + AFTERGLOW) discard();
+        if (age >= END + AFTERGLOW) discard();
     }
 
     private void carve(ServerPlayer owner, ServerLevel sl, Vec3 c, float radius) {
