@@ -51,7 +51,7 @@ public class RebirthTruck extends Entity implements GeoEntity {
         Vec3 d = to.subtract(from);
         // Converts the drive direction to yaw in degrees, e.g. a direction of +z gives 0 and +x
         // gives -90.
-        float yaw = (float) (Mth.atan2(-d.x, d.z) * 57.295776F);
+        float yaw = (float) (Mth.atan2(-d.x, d.z) * Mth.RAD_TO_DEG);
         entityData.set(YAW, yaw);
         setYRot(yaw);
         // Matching the previous yaw stops the first rendered frame from turning in from zero.
