@@ -89,8 +89,7 @@ final class Moves {
                 size, burst ? 9 : 6, ctx.character.color);
         ctx.level.sendParticles(ParticleTypes.CRIT, c.x, c.y, c.z,
                 burst ? 14 : 6, 0.25, 0.3, 0.25, 0.35);
-        ctx.level.sendParticles((net.minecraft.core.particles.SimpleParticleType)
-                        com.qualador.eminence.registry.ModParticles.SHADOW_SPARK.get(), c.x, c.y, c.z,
+        ctx.level.sendParticles(com.qualador.eminence.registry.ModParticles.SHADOW_SPARK.get(), c.x, c.y, c.z,
                 burst ? 10 : 4, 0.2, 0.25, 0.2, 0.2);
     }
 
@@ -258,8 +257,7 @@ final class Moves {
                     Vec3 fx = p.getEyePosition().add(dir.scale(1.3))
                             .add((rnd.nextDouble() - 0.5) * 1.1, (rnd.nextDouble() - 0.6) * 0.9,
                                     (rnd.nextDouble() - 0.5) * 1.1);
-                    ctx.level.sendParticles((net.minecraft.core.particles.SimpleParticleType)
-                                    com.qualador.eminence.registry.ModParticles.SHADOW_SPARK.get(), fx.x, fx.y, fx.z,
+                    ctx.level.sendParticles(com.qualador.eminence.registry.ModParticles.SHADOW_SPARK.get(), fx.x, fx.y, fx.z,
                             3, 0.08, 0.08, 0.08, 0.15);
                     ctx.level.sendParticles(ParticleTypes.CRIT, fx.x, fx.y, fx.z, 2, 0.05, 0.05, 0.05, 0.2);
                     sound(ctx, k % 2 == 0 ? SoundEvents.PLAYER_ATTACK_WEAK : SoundEvents.PLAYER_ATTACK_NODAMAGE,
