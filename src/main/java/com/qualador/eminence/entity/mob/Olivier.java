@@ -22,7 +22,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -84,9 +83,8 @@ public class Olivier extends GeoBoss {
     private final List<Vec3> marks = new ArrayList<>();
     private Vec3 lungeDir = Vec3.ZERO;
 
-    @SuppressWarnings("unchecked")
     private static ParticleOptions mote(int argb) {
-        return ColorParticleOption.create((ParticleType<ColorParticleOption>) ModParticles.CHARGE_MOTE.get(), argb);
+        return ColorParticleOption.create(ModParticles.CHARGE_MOTE.get(), argb);
     }
 
     public Olivier(EntityType<? extends Monster> type, Level level) {
