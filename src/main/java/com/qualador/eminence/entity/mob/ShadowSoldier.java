@@ -106,7 +106,7 @@ public class ShadowSoldier extends PathfinderMob implements OwnableEntity {
         // The base max health is raised first, because setHealth caps at max health. A health of
         // 40 would otherwise stay at the default 20.
         if (hp != null) hp.setBaseValue(health);
-        s.setHealth((float) health);
+        s.setHealth(health);
         var atk = s.getAttribute(Attributes.ATTACK_DAMAGE);
         // ATTACK_DAMAGE matches strikeDamage, so the vanilla attack path deals the same amount.
         if (atk != null) atk.setBaseValue(damage);
