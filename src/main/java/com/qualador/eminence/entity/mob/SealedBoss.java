@@ -221,7 +221,7 @@ public abstract class SealedBoss extends GeoBoss {
         // in either hand.
         sealers.entrySet().removeIf(e -> {
             Player p = sl.getPlayerByUUID(e.getKey());
-            return !(p instanceof Player pl) || !holdsSeal(pl);
+            return p == null || !holdsSeal(p);
         });
         int active = 0;
         for (var e : sealers.entrySet()) {
