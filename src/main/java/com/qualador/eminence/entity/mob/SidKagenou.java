@@ -40,7 +40,6 @@ import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -329,8 +328,7 @@ public class SidKagenou extends SealedBoss implements SkinnedMob {
 			for (var slot : new net.minecraft.world.entity.EquipmentSlot[]{net.minecraft.world.entity.EquipmentSlot.HEAD,
 					net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS,
 					net.minecraft.world.entity.EquipmentSlot.FEET, net.minecraft.world.entity.EquipmentSlot.MAINHAND}) {
-				ItemStack st = SlimeGear.display(slot, "shadow");
-				setItemSlot(slot, st);
+				setItemSlot(slot, SlimeGear.display(slot, "shadow"));
 				setDropChance(slot, 0f);
 			}
 			// The transform caps health at 70%, so stage 2 never starts above that even if the
