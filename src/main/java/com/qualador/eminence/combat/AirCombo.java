@@ -159,8 +159,7 @@ public final class AirCombo {
 
     /** Sends a combo HUD event for the player's current chain. */
     public static void callout(ServerPlayer p, int event) {
-        Chain c = chain(p);
-        send(p, c, event);
+        send(p, chain(p), event);
     }
 
     /** While the player is airborne, keeps the juggled target hovering in front of them. */
