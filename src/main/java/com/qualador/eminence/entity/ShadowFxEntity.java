@@ -134,9 +134,9 @@ public class ShadowFxEntity extends Entity {
     public float roll() { return this.entityData.get(ROLL); }
 
     /** Pins this effect to an entity (by id), so it moves with that entity. */
-    public ShadowFxEntity attachTo(Entity face) {
+    public ShadowFxEntity attachTo(Entity host) {
         // Stores the runtime entity id, not a UUID. The attachment is never saved.
-        this.entityData.set(ATTACHED, face.getId());
+        this.entityData.set(ATTACHED, host.getId());
         return this;
     }
 
@@ -155,10 +155,10 @@ public class ShadowFxEntity extends Entity {
         // follow the attached entity; on the server, drop the effect once it is gone
         int pinned = this.entityData.get(ATTACHED);
         if (pinned >= 0) {
-            Entity face = this.level().getEntity(pinned);
+            Entity host = this.level().getEntity(pinned);
             // On the client a missing entity leaves the effect where it is. Only the server
             // removes it.
-            if (face != null) this.setPos(face.getX(), face.getY(), face.getZ());
+            if (host != null) this.setPos(host.getX(), host.getY(), host.getZ());
             else if (!this.level().isClientSide) this.discard();
         }
         // Lifetime is enforced only on the server. Clients drop the effect when the server
