@@ -28,7 +28,7 @@ public final class Quests
 	 * so the namespace is needed.
 	 */
 	private static final String WOLF = "eminence:corrupted_wolf";
-	private static final String BOSS = "eminence:possessed";
+	private static final String POSSESSED = "eminence:possessed";
 	private static final String KNIGHT = "eminence:cult_knight";
 	private static final String CHILD = "eminence:child_of_the_first";
 	private static final String ZENON = "eminence:zenon";
@@ -56,7 +56,7 @@ public final class Quests
 		add(new Quest("shadow_abyss", "shadow", Quest.Type.KILL_WITH, "abyssal_rain", 40, 7000, 22,
 				List.of("shadow_blade_test")));
 		// Count 1, so a single kill of the target completes it.
-		add(new Quest("shadow_possessed", "shadow", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("shadow_possessed", "shadow", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("shadow_blade_test")));
 		add(new Quest("shadow_children", "shadow", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("shadow_possessed")));
@@ -91,7 +91,7 @@ public final class Quests
 				List.of("alpha_precision")));
 		add(new Quest("alpha_gold", "alpha", Quest.Type.KILL_WITH, "golden_sever", 30, 8000, 24,
 				List.of("alpha_commander")));
-		add(new Quest("alpha_possessed", "alpha", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("alpha_possessed", "alpha", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("alpha_commander")));
 		add(new Quest("alpha_children", "alpha", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("alpha_possessed")));
@@ -111,7 +111,7 @@ public final class Quests
 				List.of("delta_night_hunt")));
 		add(new Quest("delta_rend", "delta", Quest.Type.KILL_WITH, "rending_frenzy", 40, 8000, 23,
 				List.of("delta_cleave")));
-		add(new Quest("delta_possessed", "delta", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("delta_possessed", "delta", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("delta_cleave")));
 		add(new Quest("delta_children", "delta", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("delta_possessed")));
@@ -131,7 +131,7 @@ public final class Quests
 				List.of("beta_archer")));
 		add(new Quest("beta_cult", "beta", Quest.Type.KILL, KNIGHT, 15, 8000, 18,
 				List.of("beta_chronicle")));
-		add(new Quest("beta_possessed", "beta", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("beta_possessed", "beta", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("beta_chronicle")));
 		add(new Quest("beta_children", "beta", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("beta_possessed")));
@@ -153,7 +153,7 @@ public final class Quests
 				List.of("gamma_force")));
 		add(new Quest("gamma_cult", "gamma", Quest.Type.KILL, KNIGHT, 15, 8000, 18,
 				List.of("gamma_investment")));
-		add(new Quest("gamma_possessed", "gamma", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("gamma_possessed", "gamma", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("gamma_investment")));
 		add(new Quest("gamma_children", "gamma", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("gamma_possessed")));
@@ -175,7 +175,7 @@ public final class Quests
 				List.of("epsilon_precision")));
 		add(new Quest("epsilon_cult", "epsilon", Quest.Type.KILL, KNIGHT, 15, 8000, 18,
 				List.of("epsilon_concert")));
-		add(new Quest("epsilon_possessed", "epsilon", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("epsilon_possessed", "epsilon", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("epsilon_concert")));
 		add(new Quest("epsilon_children", "epsilon", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("epsilon_possessed")));
@@ -198,7 +198,7 @@ public final class Quests
 				List.of("zeta_night_hunt")));
 		add(new Quest("zeta_cult", "zeta", Quest.Type.KILL, KNIGHT, 20, 8000, 18,
 				List.of("zeta_blades")));
-		add(new Quest("zeta_possessed", "zeta", Quest.Type.KILL, BOSS, 1, 15000, 20,
+		add(new Quest("zeta_possessed", "zeta", Quest.Type.KILL, POSSESSED, 1, 15000, 20,
 				List.of("zeta_blades")));
 		add(new Quest("zeta_children", "zeta", Quest.Type.KILL, CHILD, 10, 9000, 24,
 				List.of("zeta_possessed")));
@@ -216,7 +216,7 @@ public final class Quests
 		add(new Quest("eta_storm", "eta", Quest.Type.KILL_WITH, "weapon_storm", 30, 6500, 23,
 				List.of("eta_samples")));
 		add(new Quest("eta_cult", "eta", Quest.Type.KILL, KNIGHT, 15, 8000, 18, List.of("eta_samples")));
-		add(new Quest("eta_possessed", "eta", Quest.Type.KILL, BOSS, 1, 15000, 20, List.of("eta_samples")));
+		add(new Quest("eta_possessed", "eta", Quest.Type.KILL, POSSESSED, 1, 15000, 20, List.of("eta_samples")));
 		add(new Quest("eta_children", "eta", Quest.Type.KILL, CHILD, 10, 9000, 24, List.of("eta_possessed")));
 		add(new Quest("eta_rounds", "eta", Quest.Type.KILL, ZENON, 1, 25000, 30, List.of("eta_children")));
 		add(new Quest("eta_juggernaut", "eta", Quest.Type.KILL, JUGGERNAUT, 1, 30000, 32, List.of("eta_rounds")));
@@ -233,7 +233,7 @@ public final class Quests
 		// count.
 		add(new Quest("v1_hook", "v1", Quest.Type.CAST, "v1_whiplash", 40, 5000, 14,
 				List.of("v1_point_blank")));
-		add(new Quest("v1_possessed", "v1", Quest.Type.KILL, BOSS, 1, 15000, 20, List.of("v1_point_blank")));
+		add(new Quest("v1_possessed", "v1", Quest.Type.KILL, POSSESSED, 1, 15000, 20, List.of("v1_point_blank")));
 		add(new Quest("v1_rounds", "v1", Quest.Type.KILL, ZENON, 1, 25000, 30, List.of("v1_possessed")));
 		add(new Quest("v1_aurora", "v1", Quest.Type.KILL, AURORA, 1, 35000, 36, List.of("v1_rounds")));
 		add(new Quest("v1_railcannon", "v1", Quest.Type.KILL_WITH, "v1_railcannon", 20, 30000, 40,
