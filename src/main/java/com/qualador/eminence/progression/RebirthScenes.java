@@ -63,8 +63,8 @@ public final class RebirthScenes {
                 // Strikes at t = 10, 16, …, 70, which is 11 pillars, each 2 to 6 blocks from the
                 // centre.
                 for (int t = 10; t < 74; t += 6) Scheduler.after(sl, t, () -> {
-                    double a2 = sl.random.nextDouble() * Math.PI * 2, d = 2 + sl.random.nextDouble() * 4;
-                    Vec3 at = c.add(Math.cos(a2) * d, 0, Math.sin(a2) * d);
+                    double angle = sl.random.nextDouble() * Math.PI * 2, d = 2 + sl.random.nextDouble() * 4;
+                    Vec3 at = c.add(Math.cos(angle) * d, 0, Math.sin(angle) * d);
                     ShadowFxEntity.spawn(sl, ShadowFxEntity.Kind.PILLAR, at, 0, 0, 0, 0.3f, 10, col);
                     sl.playSound(null, at.x, at.y, at.z, SoundEvents.ARROW_HIT, SoundSource.PLAYERS, 0.8f, 1.4f);
                 });
@@ -108,9 +108,9 @@ public final class RebirthScenes {
                 // 12 arcs spaced 30° apart on a radius of 3, appearing every 4 ticks from tick 10
                 // to tick 54.
                 for (int i = 0; i < 12; i++) {
-                    double a2 = Math.PI * 2 * i / 12;
+                    double angle = Math.PI * 2 * i / 12;
                     Scheduler.after(sl, 10 + i * 4, () -> ShadowFxEntity.spawn(sl, ShadowFxEntity.Kind.ARC,
-                            c.add(Math.cos(a2) * 3, 1.2, Math.sin(a2) * 3), (float) Math.toDegrees(a2), 0, 90f, 1.2f, 30, col));
+                            c.add(Math.cos(angle) * 3, 1.2, Math.sin(angle) * 3), (float) Math.toDegrees(angle), 0, 90f, 1.2f, 30, col));
                 }
                 Scheduler.after(sl, 60, () -> sl.playSound(null, sp.blockPosition(), SoundEvents.SLIME_SQUISH, SoundSource.PLAYERS, 1.6f, 0.5f));
             }
