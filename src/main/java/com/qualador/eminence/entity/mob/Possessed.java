@@ -216,7 +216,7 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
         if (leaping) {
             // The y <= 0 check keeps the launch tick from counting as a landing, since the boss is
             // still on the ground with upward speed 0.85 when leaping is set.
-            if (onGround() && tickCount % 1 == 0 && getDeltaMovement().y <= 0) {
+            if (onGround() && getDeltaMovement().y <= 0) {
                 leaping = false;
                 slam(sl, 4.5f, 12f); // smaller touchdown stagger
             }
