@@ -99,7 +99,6 @@ public final class SlimeGear {
         CompoundTag wrap = new CompoundTag();
         wrap.put(TAG, t);
         s.set(DataComponents.CUSTOM_DATA, CustomData.of(wrap));
-        modelFor(character);
         return s;
     }
 
