@@ -171,10 +171,7 @@ public class Juggernaut extends GeoBoss {
         // --- enrage below 40% health: +30% speed from here on, flames trail him ---
         if (!enraged() && getHealth() < getMaxHealth() * 0.4f && state != State.ROAR && state != State.CHARGE) {
             entityData.set(ENRAGED, true);
-            AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null)
-                speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED, 0.30,
-                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+            enrageSpeed();
             say(sl, "entity.eminence.juggernaut.line.rage");
             Cinematics.phase(sl, this, "entity.eminence.juggernaut.phase");
             begin(State.ROAR);
@@ -587,11 +584,16 @@ public class Juggernaut extends GeoBoss {
         // Only ever sets the flag and its speed bonus, so a missing tag keeps the default false.
         if (tag.getBoolean("Enraged")) {
             entityData.set(ENRAGED, true);
-            AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null)
-                speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED, 0.30,
-                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+            enrageSpeed();
         }
+    }
+
+    /** The enrage's speed bonus, a transient modifier that a reload applies again. */
+    private void enrageSpeed() {
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null)
+            speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED, 0.30,
+                    AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
     }
 
     @Override

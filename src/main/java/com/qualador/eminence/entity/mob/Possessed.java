@@ -262,9 +262,7 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
         roarLock = 32;
         triggerAnim("action", "roar");
         playSound(ModSounds.BOSS_ROAR.get(), 3.5f, 0.9f);
-        var speed = getAttribute(Attributes.MOVEMENT_SPEED);
-        if (speed != null) speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED,
-                0.25, AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+        enrageSpeed();
         // summon the pack — three corrupted wolves in a ring around the boss
         for (int i = 0; i < 3; i++) {
             var w = ModEntities.CORRUPTED_WOLF.get().create(sl);
@@ -355,14 +353,19 @@ public class Possessed extends Monster implements GeoEntity, KillXp.Source {
         bossBar.setName(this.getDisplayName());
     }
 
+    /** The enrage's speed bonus, a transient modifier that a reload applies again. */
+    private void enrageSpeed() {
+        var speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null) speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED,
+                0.25, AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+    }
+
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         if (tag.getBoolean("Enraged")) {
             entityData.set(ENRAGED, true);
-            var speed = getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null) speed.addOrUpdateTransientModifier(new AttributeModifier(ENRAGE_SPEED,
-                    0.25, AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+            enrageSpeed();
         }
         introduced = tag.getBoolean("Introduced");
         // The custom name is loaded by super, so the bar name is refreshed after it.

@@ -496,14 +496,7 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
             // awakening, even though health goes back over half.
             this.entityData.set(AWAKENED, true);
             this.heal(this.getMaxHealth() * 0.15F);  // 少量回血
-            AttributeInstance speed = this.getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null) {
-                // ADD_MULTIPLIED_BASE adds 22% of the base speed: 0.31 × 0.22 ≈ 0.068, for about
-                // 0.378 in total. Reusing the same id updates the modifier rather than stacking
-                // it.
-                speed.addOrUpdateTransientModifier(new AttributeModifier(AWAKEN_SPEED, 0.22,
-                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
-            }
+            awakenSpeed();
             this.bossBar.setColor(BossEvent.BossBarColor.RED);
             this.bossBar.setName(Component.translatable("entity.eminence.zenon.awakened")
                     .withStyle(ChatFormatting.DARK_RED));
@@ -743,6 +736,18 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
         tag.putBoolean("Introduced", this.introduced);
     }
 
+    /** The awakening's speed bonus, a transient modifier that a reload applies again. */
+    private void awakenSpeed() {
+        AttributeInstance speed = this.getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null) {
+            // ADD_MULTIPLIED_BASE adds 22% of the base speed: 0.31 × 0.22 ≈ 0.068, for about
+            // 0.378 in total. Reusing the same id updates the modifier rather than stacking
+            // it.
+            speed.addOrUpdateTransientModifier(new AttributeModifier(AWAKEN_SPEED, 0.22,
+                    AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
+        }
+    }
+
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
@@ -751,11 +756,7 @@ public class Zenon extends PosedMonster implements KillXp.Source, GeoEntity {
         // targets are not saved, so a reloaded boss starts in IDLE.
         if (tag.getBoolean("Awakened")) {
             this.entityData.set(AWAKENED, true);
-            AttributeInstance speed = this.getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null) {
-                speed.addOrUpdateTransientModifier(new AttributeModifier(AWAKEN_SPEED, 0.22,
-                        AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
-            }
+            awakenSpeed();
             this.bossBar.setColor(BossEvent.BossBarColor.RED);
             this.bossBar.setName(Component.translatable("entity.eminence.zenon.awakened")
                     .withStyle(ChatFormatting.DARK_RED));
