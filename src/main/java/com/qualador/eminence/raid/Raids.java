@@ -549,12 +549,17 @@ public final class Raids {
         ShadowService.cancelChannel(p);
         sendHome(p);
         // Overflow goes back into the inventory here. end() only reaches players still listed.
-        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
-            p.getInventory().placeItemBackInInventory(st);
-        }
+        handBackOverflow(raid, p);
         p.sendSystemMessage(Component.translatable("raid.eminence.fallen").withStyle(ChatFormatting.RED));
         if (raid.players.isEmpty()) end(p.server, raid);
         return true;
+    }
+
+    /** Puts the spoils that didn't fit back into the inventory of a player who is already home. */
+    private static void handBackOverflow(Raid raid, ServerPlayer p) {
+        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
+            p.getInventory().placeItemBackInInventory(st);
+        }
     }
 
     public static void leave(ServerPlayer p) {
@@ -565,9 +570,7 @@ public final class Raids {
         }
         raid.players.remove(p.getUUID());
         sendHome(p);
-        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
-            p.getInventory().placeItemBackInInventory(st);
-        }
+        handBackOverflow(raid, p);
         tell(p, "raid.eminence.left");
         if (raid.players.isEmpty()) end(p.server, raid);
     }
@@ -580,9 +583,7 @@ public final class Raids {
         if (raid == null) return;
         raid.players.remove(p.getUUID());
         sendHome(p);
-        for (ItemStack st : raid.overflow.getOrDefault(p.getUUID(), List.of())) {
-            p.getInventory().placeItemBackInInventory(st);
-        }
+        handBackOverflow(raid, p);
         if (raid.players.isEmpty()) end(p.server, raid);
     }
 
