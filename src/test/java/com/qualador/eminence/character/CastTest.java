@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualador.eminence.Game;
+import com.qualador.eminence.character.v1.V1Kit;
 import com.qualador.eminence.entity.mob.ShadowSoldier;
 import com.qualador.eminence.network.Payloads;
 import com.qualador.eminence.progression.Factions;
@@ -14,11 +15,12 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
 /**
  * Casting through the Cast and Release payloads the ability keys send, one test per
- * kind of ability (instant, charged, channelled, form), then the refusals.
+ * kind of ability (instant, charged, channelled, form), V1's Railcannon burst, then the refusals.
  */
 class CastTest {
     @Test
@@ -64,6 +66,17 @@ class CastTest {
         List<ShadowSoldier> s = soldiers(p);
         assertEquals(2, s.size());
         s.forEach(ShadowSoldier::discard);
+    }
+
+    @Test
+    void v1sMaliciousRailcannonBurstsAtTheFirstWallOnItsBeam() {
+        ServerPlayer p = player("T2Vee", "v1", 50);
+        ShadowService.data(p).current().skills().add(V1Kit.KEY_SIG);
+        Game.run("as T2Vee look 0 30"); // at the ground 3 blocks ahead, a wall the beam carves
+        Mob husk = Game.summon("T2Vee", "minecraft:husk ~3 ~ ~3"); // off the beam, near where it meets the ground
+        cast("T2Vee", 4); // v1_railcannon: a 20-tick channel, the burst 2 ticks after it fires
+        Game.run("tick 22");
+        assertTrue(husk.getHealth() < husk.getMaxHealth());
     }
 
     @Test

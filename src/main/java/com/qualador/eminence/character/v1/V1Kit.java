@@ -456,12 +456,10 @@ public final class V1Kit {
                     ctx.level.sendParticles(ParticleTypes.ELECTRIC_SPARK, e.getX(), e.getY(0.6), e.getZ(), 30, 0.4, 0.6, 0.4, 0.4);
                 }
             }
-            // Carve blocks along the beam.
-            BlockBreaker.line(p, ctx.level,
-                    from.add(dir.scale(2.0)), end, 1.6f, 60f);
             // Malicious: a Core burst at the first wall on the beam, two ticks later.
             if (ctx.has(KEY_SIG)) {
-                // A separate clip finds the first wall. With none, the burst lands at full range.
+                // A separate clip finds the first wall, before the carve below opens it. With none,
+                // the burst lands at full range.
                 BlockHitResult wall = ctx.level.clip(new ClipContext(from, end, ClipContext.Block.COLLIDER,
                         ClipContext.Fluid.NONE, p));
                 Vec3 at = wall.getType() == HitResult.Type.MISS ? end : wall.getLocation();
@@ -469,6 +467,9 @@ public final class V1Kit {
                 // not at fire time.
                 Scheduler.after(ctx.level, 2, () -> Cores.burst(ctx, at, ctx.stat(Stat.DAMAGE) * 0.4f, 6f));
             }
+            // Carve blocks along the beam.
+            BlockBreaker.line(p, ctx.level,
+                    from.add(dir.scale(2.0)), end, 1.6f, 60f);
             // Two streaks: a wide colored one and a narrower white core.
             ShadowFxEntity.spawn(ctx.level,
                     ShadowFxEntity.Kind.STREAK, muzzle(p),
